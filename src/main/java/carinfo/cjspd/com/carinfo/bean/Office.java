@@ -1,0 +1,8 @@
+package carinfo.cjspd.com.carinfo.bean;
+
+/**
+ * Has no members yet.
+ */
+public class Office {
+
+}

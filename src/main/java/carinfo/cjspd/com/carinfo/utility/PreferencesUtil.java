@@ -1,0 +1,592 @@
+package carinfo.cjspd.com.carinfo.utility;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import carinfo.cjspd.com.carinfo.ad.AdEntity;
+import carinfo.cjspd.com.carinfo.base.SpdApplication;
+import carinfo.cjspd.com.carinfo.bean.CarTypeEntity;
+
+import com.alibaba.fastjson.JSON;
+
+/***
+ * @Description: 偏好存储
+ */
+public class PreferencesUtil {
+
+	public static String getUUID(Context context) {
+		return SpdApplication.a() != null ? SpdApplication.a()
+				.getSharedPreferences("uuid", Context.MODE_PRIVATE).getString(
+						"_uuid", null) : "";
+	}
+
+	public static void saveUUID(Context context, String uuid) {
+		try {
+			SpdApplication.a().getSharedPreferences("uuid",
+					Context.MODE_PRIVATE).edit().putString("_uuid", uuid)
+					.commit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String getVehicleNo(Context context) {
+		return SpdApplication.a().getSharedPreferences("user",
+				Context.MODE_PRIVATE).getString("vehicleNo", "");
+	}
+
+	public static void setVehicleNo(Context context, String vehicleNo) {
+		SharedPreferences sp = SpdApplication.a().getSharedPreferences("user",
+				Context.MODE_PRIVATE);
+		Editor lsv = sp.edit();
+		lsv.putString("vehicleNo", vehicleNo);
+		lsv.commit();
+	}
+
+	public static String getSysVehicle(Context context) {
+		return SpdApplication.a().getSharedPreferences("sysVehicle",
+				Context.MODE_PRIVATE).getString("sysVehicle", "");
+	}
+
+	public static void setSysVehicle(Context context, String sysVehicle) {
+		SharedPreferences sp = SpdApplication.a().getSharedPreferences(
+				"sysVehicle", Context.MODE_PRIVATE);
+		Editor lsv = sp.edit();
+		lsv.putString("sysVehicle", sysVehicle);
+		lsv.commit();
+	}
+
+	public static String getQualification(Context context) {
+		return SpdApplication.a().getSharedPreferences("qualification",
+				Context.MODE_PRIVATE).getString("qualification", "");
+	}
+
+	public static void setQualification(Context context, String qualification) {
+		SharedPreferences sp = SpdApplication.a().getSharedPreferences(
+				"qualification", Context.MODE_PRIVATE);
+		Editor lsv = sp.edit();
+		lsv.putString("qualification", qualification);
+		lsv.commit();
+	}
+
+	public static void saveAutoLogin(Context context, Boolean autoLogin) {
+		try {
+			SpdApplication
+					.a()
+					.getSharedPreferences("autoLogin", Context.MODE_PRIVATE)
+					.edit().putBoolean("_autoLogin", autoLogin).commit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static Boolean getAutoLogin(Context context) {
+		return SpdApplication
+				.a()
+				.getSharedPreferences("autoLogin", Context.MODE_PRIVATE)
+				.getBoolean("_autoLogin", false);
+	}
+
+	public static void saveLoginName(Context context, String loginName) {
+		SpdApplication
+				.a()
+				.getSharedPreferences("loginName", Context.MODE_PRIVATE)
+				.edit().putString("_loginName", loginName).commit();
+	}
+
+	public static String getLoginName(Context context) {
+		String str = SpdApplication
+				.a()
+				.getSharedPreferences("loginName", Context.MODE_PRIVATE)
+				.getString("_loginName", null);
+		str = str == null ? "" : str;
+		return str;
+	}
+
+	public static void saveLoginPwd(Context context, String password) {
+		SpdApplication.a()
+				.getSharedPreferences("password", Context.MODE_PRIVATE).edit()
+				.putString("_password", password).commit();
+	}
+
+	public static String getLoginPwd(Context context) {
+		return SpdApplication.a()
+				.getSharedPreferences("password", Context.MODE_PRIVATE)
+				.getString("_password", null);
+	}
+
+	public static void saveLoginSession(Context context, String session) {
+		session = session == null ? "" : session;
+		SpdApplication.a()
+				.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+				.putString("_session", session).commit();
+	}
+
+	public static String getLoginSession(Context context) {
+		String session = SpdApplication.a()
+				.getSharedPreferences("session", Context.MODE_PRIVATE)
+				.getString("_session", "");
+		session = session == null ? "" : session;
+		return session;
+	}
+
+	public static void saveLastExitTime(String time) {
+		SpdApplication.a()
+				.getSharedPreferences("lastExitTime", Context.MODE_PRIVATE)
+				.edit().putString("lastExitTime", time).commit();
+	}
+
+	/**
+	 * 获取上次退出系统的时间
+	 */
+	public static String getLastExitTime() {
+		return SpdApplication
+				.a()
+				.getSharedPreferences("lastExitTime", Context.MODE_PRIVATE)
+				.getString("lastExitTime", null);
+	}
+
+	public static void saveToken(Context context, String token) {
+		SpdApplication.a().getSharedPreferences("token", Context.MODE_PRIVATE)
+				.edit().putString("_token", token).commit();
+	}
+
+	public static String getToken(Context context) {
+		return SpdApplication.a()
+				.getSharedPreferences("token", Context.MODE_PRIVATE)
+				.getString("_token", null);
+	}
+
+	/**
+	 * 获取保存的解锁点数据
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getDeblockingDot(Context context) {
+		return SpdApplication.a()
+				.getSharedPreferences("deblockingDot", Context.MODE_PRIVATE)
+				.getString("deblockingDot", null);
+	}
+
+	/**
+	 * 保存解锁点数据
+	 * 
+	 * @param context
+	 * @param deblockingDot
+	 */
+	public static void saveDeblockingDot(Context context,
+			String deblockingDot) {
+		SpdApplication.a()
+				.getSharedPreferences("deblockingDot", Context.MODE_PRIVATE)
+				.edit().putString("deblockingDot", deblockingDot).commit();
+	}
+
+	/**
+	 * 获取数据保存时的时间戳
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static long getDeblockingDotTimeStamp(Context context) {
+		return SpdApplication.a()
+				.getSharedPreferences("deblockingDotTimeStamp",
+						Context.MODE_PRIVATE)
+				.getLong("deblockingDotTimeStamp", 0);
+	}
+
+	/**
+	 * 保存数据时的时间戳
+	 * 
+	 * @param context
+	 * @param deblockingDotTimeStamp
+	 */
+	public static void saveDeblockingDotTimeStamp(Context context,
+			long deblockingDotTimeStamp) {
+		SpdApplication.a()
+				.getSharedPreferences("deblockingDotTimeStamp",
+						Context.MODE_PRIVATE).edit()
+				.putLong("deblockingDotTimeStamp", deblockingDotTimeStamp)
+				.commit();
+	}
+
+	/**
+	 * 保存广告信息
+	 * 
+	 * @param context
+	 * @param entity
+	 */
+	public static void saveAdEntity(Context context, AdEntity entity) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"adEntity", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("id", entity.id);
+		edit.putBoolean("isNewRecord", entity.isNewRecord);
+		edit.putString("createDate", entity.createDate);
+		edit.putString("updateDate", entity.updateDate);
+		edit.putString("system", entity.system);
+		edit.putLong("saveTime", System.currentTimeMillis());
+		edit.putString("filepath", entity.filepath);
+		edit.putString("key1", entity.key1);
+		edit.commit();
+	}
+
+	/**
+	 * 获取广告信息
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static AdEntity getAdEntity(Context context) {
+		AdEntity entity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"adEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String id = sh.getString("id", null);
+			boolean isNewRecord = sh.getBoolean("isNewRecord", false);
+			String createDate = sh.getString("createDate", null);
+			String updateDate = sh.getString("updateDate", null);
+			String system = sh.getString("system", null);
+			String filepath = sh.getString("filepath", null);
+			String key1 = sh.getString("key1", null);
+			Long saveTime = sh.getLong("saveTime", 0L); // 本地存储时间
+			if (filepath != null && filepath.length() > 0) {
+				entity = new AdEntity();
+				entity.id = id;
+				entity.isNewRecord = isNewRecord;
+				entity.createDate = createDate;
+				entity.updateDate = updateDate;
+				entity.system = system;
+				entity.filepath = filepath;
+				entity.key1 = key1;
+			}
+		}
+		return entity;
+	}
+
+	/**
+	 * 清除广告信息
+	 * 
+	 * @param context
+	 */
+	@SuppressWarnings("unused")
+	private static void clearAdEntity(Context context) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"adEntity", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putBoolean("isNewRecord", false);
+		edit.putString("isNewRecord", null);
+		edit.putString("createDate", null);
+		edit.putString("updateDate", null);
+		edit.putString("system", null);
+		edit.putString("filepath", null);
+		edit.putString("saveTime", null);
+		edit.commit();
+	}
+	
+	public static boolean isViewRole() {
+		boolean is = false;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"ViewRole", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String viewRole = sh.getString("ViewRole", null);
+			if (viewRole != null && viewRole.length() > 0) {
+				if (viewRole.equals("viewRole")) {
+					is = true;
+				}
+			} else {
+				is = false;
+			}
+		} else {
+			is = false;
+		}
+		return is;
+	}
+	
+	public static void updateViewRole(String viewRole) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"ViewRole", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("ViewRole", viewRole);
+		edit.commit();
+	}
+	
+	public static String loginServer() {
+		String loginServer = "http://server.example/drv";
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"loginServer", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String ls = sh.getString("loginServer", null);
+			if (ls != null && ls.length() > 0) {
+				loginServer = ls;
+			} else {
+				loginServer = "http://server.example/drv";
+			}
+		} else {
+			loginServer = "http://server.example/drv";
+		}
+		
+		return loginServer;
+	}
+	
+	public static void updateLoginServer(String loginServer) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"loginServer", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("loginServer", loginServer);
+		edit.commit();
+	}
+	
+	public static String feekbackTypes() {
+		String feekbackTypes = "";
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"feekbackTypes", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String ls = sh.getString("feekbackTypes", null);
+			if (ls != null && ls.length() > 0) {
+				feekbackTypes = ls;
+			} else {
+				feekbackTypes = "";
+			}
+		} else {
+			feekbackTypes = "";
+		}
+		return feekbackTypes;
+	}
+	
+	public static void updateFeekbackTypes(String feekbackTypes) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"feekbackTypes", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("feekbackTypes", feekbackTypes);
+		edit.commit();
+	}
+
+	public static String getAddress() {
+		String a = "";
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"address", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String ls = sh.getString("address", null);
+			if (ls != null && ls.length() > 0) {
+				a = ls;
+			} else {
+				a = "";
+			}
+		} else {
+			a = "";
+		}
+		return a;
+	}
+
+	public static void updatAddress(String a) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"address", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("address", a);
+		edit.commit();
+	}
+
+	public static String getGEO() {
+		String a = "";
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"geo", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String ls = sh.getString("geo", null);
+			if (ls != null && ls.length() > 0) {
+				a = ls;
+			} else {
+				a = "";
+			}
+		} else {
+			a = "";
+		}
+		return a;
+	}
+
+	public static void updatGEO(String a) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"geo", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("geo", a);
+		edit.commit();
+	}
+
+	public static String playHintSound() {
+		String a = "1";
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"playHintSound", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String ls = sh.getString("playHintSound", null);
+			if (ls != null && ls.length() > 0) {
+				a = ls;
+			} else {
+				a = "1";
+			}
+		} else {
+			a = "1";
+		}
+		return a;
+	}
+
+	public static void updatPlayHintSound(String a) {
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"playHintSound", Context.MODE_PRIVATE);
+		Editor edit = sh.edit();
+		edit.putString("playHintSound", a);
+		edit.commit();
+	}
+
+
+
+	public static void updatCarTypeEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"carTypeEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("carTypeEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getCarTypeEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"carTypeEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("carTypeEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+
+	public static void updatCheBanEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"chebanEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("chebanEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getCheBanEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"chebanEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("chebanEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+
+	public static void updatLengthEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"lengthEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("lengthEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getLengthEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"lengthEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("lengthEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+
+	public static void updatWidthEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"widthEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("widthEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getWidthEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"widthEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("widthEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+
+	public static void updatWeigthEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"weightEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("weightEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getWeigthEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"weightEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("weightEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+
+	public static void updatCurbeEntity(CarTypeEntity carTypeEntity) {
+		if (carTypeEntity != null) {
+				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+						"curbeEntity", Context.MODE_PRIVATE);
+				Editor edit = sh.edit();
+				edit.putString("curbeEntity",
+						JSON.toJSONString(carTypeEntity));
+				edit.commit();
+		}
+	}
+
+	public static CarTypeEntity getCurbeEntity() {
+		CarTypeEntity carTypeEntity = null;
+		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				"curbeEntity", Context.MODE_PRIVATE);
+		if (sh != null) {
+			String carTypeStr = sh.getString("curbeEntity", null);
+			if (carTypeStr != null && carTypeStr.length() > 0) {
+				carTypeEntity = JSON.parseObject(carTypeStr, CarTypeEntity.class);
+			}
+		}
+		return carTypeEntity;
+	}
+
+}
