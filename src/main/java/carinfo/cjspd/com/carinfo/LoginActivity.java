@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +35,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -256,13 +256,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			//显示对话框
 			showProgress("正在登录",false);
 			//发送请求
-			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Login, params, new b_2() {
+			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Login, params, new StringCallback() {
 				@Override
-				public void onResponse(Object response, int id) {
+				public void onResponse(String response, int id) {
 					handleResponse((String)response,id);
 				}
 				@Override
-				public void onError(e request, Exception e, int id) {
+				public void onError(Call request, Exception e, int id) {
 					//隐藏对话框
 					dismissProgress();
 					//失败
@@ -368,14 +368,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			params.put("loginName", username);
 			params.put("equipmentTel", username);
 			//发送请求
-			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Binding_Vehicle, params, new b_2() {
+			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Binding_Vehicle, params, new StringCallback() {
 				@Override
-				public void onResponse(Object response, int id) {
+				public void onResponse(String response, int id) {
 					handleResponse((String)response,id);
 				}
 				
 				@Override
-				public void onError(e request, Exception e, int id) {
+				public void onError(Call request, Exception e, int id) {
 					//隐藏对话框
 					dismissProgress();
 					//失败
@@ -448,13 +448,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", username);
 		params.put("sysVehicle", item.convertToMap());
-		HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new b_2() {
+		HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new StringCallback() {
 			@Override
-			public void onResponse(Object response, int id) {
+			public void onResponse(String response, int id) {
 				handleResponse((String)response,id);
 			}
 			@Override
-			public void onError(e request, Exception e, int id) {
+			public void onError(Call request, Exception e, int id) {
 				//隐藏对话框
 				dismissProgress();
 				//失败
@@ -504,13 +504,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			params.put("loginName", username);
 			params.put("equipmentTel", username);
 			//发送请求
-			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Qualification_Query, params, new b_2() {
+			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Qualification_Query, params, new StringCallback() {
 				@Override
-				public void onResponse(Object response, int id) {
+				public void onResponse(String response, int id) {
 					handleResponse((String)response,id);
 				}
 				@Override
-				public void onError(e request, Exception e, int id) {
+				public void onError(Call request, Exception e, int id) {
 					//隐藏对话框
 					dismissProgress();
 					//失败

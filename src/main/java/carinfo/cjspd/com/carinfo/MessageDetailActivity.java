@@ -11,8 +11,8 @@ public class MessageDetailActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_detail);
         setTitle("消息详情");
-        showBackward(R.string.text_back_none, true);
-        showForward(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
     }
     
 }

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
-import network.HttpRequest;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,7 +17,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.network.http.client.callback.ResponseCallback;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class MessageListActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
         setTitle("我的消息");
-        showBackward(R.string.text_back_none, true);
-        showForward(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
         
         listView = (RefreshListView) findViewById(R.id.activity_message_list_view);
         loadMessages();
@@ -50,11 +50,11 @@ public class MessageListActivity extends TitleActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                listView.finishRefresh();
+                listView.onRefreshComplete(new Date());
             }
         },1000);
         
-        listView.updateRefreshState(true,new Date());
+        listView.setRefreshable(true,new Date());
         
         listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
             @Override
@@ -81,14 +81,14 @@ public class MessageListActivity extends TitleActivity {
             HttpUtil.postAsyncWithBaseParams(
                     this,
                     HttpUtil.Url_Api_Message_List,
-                    params, new ResponseCallback() {
+                    params, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     parseResponse((String) response,id);
                 }
                 
                 @Override
-                public void onError(HttpRequest request, Exception e, int id) {
+                public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
                     List<MessageListEntity> list = new ArrayList<MessageListEntity>();
                     MessageListActivity.this.showMessages(list);
@@ -115,7 +115,7 @@ public class MessageListActivity extends TitleActivity {
                                     MessageListActivity.this.showMessages(list);
                                     String message = SpdUtil.toString(resultMap.get("message"));
                                     if (message != null && message.length() > 0) {
-                                        MessageListActivity.this.showTip(message);
+                                        MessageListActivity.this.showMessage(message);
                                     }
                                 }
                             } else {

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
-import http.HttpRequest;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +19,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.network.http.client.callback.ResponseCallback;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class MineInfoActivity extends TitleActivity {
 
         vehicleTextView = (TextView) findViewById(R.id.vehicle_textView);
 
-        String selectedVehicle = PreferencesUtil.getVehicleNo(SpdApplication.getContext());
+        String selectedVehicle = PreferencesUtil.getVehicleNo(SpdApplication.getInstance());
         vehicleTextView.setText("当前车牌号码：" + selectedVehicle);
 
         SpdUtil.loadTextViewData(findViewById(R.id.activity_mine_info), user);
@@ -55,7 +55,7 @@ public class MineInfoActivity extends TitleActivity {
             public void onClick(View v) {
                 // The vehicle list comes from a JSON array cached in preferences; when it is empty
                 // or parses to no entries, no dialog is shown.
-                String json = PreferencesUtil.getSysVehicle(SpdApplication.getContext());
+                String json = PreferencesUtil.getSysVehicle(SpdApplication.getInstance());
                 if (json != null && json.length() > 0) {
                     List<SysVehicle> vehicles = JSON.parseArray(json, SysVehicle.class);
                     if (vehicles != null && vehicles.size() > 0) {
@@ -66,7 +66,7 @@ public class MineInfoActivity extends TitleActivity {
                                 // The local vehicle number and label change before the server
                                 // confirms the binding, so a failed bind still leaves the new
                                 // vehicle shown and saved.
-                                PreferencesUtil.setVehicleNo(SpdApplication.getContext(), vehicle.vehicleNo);
+                                PreferencesUtil.setVehicleNo(SpdApplication.getInstance(), vehicle.vehicleNo);
                                 vehicleTextView.setText("当前车牌号码：" + vehicle.vehicleNo);
                                 // The dialog is passed along so the response handler can dismiss
                                 // it too; both places check isShowing so a second dismiss is
@@ -109,14 +109,14 @@ public class MineInfoActivity extends TitleActivity {
         params.put("loginName", userName);
         params.put("sysVehicle", vehicle.convertToMap());
 
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new ResponseCallback() {
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new StringCallback() {
             @Override
-            public void onResponse(Object response, int i) {
+            public void onResponse(String response, int i) {
                 handleResponse((String) response, i);
             }
 
             @Override
-            public void onError(HttpRequest httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int i) {
                 Toast.makeText(MineInfoActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
 
@@ -134,7 +134,7 @@ public class MineInfoActivity extends TitleActivity {
                         Boolean exeFlag = SpdUtil.toBoolean(ret.get("exeFlag"));
                         if (exeFlag) {
                             String vehicleNo = vehicle.vehicleNo;
-                            PreferencesUtil.setVehicleNo(SpdApplication.getContext(), vehicleNo);
+                            PreferencesUtil.setVehicleNo(SpdApplication.getInstance(), vehicleNo);
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }

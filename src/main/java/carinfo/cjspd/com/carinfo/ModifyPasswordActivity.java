@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
-import http.HttpRequest;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,8 +19,7 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.network.http.client.HttpClient;
-import com.network.http.client.callback.ResponseCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -80,14 +80,14 @@ public class ModifyPasswordActivity extends TitleActivity {
                 params.put("loginName", userName);
                 params.put("oldPassword", oldPassword);
                 params.put("newPassword", password);
-                HttpUtil.postAsyncWithBaseParams(ModifyPasswordActivity.this, HttpUtil.Url_Api_Modify_Password, params, new ResponseCallback() {
+                HttpUtil.postAsyncWithBaseParams(ModifyPasswordActivity.this, HttpUtil.Url_Api_Modify_Password, params, new StringCallback() {
                     @Override
-                    public void onResponse(Object response, int i) {
+                    public void onResponse(String response, int i) {
                         handleResponse((String) response, i);
                     }
 
                     @Override
-                    public void onError(HttpRequest httpRequest, Exception e, int i) {
+                    public void onError(Call httpRequest, Exception e, int i) {
                         Toast.makeText(ModifyPasswordActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                     }
 
@@ -219,7 +219,7 @@ public class ModifyPasswordActivity extends TitleActivity {
         String userName = UserSession.getInstance().getLoginName();
 
         String url_update_password = PreferencesUtil.loginServer() + HttpUtil.Url_Api_Modify_Password;
-        HttpClient.post().url(url_update_password)
+        OkHttpUtils.post().url(url_update_password)
                 .addParams("username", userName)
                 .addParams("oldpassword", oldPassword)
                 .addParams("password", password)
@@ -246,14 +246,14 @@ public class ModifyPasswordActivity extends TitleActivity {
      * Handles the direct password request; after the session check it takes no further action on
      * the result.
      */
-    public class ModifyPasswordResponseCallback extends ResponseCallback {
+    public class ModifyPasswordResponseCallback extends StringCallback {
         @Override
-        public void onResponse(Object o, int i) {
+        public void onResponse(String o, int i) {
             handleResponse((String) o, i);
         }
 
         @Override
-        public void onError(HttpRequest httpRequest, Exception e, int i) {
+        public void onError(Call httpRequest, Exception e, int i) {
             e.printStackTrace();
             LogUtil.error("ModifyPasswordActivity", "onResponse：onError");
         }

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 
@@ -16,7 +17,6 @@ import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public final class UserSession {
 		if(qualification == null) {
 			qualification = new SysQualification();
 			qualification.status = "-1";
-			PreferencesUtil.setQualification(SpdApplication.getContext(), JSON.toJSONString(""));
+			PreferencesUtil.setQualification(SpdApplication.getInstance(), JSON.toJSONString(""));
 		}
 		return qualification;
 	}
@@ -108,7 +108,7 @@ public final class UserSession {
 
 	public void logout(boolean kickedOff) {
 		UserSession.currentUser = null;
-		PreferencesUtil.setVehicleNo(SpdApplication.getContext(), "");
+		PreferencesUtil.setVehicleNo(SpdApplication.getInstance(), "");
 		notifyLogout(kickedOff);
 	}
 
@@ -158,13 +158,13 @@ public final class UserSession {
 					super.run();
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("loginName", getLoginName());
-					HttpUtil.postAsyncWithBaseParams(SpdApplication.getContext(), HttpUtil.Url_Api_Feekback_Types, params, new b_2(){
+					HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Feekback_Types, params, new StringCallback(){
 						  @Override
-						  public void onResponse(Object response, int id) {
+						  public void onResponse(String response, int id) {
 							  handleResponse((String) response, id);
 						  }
 						  @Override
-						  public void onError(e call, final Exception e, int id) {
+						  public void onError(Call call, final Exception e, int id) {
 							  LogUtil.error("loadFeekbackTypes", "onError" + e.toString());
 						  }
 						  public void handleResponse(String response, int id) {
@@ -174,7 +174,7 @@ public final class UserSession {
 							  LogUtil.info("loadFeekbackTypes onResponse=", response);
 				               if (!SpdUtil.isEmpty(response)) {
 				                   Map<String, Object> map = (Map<String, Object>) JSON.parse(response);
-				                   if (getInstance().checkSession(SpdApplication.getContext(), map)){
+				                   if (getInstance().checkSession(SpdApplication.getInstance(), map)){
 				                		if (response.length() > 0) {
 				                			PreferencesUtil.updateFeekbackTypes(response);
 				                        }
@@ -205,16 +205,16 @@ public final class UserSession {
 			appLog.putAll(SpdLocationManager.shareManeger().getLocationMap());
 			appLog.put("logAction", logAction);
 			appLog.put("timeStamp", timeStamp);
-			appLog.put("udid", CommonBaseUtil.getUdid(SpdApplication.getContext()));
-			appLog.put("platform", CommonBaseUtil.getPlatform(SpdApplication.getContext()));
-			appLog.put("os", CommonBaseUtil.getOs(SpdApplication.getContext()));
-			appLog.put("osType", CommonBaseUtil.getOsType(SpdApplication.getContext()));
-			appLog.put("appId", CommonBaseUtil.getAppId(SpdApplication.getContext()));
-			appLog.put("version", CommonBaseUtil.getVersion(SpdApplication.getContext()));
-			appLog.put("bundleId", CommonBaseUtil.getBundleId(SpdApplication.getContext()));
-			appLog.put("equipmentTel", CommonBaseUtil.getNativePhoneNumber(SpdApplication.getContext()));
+			appLog.put("udid", CommonBaseUtil.getUdid(SpdApplication.getInstance()));
+			appLog.put("platform", CommonBaseUtil.getPlatform(SpdApplication.getInstance()));
+			appLog.put("os", CommonBaseUtil.getOs(SpdApplication.getInstance()));
+			appLog.put("osType", CommonBaseUtil.getOsType(SpdApplication.getInstance()));
+			appLog.put("appId", CommonBaseUtil.getAppId(SpdApplication.getInstance()));
+			appLog.put("version", CommonBaseUtil.getVersion(SpdApplication.getInstance()));
+			appLog.put("bundleId", CommonBaseUtil.getBundleId(SpdApplication.getInstance()));
+			appLog.put("equipmentTel", CommonBaseUtil.getNativePhoneNumber(SpdApplication.getInstance()));
 
-			String reqId = PreferencesUtil.getToken(SpdApplication.getContext());
+			String reqId = PreferencesUtil.getToken(SpdApplication.getInstance());
 			if(!SpdUtil.isEmpty(reqId) && reqId.length() > 0) {
 				appLog.put("registerId", reqId);
 			} else {
@@ -230,17 +230,17 @@ public final class UserSession {
 				appLog.put("loginName", getInstance().getLoginName());
 			}
 				
-			if(PreferencesUtil.getVehicleNo(SpdApplication.getContext()) != null) {
-				appLog.put("vehicleNo", PreferencesUtil.getVehicleNo(SpdApplication.getContext()));
+			if(PreferencesUtil.getVehicleNo(SpdApplication.getInstance()) != null) {
+				appLog.put("vehicleNo", PreferencesUtil.getVehicleNo(SpdApplication.getInstance()));
 			}
 			params.put("appLog", appLog);
-			HttpUtil.postAsyncWithBaseParams(SpdApplication.getContext(), HttpUtil.Url_Api_Last_Exit_Time, params, new b_2(){
+			HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Last_Exit_Time, params, new StringCallback(){
 				  @Override
-				  public void onResponse(Object response, int id) {
+				  public void onResponse(String response, int id) {
 					  handleResponse((String) response, id);
 				  }
 				  @Override
-				  public void onError(e call, final Exception e, int id) {
+				  public void onError(Call call, final Exception e, int id) {
 				  }
 				  public void handleResponse(String response, int id) {
 					  if(HttpUtil.HttpUtil_Use_AES_Encrypt) {
@@ -263,14 +263,14 @@ public final class UserSession {
 			if (!SpdUtil.isEmpty(loginName)) {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("loginName", loginName);
-				HttpUtil.postAsyncWithBaseParams(SpdApplication.getContext(), HttpUtil.Url_Api_Qualification_Query, params,
-						new b_2(){
+				HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Qualification_Query, params,
+						new StringCallback(){
 							  @Override
-							  public void onResponse(Object response, int id) {
+							  public void onResponse(String response, int id) {
 								  handleResponse((String) response, id);
 							  }
 							  @Override
-							  public void onError(e call, final Exception e, int id) {
+							  public void onError(Call call, final Exception e, int id) {
 							  }
 							  public void handleResponse(String response, int id) {
 								  if(HttpUtil.HttpUtil_Use_AES_Encrypt) {
@@ -284,11 +284,11 @@ public final class UserSession {
 												 map.get("sysQualifications")), SysQualification.class);
 												if(list != null && list.size() > 0) {
 													qualification = list.get(0);
-													PreferencesUtil.setQualification(SpdApplication.getContext(), JSON.toJSONString(qualification));
+													PreferencesUtil.setQualification(SpdApplication.getInstance(), JSON.toJSONString(qualification));
 												} else {
 													qualification = new SysQualification();
 													qualification.status = "-1";
-													PreferencesUtil.setQualification(SpdApplication.getContext(), JSON.toJSONString(""));
+													PreferencesUtil.setQualification(SpdApplication.getInstance(), JSON.toJSONString(""));
 												}
 												if(qualificationListener != null) {
 													qualificationListener.onQualificationLoaded(qualification);
@@ -320,7 +320,7 @@ public final class UserSession {
 		
 		
 		public void registerJpushToken() {
-			token = PreferencesUtil.getToken(SpdApplication.getContext());
+			token = PreferencesUtil.getToken(SpdApplication.getInstance());
 			loginName = UserSession.getInstance().getLoginName();
 			if(token != null && token.length() >=1 && loginName != null && loginName.length() >= 1) {
 				new Thread() {
@@ -333,13 +333,13 @@ public final class UserSession {
 						appJpush.put("eqRegId", token);
 						appJpush.put("appAccount", loginName);
 						params.put("appJpush", appJpush);
-						HttpUtil.postAsyncWithBaseParams(SpdApplication.getContext(), HttpUtil.Url_Api_Jpush_Token, params, new b_2(){
+						HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Jpush_Token, params, new StringCallback(){
 							  @Override
-							  public void onResponse(Object response, int id) {
+							  public void onResponse(String response, int id) {
 								  handleResponse((String) response, id);
 							  }
 							  @Override
-							  public void onError(e call, final Exception e, int id) {
+							  public void onError(Call call, final Exception e, int id) {
 								  LogUtil.error("Jpush", "onError" + e.toString());
 							  }
 							  public void handleResponse(String response, int id) {
@@ -349,7 +349,7 @@ public final class UserSession {
 								  LogUtil.info("Jpush onResponse=", response);
 								  if (!SpdUtil.isEmpty(response)) {
 					                   Map<String, Object> map = (Map<String, Object>) JSON.parse(response);
-					                   if (!getInstance().checkSession(SpdApplication.getContext(), map)){
+					                   if (!getInstance().checkSession(SpdApplication.getInstance(), map)){
 					                	   return;
 					                   }
 								 }

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ public class AllTaskListActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_task_list);
         setTitle("全部订单");
-        setBackButton(R.string.text_back_none, true);
-        setForwardButton(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
 
         this.listView = (RefreshListView) findViewById(R.id.activity_all_task_listview);
         loadOrders();
@@ -87,7 +87,7 @@ public class AllTaskListActivity extends TitleActivity {
             listView.addFooterView(view);
             listView.setAdapter(adapter);
 
-            listView.setRefreshTime(true, new Date());
+            listView.setRefreshable(true, new Date());
             listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshListView refreshListView) {
@@ -116,14 +116,14 @@ public class AllTaskListActivity extends TitleActivity {
             Map<String, Object> fromParams = new HashMap<>();
             fromParams.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
             fromParams.put("operationCommand", HttpUtil.CMD_INDEX_QUERY_ALL);
-            HttpUtil.postAsyncWithBaseParams(AllTaskListActivity.this, HttpUtil.Url_Api_Query_Dispatch_Order, fromParams, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(AllTaskListActivity.this, HttpUtil.Url_Api_Query_Dispatch_Order, fromParams, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     handleResponse((String) response, id);
                 }
 
                 @Override
-                public void onError(e call, Exception e, int id) {
+                public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
                 }
 

@@ -42,7 +42,7 @@ public class CarBaseInfoActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_base_info);
         setTitle("车辆基本信息");
-        setBackButton(R.string.text_back_none, true);
+        setLeftButton(R.string.text_back_none, true);
         // Starts from the session's qualification object. The dialogs and text watchers below
         // write straight into it, so edits change the shared session object.
         qualification = UserSession.getInstance().getQualification();
@@ -65,7 +65,7 @@ public class CarBaseInfoActivity extends TitleActivity {
         // Only the "mine" path loads the qualification from the server and fills in the views.
         // Other paths start with fields empty for new entry.
         if (fromPage != null && fromPage.equals("mine")) {
-            showLoading("正在加载", false);
+            showProgressDialog("正在加载", false);
             bindViews();
             refreshViews();
             // The query starts before the listener is registered. This relies on the result being
@@ -74,7 +74,7 @@ public class CarBaseInfoActivity extends TitleActivity {
             UserSession.getInstance().setQualificationListener(new UserSession.QualificationListener() {
                 @Override
                 public void onQualificationLoaded(SysQualification qualification) {
-                    hideLoading();
+                    dismissProgressDialog();
                     // Re-reads the qualification from the session rather than using the callback
                     // argument.
                     CarBaseInfoActivity.this.qualification = UserSession.getInstance().getQualification();
@@ -87,8 +87,8 @@ public class CarBaseInfoActivity extends TitleActivity {
     }
 
     @Override
-    protected void onForwardClick(View view) {
-        super.onForwardClick(view);
+    protected void onRightButtonClick(View view) {
+        super.onRightButtonClick(view);
         if (qualification != null && qualification.remarks != null && qualification.remarks.length() > 0) {
             Toast.makeText(this, qualification.remarks, Toast.LENGTH_LONG).show();
         }

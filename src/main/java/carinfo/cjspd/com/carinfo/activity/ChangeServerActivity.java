@@ -24,8 +24,8 @@ public class ChangeServerActivity extends TitleActivity {
         setContentView(R.layout.activity_change_server);
 
         setTitle("修改服务器地址");
-        setBackButton(R.string.text_back_none, true);// 后退按钮
-        setForwardButton(R.string.text_forward, false);// 前进按钮
+        setLeftButton(R.string.text_back_none, true);// 后退按钮
+        setRightButton(R.string.text_forward, false);// 前进按钮
 
         outerProductButton = (Button) findViewById(R.id.change_server_outer_prodcut);
         outerProductButton.setOnClickListener(new View.OnClickListener() {

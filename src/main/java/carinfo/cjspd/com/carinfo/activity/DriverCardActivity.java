@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,6 @@ import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 import carinfo.cjspd.com.carinfo.utility.UploadUtil;
 import carinfo.cjspd.com.carinfo.utility.Validator;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DriverCardActivity extends TitleActivity {
-    public static int registerRequestCode = 2002;
+    public static int REQUEST_CODE = 2002;
     private String fromSource;
     private View visitCodeView;//邀请码相关
     //card pictures
@@ -98,8 +98,8 @@ public class DriverCardActivity extends TitleActivity {
         this.setContentView(R.layout.activity_driver_card);
 
         this.setTitle("证件信息");
-        this.showBackwardView(R.string.text_back_none, true);
-        this.showForwardView(R.string.text_forward, false);
+        this.setLeftButton(R.string.text_back_none, true);
+        this.setRightButton(R.string.text_forward, false);
         failReasonText = (TextView) this.findViewById(R.id.fail_reason_text);
         // Tapping the failure reason hides it by setting its height to 0 rather than changing its
         // visibility.
@@ -130,8 +130,8 @@ public class DriverCardActivity extends TitleActivity {
      * toast when they are non-empty.
      */
     @Override
-    protected void onForwardClick(View v) {
-        super.onForwardClick(v);
+    protected void onRightButtonClick(View v) {
+        super.onRightButtonClick(v);
         SysQualification sysQualification = UserSession.getInstance().getQualification();
         if (sysQualification != null && sysQualification.remarks != null && sysQualification.remarks.length() > 0) {
             Toast.makeText(this, sysQualification.remarks, Toast.LENGTH_LONG).show();
@@ -614,49 +614,49 @@ public class DriverCardActivity extends TitleActivity {
         String owner = ownerEditText.getText().toString();
         String registerDate = registerDateText.getText().toString();
         if (plateNumber == null || plateNumber.length() < 1) {
-            this.showToast("请输入车牌号码");
+            this.showMessage("请输入车牌号码");
             return;
         }
         if (!Validator.isCarId(plateNumber)) {
-            this.showToast("请输入正确的车牌号码");
+            this.showMessage("请输入正确的车牌号码");
             return;
         }
         if (name == null || name.length() < 1) {
-            this.showToast("请输入姓名");
+            this.showMessage("请输入姓名");
             return;
         }
         if (idCard == null || idCard.length() < 1) {
-            this.showToast("请输入身份证号码");
+            this.showMessage("请输入身份证号码");
             return;
         }
         if (!Validator.isIDCard(idCard)) {
-            this.showToast("请输入正确的身份证号码");
+            this.showMessage("请输入正确的身份证号码");
             return;
         }
         if (owner == null || owner.length() < 1) {
-            this.showToast("请输入车辆所有人");
+            this.showMessage("请输入车辆所有人");
             return;
         }
 
         if (registerDate == null || registerDate.length() < 1) {
-            this.showToast("请输入行驶证注册日期");
+            this.showMessage("请输入行驶证注册日期");
             return;
         }
 
         if (drivingLicenseBitmap == null) {
-            this.showToast("请上传行驶证");
+            this.showMessage("请上传行驶证");
             return;
         }
         if (driverLicenseBitmap == null) {
-            this.showToast("请上传驾驶证");
+            this.showMessage("请上传驾驶证");
             return;
         }
         if (idCardFrontBitmap == null) {
-            this.showToast("请上传身份证正面");
+            this.showMessage("请上传身份证正面");
             return;
         }
         if (idCardBackBitmap == null) {
-            this.showToast("请上传身份证反面");
+            this.showMessage("请上传身份证反面");
             return;
         }
         // The mobile field takes the login name, and falls back to the session tag when the login
@@ -688,17 +688,17 @@ public class DriverCardActivity extends TitleActivity {
         Map<String, Object> paramsMap = UserSession.getInstance().getQualification().convertToMap();
         paramsMap.putAll(images);
         params.put("sysQualification", paramsMap);
-        HttpUtil.postAsyncWithBaseParams(this, url, params, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, url, params, new StringCallback() {
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
             @Override
-            public void onError(e request, Exception e, int id) {
+            public void onError(Call request, Exception e, int id) {
                 DriverCardActivity.this.dismissProgressDialog();
-                DriverCardActivity.this.showToast("网络出错");
+                DriverCardActivity.this.showMessage("网络出错");
             }
 
             // When AES mode is on, the reply is decrypted before parsing. The dialog is closed
@@ -715,7 +715,7 @@ public class DriverCardActivity extends TitleActivity {
                         Boolean exeFlag = SpdUtil.toBoolean(resultMap.get("exeFlag"));
                         String message = SpdUtil.toString(resultMap.get("message"));
                         if (message != null && message.length() > 0) {
-                            DriverCardActivity.this.showToast(message);
+                            DriverCardActivity.this.showMessage(message);
                         }
                         // On success the session qualification is queried again and the activity
                         // returns RESULT_OK with register_result "1". On failure the screen stays
@@ -728,10 +728,10 @@ public class DriverCardActivity extends TitleActivity {
                             DriverCardActivity.this.finish();
                         }
                     } else {
-                        DriverCardActivity.this.showToast("返回值有误");
+                        DriverCardActivity.this.showMessage("返回值有误");
                     }
                 } else {
-                    DriverCardActivity.this.showToast("接口返回为空");
+                    DriverCardActivity.this.showMessage("接口返回为空");
                 }
             }
         });

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,6 @@ import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 import carinfo.cjspd.com.carinfo.utility.UploadUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.io.File;
@@ -679,15 +679,15 @@ public class FeekbackActivity extends TitleActivity {
             // Built from the savePathMap fields that the handler set just before this call.
             params.put("orderAttachments", buildAttachments());
 
-            HttpUtil.postAsyncWithBaseParams(this, url, params, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(this, url, params, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     //id是发起的id
                     handleResponse((String) response, id);
                 }
 
                 @Override
-                public void onError(e call, Exception e, int id) {//连接服务器失败回调
+                public void onError(Call call, Exception e, int id) {//连接服务器失败回调
                     Toast.makeText(FeekbackActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
@@ -804,8 +804,8 @@ public class FeekbackActivity extends TitleActivity {
      * code 101.
      */
     @Override
-    protected void onHistoryClick(View v) {
-        super.onHistoryClick(v);
+    protected void onRightButtonClick(View v) {
+        super.onRightButtonClick(v);
 
         Intent intent = new Intent(
                 FeekbackHistoryActivity.class.getSimpleName());

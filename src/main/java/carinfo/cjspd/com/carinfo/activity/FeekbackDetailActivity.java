@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +24,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ public class FeekbackDetailActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feekback_detail);
         setTitle("反馈详情");
-        setBackwardText(R.string.text_back_none, true);
-        setForwardIcon(R.drawable.icon_history_white, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.drawable.icon_history_white, false);
 
         // getExtras() returns null when the starting intent carries no extras, and the next line
         // would then throw.
@@ -278,14 +278,14 @@ public class FeekbackDetailActivity extends TitleActivity {
         // Throws when no feedback JSON was passed in, because feedback is then null.
         postValue.put("orderFeedback", feedback.convert2Map());
 
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_Detail, postValue, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_Detail, postValue, new StringCallback() {
             @Override
-            public void onResponse(Object o, int i) {
+            public void onResponse(String o, int i) {
                 handleResponse((String) o,i);
             }
 
             @Override
-            public void onError(e httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int i) {
                 e.printStackTrace();
             }
             public void handleResponse(String s, int i) {

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class FeekbackHistoryActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feekback_history);
         setTitle("反馈历史记录");
-        setBackwardText(R.string.text_back_none, true);
-        setForwardText(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
 
         listView = (RefreshListView) findViewById(R.id.feekback_history_list_view);
 
@@ -110,7 +110,7 @@ public class FeekbackHistoryActivity extends TitleActivity {
         } else {
             adapter.setFeedbacks(orders);
             adapter.notifyDataSetChanged();
-            this.listView.refreshFinished(new Date());
+            this.listView.onRefreshComplete(new Date());
         }
     }
 
@@ -136,14 +136,14 @@ public class FeekbackHistoryActivity extends TitleActivity {
         Map<String, Object> postValue = new HashMap<String, Object>();
         postValue.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
 
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_List, postValue, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_List, postValue, new StringCallback() {
             @Override
-            public void onResponse(Object o, int i) {
+            public void onResponse(String o, int i) {
                 handleResponse((String) o,i);
             }
 
             @Override
-            public void onError(e httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int i) {
                e.printStackTrace();
             }
 

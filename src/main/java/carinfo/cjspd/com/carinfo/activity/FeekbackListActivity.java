@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class FeekbackListActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_task_list);
         setTitle("已签收");
-        setBackwardText(R.string.text_back_none, true);
+        setLeftButton(R.string.text_back_none, true);
 
         listView = (RefreshListView) findViewById(R.id.activity_all_task_listview);
 
@@ -108,7 +108,7 @@ public class FeekbackListActivity extends TitleActivity {
         } else {
             adapter.setOrders(orders);
             adapter.notifyDataSetChanged();
-            this.listView.refreshFinished(new Date());
+            this.listView.onRefreshComplete(new Date());
         }
     }
 
@@ -135,14 +135,14 @@ public class FeekbackListActivity extends TitleActivity {
         // listing.
         postValue.put("operationCommand", HttpUtil.CMD_INDEX_QUERY_FEEDBACK);
 
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, postValue, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, postValue, new StringCallback() {
             @Override
-            public void onResponse(Object o, int i) {
+            public void onResponse(String o, int i) {
                 handleResponse((String) o,i);
             }
 
             @Override
-            public void onError(e httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int i) {
                 e.printStackTrace();
             }
 
@@ -190,8 +190,8 @@ public class FeekbackListActivity extends TitleActivity {
 
     // 货物反馈历史记录
     @Override
-    protected void onForward(View v) {
-        super.onForward(v);
+    protected void onRightButtonClick(View v) {
+        super.onRightButtonClick(v);
         Intent intent = new Intent(FeekbackHistoryActivity.class.getSimpleName());
         // These extras pass view resource ids, not dispatch or task numbers, and the history
         // screen reads none of them.

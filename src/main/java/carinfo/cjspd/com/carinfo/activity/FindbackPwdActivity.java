@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public class FindbackPwdActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findback_pwd);
         setTitle("找回密码");
-        showBackButton(R.string.text_back_none, true);
-        showForwardButton(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
 
         usernameEdit = (EditText) findViewById(R.id.resister_username);
         passwordEdit = (EditText) findViewById(R.id.resister_password);
@@ -149,10 +149,10 @@ public class FindbackPwdActivity extends TitleActivity {
 
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("loginName", username);
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_FindBack_GetCode, parameters, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_FindBack_GetCode, parameters, new StringCallback() {
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
@@ -208,7 +208,7 @@ public class FindbackPwdActivity extends TitleActivity {
             }
 
             @Override
-            public void onError(e request, Exception e, int id) {
+            public void onError(Call request, Exception e, int id) {
                 showMessage("网络出错");
             }
         });
@@ -252,11 +252,11 @@ public class FindbackPwdActivity extends TitleActivity {
         params.put("newPassword", password);
         params.put("code", codeString);
 
-        showLoading("正在注册", false);
-        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_FindBack, params, new b_2() {
+        showProgressDialog("正在注册", false);
+        HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_FindBack, params, new StringCallback() {
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
@@ -267,7 +267,7 @@ public class FindbackPwdActivity extends TitleActivity {
 
                 // The loading indicator is hidden only after decrypting. If decryption throws, the
                 // indicator stays on screen.
-                hideLoading();
+                dismissProgressDialog();
 
                 if (!SpdUtil.isEmpty(response)) {
                     Map<String, Object> responseMap = (Map<String, Object>) JSON.parse(response);
@@ -306,8 +306,8 @@ public class FindbackPwdActivity extends TitleActivity {
             }
 
             @Override
-            public void onError(e request, Exception e, int id) {
-                hideLoading();
+            public void onError(Call request, Exception e, int id) {
+                dismissProgressDialog();
                 showMessage("网络出错");
             }
         });

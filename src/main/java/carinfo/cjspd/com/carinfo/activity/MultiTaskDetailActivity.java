@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -117,8 +117,8 @@ public class MultiTaskDetailActivity extends TitleActivity {
         initViews();
 
         setTitle("派车单");
-        showBackButton(R.string.text_back_none, true);
-        showForwardButton(R.string.text_feekback, true);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_feekback, true);
 
         Bundle bundle = getIntent().getExtras();
         dispatchNo = bundle.getString("dispatchNo");
@@ -180,8 +180,8 @@ public class MultiTaskDetailActivity extends TitleActivity {
     }
 
     @Override
-    protected void onForwardClick(View v) {
-        super.onForwardClick(v);
+    protected void onRightButtonClick(View v) {
+        super.onRightButtonClick(v);
 
         if (PreferencesUtil.isViewRole()) {
             // Activities are started by action string, using the simple class name. The manifest
@@ -244,10 +244,10 @@ public class MultiTaskDetailActivity extends TitleActivity {
             viewOrderInfo.put("orderStatus", orderStatus);
             parameters.put("viewOrderInfo", viewOrderInfo);
 
-            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Detail, parameters, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Detail, parameters, new StringCallback() {
 
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     handleResponse((String) response, id);
                 }
 
@@ -293,7 +293,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
                 }
 
                 @Override
-                public void onError(e request, Exception e, int id) {
+                public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
                 }
             });
@@ -332,7 +332,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
         if (adapter == null) {
             adapter = new DispatchTaskAdapter(this, rootView, listView, dispatch, messageHandler);
             listView.setAdapter(adapter);
-            listView.setupRefresh(true, new Date());
+            listView.setRefreshable(true, new Date());
             listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshListView refreshListView) {
@@ -342,7 +342,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
             listView.setLoadmoreListener(new RefreshListView.OnLoadMoreListener() {
             });
         } else {
-            listView.finishRefresh(new Date());
+            listView.onRefreshComplete(new Date());
             adapter.setDispatch(dispatch);
             adapter.notifyDataSetChanged();
         }
@@ -400,10 +400,10 @@ public class MultiTaskDetailActivity extends TitleActivity {
         parameters.put("orderDispatch", dispatch.convertToMap(-1));
         parameters.put("operationCommand", operation);
 
-        HttpUtil.postAsyncWithBaseParams(this, url, parameters, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(this, url, parameters, new StringCallback() {
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
@@ -456,7 +456,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
             }
 
             @Override
-            public void onError(e request, Exception e, int id) {
+            public void onError(Call request, Exception e, int id) {
                 Toast.makeText(MultiTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
         });

@@ -78,8 +78,8 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
         setContentView(R.layout.activity_nearby_list);
         keyword = getIntent().getExtras().getString("title");
         setTitle(keyword);
-        setLeftButtonText(R.string.text_back_none, true);
-        setRightButtonImage(R.drawable.icon_nearby_ditu, true);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.drawable.icon_nearby_ditu, true);
         this.listView = (RefreshListView) findViewById(R.id.activity_nearby_listview);
         this.mapView = (MapView) findViewById(R.id.activity_nearby_listview_map);
         mBaiduMap = this.mapView.getMap();
@@ -131,7 +131,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
         super.onRightButtonClick(view);
         showingMap = !showingMap;
         if (showingMap){
-            setRightButtonImage(R.drawable.icon_nearby_liebiao, true);
+            setRightButton(R.drawable.icon_nearby_liebiao, true);
             mapView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
             mBaiduMap.clear();
@@ -141,7 +141,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
             overlay.addToMap();
             overlay.zoomToSpan();
         } else {
-            setRightButtonImage(R.drawable.icon_nearby_ditu, true);
+            setRightButton(R.drawable.icon_nearby_ditu, true);
             mapView.setVisibility(View.INVISIBLE);
             listView.setVisibility(View.VISIBLE);
         }
@@ -155,7 +155,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
             View footer = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_footer, null);
             listView.addFooterView(footer);
             listView.setAdapter(adapter);
-            listView.initRefresh(true, new Date());
+            listView.setRefreshable(true, new Date());
             listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshListView listView) {
@@ -163,7 +163,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
                 }
             });
         } else{
-            adapter.setData(list);
+            adapter.setEntries(list);
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete(new Date());
         }
@@ -186,7 +186,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
         if (null == poiResult || poiResult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND){
-            showToast("未找到结果");
+            showMessage("未找到结果");
             return;
         }
         this.poiResult = poiResult;
@@ -222,7 +222,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
     @Override
     public void onGetPoiDetailResult(PoiDetailResult poiDetailResult) {
         if (poiDetailResult.error != SearchResult.ERRORNO.NO_ERROR){
-            showToast("抱歉，未找到结果");
+            showMessage("抱歉，未找到结果");
         }
         else{
             String title = poiDetailResult.name;

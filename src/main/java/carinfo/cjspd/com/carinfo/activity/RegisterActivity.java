@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -59,8 +59,8 @@ public class RegisterActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         setTitle("注册");
-        setLeftButtonText(R.string.text_back_none, true);
-        setRightButtonText(R.string.text_forward, false);
+        setLeftButton(R.string.text_back_none, true);
+        setRightButton(R.string.text_forward, false);
 
         registerButton = (Button) findViewById(R.id.register_button);
         agreementCheckBox = (CheckBox) findViewById(R.id.register_agreement_checkbox);
@@ -129,7 +129,7 @@ public class RegisterActivity extends TitleActivity {
                     if (SpdUtil.isMobileNo(usernameInput.getText().toString()))
                         sendVerificationCode();
                     else
-                        showToast("请输入正确的手机号码");
+                        showMessage("请输入正确的手机号码");
                 }
             }
         });
@@ -177,15 +177,15 @@ public class RegisterActivity extends TitleActivity {
         String userName = usernameInput.getText().toString().trim();
         Map<String, Object> requestParams = new HashMap<>();
         requestParams.put("loginName", userName);
-        HttpUtil.postAsyncWithBaseParams(RegisterActivity.this, HttpUtil.Url_Api_GetCode, requestParams, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(RegisterActivity.this, HttpUtil.Url_Api_GetCode, requestParams, new StringCallback() {
             @Override
-            public void onResponse(Object o, int i) {
+            public void onResponse(String o, int i) {
                 handleResponse((String) o, i);
             }
 
             @Override
-            public void onError(e request, Exception e, int i) {
-                showToast("网络出错");
+            public void onError(Call request, Exception e, int i) {
+                showMessage("网络出错");
             }
 
             public void handleResponse(String response, int code) {
@@ -204,7 +204,7 @@ public class RegisterActivity extends TitleActivity {
                         Boolean exeFlag = SpdUtil.toBoolean(result.get("exeFlag"));
                         SpdUtil.toString(result.get("code"));
                         if (exeFlag) {
-                            showToast("已经发送验证码到您手机，注意查收！");
+                            showMessage("已经发送验证码到您手机，注意查收！");
                             countdown = 99;
                             if (timerHandler != null && countdownTask != null)
                                 timerHandler.removeCallbacks(countdownTask);
@@ -221,7 +221,7 @@ public class RegisterActivity extends TitleActivity {
                             resetCodeButton();
                             String message = SpdUtil.toString(result.get("message"));
                             if (message != null && message.length() > 0)
-                                showToast(message);
+                                showMessage(message);
 
                         }
                     }
@@ -241,19 +241,19 @@ public class RegisterActivity extends TitleActivity {
         PreferencesUtil.saveLoginPwd(this, passWord);
 
         if (null == userName || userName.length() <1){
-            showToast("请输入手机号码");
+            showMessage("请输入手机号码");
             return;
         }
         if (null == code || code.length() <1){
-            showToast("请输入验证码");
+            showMessage("请输入验证码");
             return;
         }
         if (null == passWord || passWord.length() != 6){
-            showToast("请输入6位密码");
+            showMessage("请输入6位密码");
             return;
         }
         if (SpdUtil.isEmpty(userName) || SpdUtil.isEmpty(passWord)) {
-            showToast("");
+            showMessage("");
         } else {
             Map<String, Object> params = new HashMap<>();
             Map<String, Object> user = new HashMap<>();
@@ -264,14 +264,14 @@ public class RegisterActivity extends TitleActivity {
             params.put("sysUser", user);
 
             showProgressDialog("正在注册", false);
-            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Register, params, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Register, params, new StringCallback() {
                 @Override
-                public void onResponse(Object o, int i) {
+                public void onResponse(String o, int i) {
                     handleResponse((String) o, i);
                 }
 
                 @Override
-                public void onError(e request, Exception e, int i) {
+                public void onError(Call request, Exception e, int i) {
                     dismissProgressDialog();
                     Toast.makeText(RegisterActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
@@ -283,16 +283,16 @@ public class RegisterActivity extends TitleActivity {
 
                     dismissProgressDialog();
                     if (SpdUtil.isEmpty(response)) {
-                        showToast("接口返回为空");
+                        showMessage("接口返回为空");
                     } else {
                         Map<String, Object> result = (Map<String, Object>) JSON.parse(response);
                         if (SpdUtil.isEmpty(result) || SpdUtil.isEmpty(result.get("exeFlag"))) {
                             // 数据解析失败
-                            showToast("返回值有误");
+                            showMessage("返回值有误");
                         } else {
                             Boolean exeFlag = SpdUtil.toBoolean(result.get("exeFlag"));
                             if (exeFlag) {
-                                showToast("注册成功");
+                                showMessage("注册成功");
 
                                 String loginName = usernameInput.getText().toString().trim();
                                 String loginPwd = passwordInput.getText().toString().trim();
@@ -304,7 +304,7 @@ public class RegisterActivity extends TitleActivity {
                                 setResult(RESULT_OK, i);
                                 finish();
                             } else {
-                                showToast("注册失败");
+                                showMessage("注册失败");
                             }
                         }
                     }

@@ -109,10 +109,10 @@ public class RoutePlanActivity extends TitleActivity implements
         setTitle("里程计算");
 
         //返回按钮设置及相关事件
-        showBackwardView(R.string.text_back_none, true);
+        setLeftButton(R.string.text_back_none, true);
 
         //处理界面 按钮设置
-        showForwardView(R.string.task_error_activity_forward, false);
+        setRightButton(R.string.task_error_activity_forward, false);
 
         //初始化试图
         initViews();
@@ -401,7 +401,7 @@ public class RoutePlanActivity extends TitleActivity implements
     public void onGetDrivingRouteResult(DrivingRouteResult drivingRouteResult) {
         // Runs first on every path, including null or error results, so the progress dialog never
         // stays open.
-        hideProgressDialog();
+        dismissProgressDialog();
 
         //无结果或出错
         if (drivingRouteResult == null ||

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -58,10 +58,10 @@ public class SignListActivity extends TitleActivity {
         }
 
         //返回按钮设置及相关事件
-        showBackwardView(R.string.text_back_none, true);
+        setLeftButton(R.string.text_back_none, true);
 
         //处理界面 按钮设置
-        showForwardView(R.string.text_forward, false);
+        setRightButton(R.string.text_forward, false);
 
 
         listView = (RefreshListView)findViewById(R.id.activity_all_task_listview);
@@ -123,7 +123,7 @@ public class SignListActivity extends TitleActivity {
             listView.setAdapter(orderAdapter);
 
             //是否启用上方刷新
-            listView.setRefreshEnabled(true, new Date());
+            listView.setRefreshable(true, new Date());
 
             listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                 @Override
@@ -140,7 +140,7 @@ public class SignListActivity extends TitleActivity {
             orderAdapter.notifyDataSetChanged();
             // Ends the pull-to-refresh animation. The first load never started one, so it is not
             // needed there.
-            listView.refreshComplete(new Date());
+            listView.onRefreshComplete(new Date());
         }
     }
 
@@ -153,14 +153,14 @@ public class SignListActivity extends TitleActivity {
             Map<String, Object> requestParams = new HashMap<>();
             requestParams.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
             requestParams.put("operationCommand", HttpUtil.CMD_INDEX_QUERY_SIGN);
-            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, requestParams, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, requestParams, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     handleResponse((String) response, id);
                 }
 
                 @Override
-                public void onError(e call, Exception e, int request) {
+                public void onError(Call call, Exception e, int request) {
                     // Network errors are only logged. A pending pull-to-refresh is not ended here.
                     e.printStackTrace();
                 }

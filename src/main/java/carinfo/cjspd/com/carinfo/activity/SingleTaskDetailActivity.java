@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.activity;
 
-import network.HttpRequest;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.http.request.client.callback.ResponseCallback;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -167,14 +167,14 @@ public class SingleTaskDetailActivity extends TitleActivity {
             param.put("orderStatus", orderStatus);
             params.put("viewOrderInfo", param);
             HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Detail, params,
-                    new ResponseCallback() {
+                    new StringCallback() {
                         @Override
-                        public void onError(HttpRequest request, Exception e, int paramInt) {
+                        public void onError(Call request, Exception e, int paramInt) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onResponse(Object response, int paramInt) {
+                        public void onResponse(String response, int paramInt) {
                             handleResponse((String) response, paramInt);
                         }
 
@@ -262,7 +262,7 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 listView.setAdapter(adapter);
                 // Pull-to-refresh reloads the same task, so the adapter branch below is taken from
                 // then on.
-                listView.initRefreshHeader(true, new Date());
+                listView.setRefreshable(true, new Date());
                 listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                     @Override
                     public void onRefresh(RefreshListView view) {
@@ -357,14 +357,14 @@ public class SingleTaskDetailActivity extends TitleActivity {
         // succeeded before this runs.
         params.put("orderDispatch", dispatch.convertToMap(-1));
         params.put("operationCommand", operationCommand);
-        HttpUtil.postAsyncWithBaseParams(this, url, params, new ResponseCallback() {
+        HttpUtil.postAsyncWithBaseParams(this, url, params, new StringCallback() {
             @Override
-            public void onError(HttpRequest request, Exception e, int paramInt) {
+            public void onError(Call request, Exception e, int paramInt) {
                 Toast.makeText(SingleTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(Object response, int paramInt) {
+            public void onResponse(String response, int paramInt) {
                 handleResponse((String) response, paramInt);
             }
 

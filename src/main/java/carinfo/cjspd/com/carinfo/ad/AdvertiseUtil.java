@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.ad;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +16,6 @@ import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.io.File;
@@ -74,10 +74,10 @@ public class AdvertiseUtil {
 				Map<String, Object> paramsMap = new HashMap<String, Object>();
 				paramsMap.put("system", "android");
 				HttpUtil.postAsyncWithBaseParams(adContext, HttpUtil.Url_Api_Launch_Ad, paramsMap,
-						new b_2() {
+						new StringCallback() {
 
 							@Override
-							public void onError(e call, Exception e, int flag) {
+							public void onError(Call call, Exception e, int flag) {
 								LogUtil.error("VersionThread", "onError");
 							}
 

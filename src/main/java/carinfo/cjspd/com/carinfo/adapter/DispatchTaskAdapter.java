@@ -36,10 +36,10 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.network.http.client.callback.ResponseCallback;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 import com.alibaba.fastjson.JSON;
 
-import network.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -496,14 +496,14 @@ public class DispatchTaskAdapter extends BaseAdapter {
             requestParams.put("operationCommand", operationCommand);
 
             HttpUtil.postAsyncWithBaseParams(activity, url, requestParams,
-                    new ResponseCallback() {
+                    new StringCallback() {
                         @Override
-                        public void onResponse(Object o,int requestCode) {
+                        public void onResponse(String o,int requestCode) {
                             handleResponse((String)o, requestCode);
                         }
 
                         @Override
-                        public void onError(HttpRequest request, Exception e, int requestCode) {
+                        public void onError(Call request, Exception e, int requestCode) {
                             Toast.makeText(activity, "网络出错", Toast.LENGTH_SHORT).show();
                         }
 

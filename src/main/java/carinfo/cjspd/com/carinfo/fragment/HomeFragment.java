@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.fragment;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +32,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class HomeFragment extends BaseFragment {
             adapter = new TaskListAdapter(getActivity(), listView, orders,
                     handler);
             listView.setAdapter(adapter);
-            listView.initRefreshState(true,
+            listView.setRefreshable(true,
                     new Date());
             listView.setRefreshListener(new RefreshListView.OnRefreshListener() {
                 @Override
@@ -266,7 +266,7 @@ public class HomeFragment extends BaseFragment {
             adapter.setOrders(d);
             adapter.notifyDataSetChanged();
             // Only this branch ends the pull-to-refresh state; the first call sets it with
-            // initRefreshState instead.
+            // setRefreshable instead.
             listView.onRefreshComplete(new Date());
         }
     }
@@ -284,13 +284,13 @@ public class HomeFragment extends BaseFragment {
             params.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
             params.put("operationCommand", HttpUtil.CMD_INDEX_QUERY_NEW_HOT);
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Query_Dispatch_Hot,
-                    params, new b_2() {
+                    params, new StringCallback() {
                         @Override
-                        public void onError(e request, Exception e, int statusCode) {
+                        public void onError(Call request, Exception e, int statusCode) {
                         }
 
                         @Override
-                        public void onResponse(Object data, int statusCode) {
+                        public void onResponse(String data, int statusCode) {
                             // Assumes the response body is a String; any other type throws
                             // ClassCastException here.
                             handleResponse((String) data, statusCode);
@@ -361,14 +361,14 @@ public class HomeFragment extends BaseFragment {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("driverTel", UserSession.getInstance().getCurrentUser().getLoginName());
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Task_Revert_Post,
-                    params, new b_2() {
+                    params, new StringCallback() {
                         @Override
-                        public void onError(e request, Exception e, int statusCode) {
+                        public void onError(Call request, Exception e, int statusCode) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onResponse(Object data, int statusCode) {
+                        public void onResponse(String data, int statusCode) {
                             handleResponse((String) data, statusCode);
                         }
 

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.fragment;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,7 +41,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
-import com.a.a.a.b.b_2;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
@@ -366,14 +366,14 @@ public class SearchFragment extends BaseFragment {
             }
             conditionMap.put("keyword", keyword);
             parameters.put("condition", conditionMap);
-            HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Search_Filter, parameters, new b_2() {
+            HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Search_Filter, parameters, new StringCallback() {
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(String response, int id) {
                     handleResponse((String) response, id);
                 }
 
                 @Override
-                public void onError(e request, Exception e, int id) {
+                public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
                 }
 

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.server;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.app.Service;
 import android.content.Context;
@@ -20,7 +21,6 @@ import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 import com.alibaba.fastjson.JSON;
-import com.a.a.a.b.b_2;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -164,13 +164,13 @@ public class LocationService extends Service {
 		{
 			Map<String,Object> params = buildLocationParams();
 			params.put("driverTel",driverTel);
-			HttpUtil.postAsyncWithBaseParams(context,HttpUtil.Url_Api_Need_Upload_Location,params,new b_2(){
+			HttpUtil.postAsyncWithBaseParams(context,HttpUtil.Url_Api_Need_Upload_Location,params,new StringCallback(){
 				@Override
-				public void onError(e request,Exception e,int flag){
+				public void onError(Call request,Exception e,int flag){
 
 				}
 				@Override
-				public void onResponse(Object response,int flag){
+				public void onResponse(String response,int flag){
 					handleResponse((String)response,flag);
 				}
 
@@ -280,13 +280,13 @@ public class LocationService extends Service {
 			Map<String,Object> tracker = SpdLocationManager.shareManeger().getLocationMap();
 			tracker.put("vehicleNo", PreferencesUtil.getVehicleNo(SpdApplication.getInstance()));
 			req.put("orderTrack",tracker);
-			HttpUtil.postAsyncWithBaseParams(context,HttpUtil.Url_Api_Upload_Location,req,new b_2(){
+			HttpUtil.postAsyncWithBaseParams(context,HttpUtil.Url_Api_Upload_Location,req,new StringCallback(){
 				@Override
-				public void onError(e request,Exception e,int flag){
+				public void onError(Call request,Exception e,int flag){
 
 				}
 				@Override
-				public void onResponse(Object response,int flag){
+				public void onResponse(String response,int flag){
 					handleResponse((String)response,flag);
 				}
 

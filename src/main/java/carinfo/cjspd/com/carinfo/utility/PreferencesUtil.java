@@ -16,14 +16,14 @@ import com.alibaba.fastjson.JSON;
 public class PreferencesUtil {
 
 	public static String getUUID(Context context) {
-		return SpdApplication.a() != null ? SpdApplication.a()
+		return SpdApplication.getInstance() != null ? SpdApplication.getInstance()
 				.getSharedPreferences("uuid", Context.MODE_PRIVATE).getString(
 						"_uuid", null) : "";
 	}
 
 	public static void saveUUID(Context context, String uuid) {
 		try {
-			SpdApplication.a().getSharedPreferences("uuid",
+			SpdApplication.getInstance().getSharedPreferences("uuid",
 					Context.MODE_PRIVATE).edit().putString("_uuid", uuid)
 					.commit();
 		} catch (Exception e) {
@@ -32,12 +32,12 @@ public class PreferencesUtil {
 	}
 
 	public static String getVehicleNo(Context context) {
-		return SpdApplication.a().getSharedPreferences("user",
+		return SpdApplication.getInstance().getSharedPreferences("user",
 				Context.MODE_PRIVATE).getString("vehicleNo", "");
 	}
 
 	public static void setVehicleNo(Context context, String vehicleNo) {
-		SharedPreferences sp = SpdApplication.a().getSharedPreferences("user",
+		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		Editor lsv = sp.edit();
 		lsv.putString("vehicleNo", vehicleNo);
@@ -45,12 +45,12 @@ public class PreferencesUtil {
 	}
 
 	public static String getSysVehicle(Context context) {
-		return SpdApplication.a().getSharedPreferences("sysVehicle",
+		return SpdApplication.getInstance().getSharedPreferences("sysVehicle",
 				Context.MODE_PRIVATE).getString("sysVehicle", "");
 	}
 
 	public static void setSysVehicle(Context context, String sysVehicle) {
-		SharedPreferences sp = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences(
 				"sysVehicle", Context.MODE_PRIVATE);
 		Editor lsv = sp.edit();
 		lsv.putString("sysVehicle", sysVehicle);
@@ -58,12 +58,12 @@ public class PreferencesUtil {
 	}
 
 	public static String getQualification(Context context) {
-		return SpdApplication.a().getSharedPreferences("qualification",
+		return SpdApplication.getInstance().getSharedPreferences("qualification",
 				Context.MODE_PRIVATE).getString("qualification", "");
 	}
 
 	public static void setQualification(Context context, String qualification) {
-		SharedPreferences sp = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences(
 				"qualification", Context.MODE_PRIVATE);
 		Editor lsv = sp.edit();
 		lsv.putString("qualification", qualification);
@@ -105,26 +105,26 @@ public class PreferencesUtil {
 	}
 
 	public static void saveLoginPwd(Context context, String password) {
-		SpdApplication.a()
+		SpdApplication.getInstance()
 				.getSharedPreferences("password", Context.MODE_PRIVATE).edit()
 				.putString("_password", password).commit();
 	}
 
 	public static String getLoginPwd(Context context) {
-		return SpdApplication.a()
+		return SpdApplication.getInstance()
 				.getSharedPreferences("password", Context.MODE_PRIVATE)
 				.getString("_password", null);
 	}
 
 	public static void saveLoginSession(Context context, String session) {
 		session = session == null ? "" : session;
-		SpdApplication.a()
+		SpdApplication.getInstance()
 				.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
 				.putString("_session", session).commit();
 	}
 
 	public static String getLoginSession(Context context) {
-		String session = SpdApplication.a()
+		String session = SpdApplication.getInstance()
 				.getSharedPreferences("session", Context.MODE_PRIVATE)
 				.getString("_session", "");
 		session = session == null ? "" : session;
@@ -132,7 +132,7 @@ public class PreferencesUtil {
 	}
 
 	public static void saveLastExitTime(String time) {
-		SpdApplication.a()
+		SpdApplication.getInstance()
 				.getSharedPreferences("lastExitTime", Context.MODE_PRIVATE)
 				.edit().putString("lastExitTime", time).commit();
 	}
@@ -148,12 +148,12 @@ public class PreferencesUtil {
 	}
 
 	public static void saveToken(Context context, String token) {
-		SpdApplication.a().getSharedPreferences("token", Context.MODE_PRIVATE)
+		SpdApplication.getInstance().getSharedPreferences("token", Context.MODE_PRIVATE)
 				.edit().putString("_token", token).commit();
 	}
 
 	public static String getToken(Context context) {
-		return SpdApplication.a()
+		return SpdApplication.getInstance()
 				.getSharedPreferences("token", Context.MODE_PRIVATE)
 				.getString("_token", null);
 	}
@@ -165,7 +165,7 @@ public class PreferencesUtil {
 	 * @return
 	 */
 	public static String getDeblockingDot(Context context) {
-		return SpdApplication.a()
+		return SpdApplication.getInstance()
 				.getSharedPreferences("deblockingDot", Context.MODE_PRIVATE)
 				.getString("deblockingDot", null);
 	}
@@ -178,7 +178,7 @@ public class PreferencesUtil {
 	 */
 	public static void saveDeblockingDot(Context context,
 			String deblockingDot) {
-		SpdApplication.a()
+		SpdApplication.getInstance()
 				.getSharedPreferences("deblockingDot", Context.MODE_PRIVATE)
 				.edit().putString("deblockingDot", deblockingDot).commit();
 	}
@@ -190,7 +190,7 @@ public class PreferencesUtil {
 	 * @return
 	 */
 	public static long getDeblockingDotTimeStamp(Context context) {
-		return SpdApplication.a()
+		return SpdApplication.getInstance()
 				.getSharedPreferences("deblockingDotTimeStamp",
 						Context.MODE_PRIVATE)
 				.getLong("deblockingDotTimeStamp", 0);
@@ -204,7 +204,7 @@ public class PreferencesUtil {
 	 */
 	public static void saveDeblockingDotTimeStamp(Context context,
 			long deblockingDotTimeStamp) {
-		SpdApplication.a()
+		SpdApplication.getInstance()
 				.getSharedPreferences("deblockingDotTimeStamp",
 						Context.MODE_PRIVATE).edit()
 				.putLong("deblockingDotTimeStamp", deblockingDotTimeStamp)
@@ -218,7 +218,7 @@ public class PreferencesUtil {
 	 * @param entity
 	 */
 	public static void saveAdEntity(Context context, AdEntity entity) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"adEntity", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("id", entity.id);
@@ -240,7 +240,7 @@ public class PreferencesUtil {
 	 */
 	public static AdEntity getAdEntity(Context context) {
 		AdEntity entity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"adEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String id = sh.getString("id", null);
@@ -272,7 +272,7 @@ public class PreferencesUtil {
 	 */
 	@SuppressWarnings("unused")
 	private static void clearAdEntity(Context context) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"adEntity", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putBoolean("isNewRecord", false);
@@ -287,7 +287,7 @@ public class PreferencesUtil {
 	
 	public static boolean isViewRole() {
 		boolean is = false;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"ViewRole", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String viewRole = sh.getString("ViewRole", null);
@@ -305,7 +305,7 @@ public class PreferencesUtil {
 	}
 	
 	public static void updateViewRole(String viewRole) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"ViewRole", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("ViewRole", viewRole);
@@ -314,7 +314,7 @@ public class PreferencesUtil {
 	
 	public static String loginServer() {
 		String loginServer = "http://server.example/drv";
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"loginServer", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String ls = sh.getString("loginServer", null);
@@ -331,7 +331,7 @@ public class PreferencesUtil {
 	}
 	
 	public static void updateLoginServer(String loginServer) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"loginServer", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("loginServer", loginServer);
@@ -340,7 +340,7 @@ public class PreferencesUtil {
 	
 	public static String feekbackTypes() {
 		String feekbackTypes = "";
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"feekbackTypes", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String ls = sh.getString("feekbackTypes", null);
@@ -356,7 +356,7 @@ public class PreferencesUtil {
 	}
 	
 	public static void updateFeekbackTypes(String feekbackTypes) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"feekbackTypes", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("feekbackTypes", feekbackTypes);
@@ -365,7 +365,7 @@ public class PreferencesUtil {
 
 	public static String getAddress() {
 		String a = "";
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"address", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String ls = sh.getString("address", null);
@@ -381,7 +381,7 @@ public class PreferencesUtil {
 	}
 
 	public static void updatAddress(String a) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"address", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("address", a);
@@ -390,7 +390,7 @@ public class PreferencesUtil {
 
 	public static String getGEO() {
 		String a = "";
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"geo", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String ls = sh.getString("geo", null);
@@ -406,7 +406,7 @@ public class PreferencesUtil {
 	}
 
 	public static void updatGEO(String a) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"geo", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("geo", a);
@@ -415,7 +415,7 @@ public class PreferencesUtil {
 
 	public static String playHintSound() {
 		String a = "1";
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"playHintSound", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String ls = sh.getString("playHintSound", null);
@@ -431,7 +431,7 @@ public class PreferencesUtil {
 	}
 
 	public static void updatPlayHintSound(String a) {
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"playHintSound", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
 		edit.putString("playHintSound", a);
@@ -442,7 +442,7 @@ public class PreferencesUtil {
 
 	public static void updatCarTypeEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"carTypeEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("carTypeEntity",
@@ -453,7 +453,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getCarTypeEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"carTypeEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("carTypeEntity", null);
@@ -467,7 +467,7 @@ public class PreferencesUtil {
 
 	public static void updatCheBanEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"chebanEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("chebanEntity",
@@ -478,7 +478,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getCheBanEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"chebanEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("chebanEntity", null);
@@ -492,7 +492,7 @@ public class PreferencesUtil {
 
 	public static void updatLengthEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"lengthEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("lengthEntity",
@@ -503,7 +503,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getLengthEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"lengthEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("lengthEntity", null);
@@ -517,7 +517,7 @@ public class PreferencesUtil {
 
 	public static void updatWidthEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"widthEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("widthEntity",
@@ -528,7 +528,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getWidthEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"widthEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("widthEntity", null);
@@ -542,7 +542,7 @@ public class PreferencesUtil {
 
 	public static void updatWeigthEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"weightEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("weightEntity",
@@ -553,7 +553,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getWeigthEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"weightEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("weightEntity", null);
@@ -567,7 +567,7 @@ public class PreferencesUtil {
 
 	public static void updatCurbeEntity(CarTypeEntity carTypeEntity) {
 		if (carTypeEntity != null) {
-				SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+				SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 						"curbeEntity", Context.MODE_PRIVATE);
 				Editor edit = sh.edit();
 				edit.putString("curbeEntity",
@@ -578,7 +578,7 @@ public class PreferencesUtil {
 
 	public static CarTypeEntity getCurbeEntity() {
 		CarTypeEntity carTypeEntity = null;
-		SharedPreferences sh = SpdApplication.a().getSharedPreferences(
+		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"curbeEntity", Context.MODE_PRIVATE);
 		if (sh != null) {
 			String carTypeStr = sh.getString("curbeEntity", null);

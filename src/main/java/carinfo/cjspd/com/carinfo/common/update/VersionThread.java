@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.common.update;
 
-import a.e;
+import com.zhy.http.okhttp.callback.StringCallback;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.os.Handler;
@@ -13,7 +14,6 @@ import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 import com.alibaba.fastjson.JSON;
-import com.a.a.a.b.b_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,14 +31,14 @@ public class VersionThread extends Thread {
         Map<String, Object> params = new HashMap<>();
         params.put("system", "android");
 
-        HttpUtil.postAsyncWithBaseParams(context, HttpUtil.Url_Api_Update_Version, params, new b_2() {
+        HttpUtil.postAsyncWithBaseParams(context, HttpUtil.Url_Api_Update_Version, params, new StringCallback() {
             @Override
-            public void onResponse(Object o, int i) {
+            public void onResponse(String o, int i) {
                 handleResponse((String) o, i);
             }
 
             @Override
-            public void onError(e httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int i) {
                 LogUtil.error("VersionThread", "onError");
             }
 
