@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode== RegisterActivity.requestCode){ // 注册界面
+		if(requestCode== RegisterActivity.requestCode || requestCode == FindbackPwdActivity.requestCode){ // 注册界面、找回密码界面
 			if (data == null || resultCode != RESULT_OK) {
 				return;
 			}
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 										public void onVehicleSelected(SysVehicle item) {
 											
 											//绑定车辆请求操作
-											bindVehicle(item,vehicleDialog);
+											bindVehicle(item,vehicleDialog,userEntity);
 										}
 									});
 									vehicleDialog.show();
@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 司机绑定车辆请求操作
 	 */
-	private void bindVehicle(final SysVehicle item,final VehicleDialog dialog){
+	private void bindVehicle(final SysVehicle item,final VehicleDialog dialog,final UserEntity userEntity){
 		//用户名密码
 		String username = usernameEdit.getText().toString().trim();
 		//参数
@@ -481,6 +481,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 							if(dialog.isShowing()){
 								dialog.dismiss();
 							}
+							handleLoginSuccess(userEntity);
 						}
 					}
 				}

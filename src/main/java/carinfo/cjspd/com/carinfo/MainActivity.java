@@ -137,6 +137,7 @@ public class MainActivity  extends AppCompatActivity {
     
         initApplicationState();
         
+        bindService(new Intent(this, CountService.class), serviceConnection, BIND_AUTO_CREATE);
     }
     
     @Override
@@ -190,6 +191,7 @@ public class MainActivity  extends AppCompatActivity {
     protected void onDestroy() {
         PreferencesUtil.saveLastExitTime(SpdUtil.getCurrentDate());
         unregisterReceiver(messageReceiver);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
     
@@ -522,8 +524,8 @@ public class MainActivity  extends AppCompatActivity {
                     try {
                         if (extras != null && extras.length() > 0) {
                             JSONObject jsonObject = new JSONObject(extras);
-                            String t = jsonObject.getString("t");
-                            final String url = jsonObject.getString("c");
+                            String t = jsonObject.optString("t");
+                            final String url = jsonObject.optString("c");
                             if (t.equals("1")) {
                                 PushDialog pushDialog = new PushDialog(MainActivity.this, title, messageTitle, extras);
                                 pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {

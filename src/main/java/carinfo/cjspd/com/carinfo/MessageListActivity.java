@@ -44,6 +44,7 @@ public class MessageListActivity extends TitleActivity {
     }
     
     public void showMessages(List<MessageListEntity> messageList) {
+        this.messageList = messageList;
         messageAdapter = new MessageListAdapter(this, messageList);
         listView.setAdapter(messageAdapter);
         

@@ -58,6 +58,8 @@ public class AllTaskListActivity extends TitleActivity {
         if (requestCode == 100) {
             //刷新
             loadOrders();
+        } else if (requestCode == 1001 && data != null && resultCode == RESULT_OK && adapter != null) {
+            adapter.submitSign(data);
         }
     }
 

@@ -572,7 +572,7 @@ public class FeekbackActivity extends TitleActivity {
                     if (!SpdUtil.isEmpty(photo4)) {
                         fileName = dispatchNo + "_"
                                 + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS)
-                                + "3.jpg";
+                                + "4.jpg";
                         file = SpdFileUtil.saveImage2SystemDir(photo4, fileName);
                         // 上传图片
                         String url = PreferencesUtil.loginServer()
@@ -598,7 +598,7 @@ public class FeekbackActivity extends TitleActivity {
                     if (!SpdUtil.isEmpty(photo5)) {
                         fileName = dispatchNo + "_"
                                 + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS)
-                                + "3.jpg";
+                                + "5.jpg";
                         file = SpdFileUtil.saveImage2SystemDir(photo5, fileName);
                         // 上传图片
                         String url = PreferencesUtil.loginServer()
@@ -719,7 +719,7 @@ public class FeekbackActivity extends TitleActivity {
                                 } else {
                                     // On failure, the server's message is shown if it is present.
                                     String message = SpdUtil.toString(dataMap.get("message"));
-                                    if (message != null & message.length() > 0)
+                                    if (message != null && message.length() > 0)
                                         FeekbackActivity.this.showMessage(message);
                                 }
                             } else {

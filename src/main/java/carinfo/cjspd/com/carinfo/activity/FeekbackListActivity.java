@@ -63,6 +63,8 @@ public class FeekbackListActivity extends TitleActivity {
         // not.
         if (requestCode == 100) {
             loadList();
+        } else if (requestCode == 1001 && data != null && resultCode == RESULT_OK && adapter != null) {
+            adapter.submitSign(data);
         }
     }
 
@@ -116,10 +118,9 @@ public class FeekbackListActivity extends TitleActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            // A message with what == 0 carries a ViewOrderInfo in obj, which is currently read and
-            // not used.
-            if(msg.what == 0) {
-                ViewOrderInfo info = (ViewOrderInfo) msg.obj;
+            // TaskListAdapter sends what == 1 after a successful action: reload the list.
+            if(msg.what == 1) {
+                loadList();
             }
         }
     };

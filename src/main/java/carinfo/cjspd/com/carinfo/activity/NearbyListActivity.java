@@ -290,7 +290,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
             List<OverlayOptions> markerList = null;
             if (poiResult != null && poiResult.getAllPoi() != null) {
                 markerList = new ArrayList<>();
-                for (int i = 1; i < poiResult.getAllPoi().size(); i++) {
+                for (int i = 0; i < poiResult.getAllPoi().size(); i++) {
                     if (poiResult.getAllPoi().get(i).location != null) {
                         String name = poiResult.getAllPoi().get(i).name;
                         Bundle b = new Bundle();

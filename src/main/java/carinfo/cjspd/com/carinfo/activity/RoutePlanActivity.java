@@ -130,7 +130,7 @@ public class RoutePlanActivity extends TitleActivity implements
         beginCityEdit = (EditText) findViewById(R.id.begin_city_edit_text);
         // Pre-fills the start city with the located city, so a search can run without typing one.
         beginCityEdit.setText(SpdLocationManager.shareManeger().getLocationCity());
-        ((Button) findViewById(R.id.begin_address_edit_text_remove)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.begin_city_edit_text_remove)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 beginCityEdit.setText("");

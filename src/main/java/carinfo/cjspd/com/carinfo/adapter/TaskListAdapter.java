@@ -384,7 +384,8 @@ public class TaskListAdapter extends BaseAdapter {
                                     Toast.makeText(activity, "发车成功", Toast.LENGTH_SHORT).show();
                                 } else if (viewOrderInfo.currentStatus() == ViewOrderInfo.TASK_STATUS_SIGN) {
                                     Toast.makeText(activity, "签收成功", Toast.LENGTH_SHORT).show();
-                                    SpdUtil.playMedia(activity, R.raw.qianshou);
+                                    if (PreferencesUtil.playHintSound().equals("1"))
+                                        SpdUtil.playMedia(activity, R.raw.qianshou);
                                 }
 
                                 //通知handler操作成功

@@ -28,7 +28,7 @@ import carinfo.cjspd.com.carinfo.base.SpdApplication;
 import carinfo.cjspd.com.carinfo.bean.MineListEntity;
 import carinfo.cjspd.com.carinfo.bean.SysQualification;
 import carinfo.cjspd.com.carinfo.bean.VersionBean;
-import carinfo.cjspd.com.carinfo.common.update.VersionThread;
+import carinfo.cjspd.com.carinfo.common.update.UpdateChecker;
 import carinfo.cjspd.com.carinfo.common.update.VersionDialog;
 import carinfo.cjspd.com.carinfo.utility.CommonBaseUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
@@ -50,7 +50,6 @@ public class MineFragment extends BaseFragment {
     private List<MineListEntity> entries;
     private MineListAdapter adapter;
     private long cacheSize;
-    private VersionThread updateChecker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,11 +115,18 @@ public class MineFragment extends BaseFragment {
         MineListEntity entry1 = new MineListEntity();
         entry1.setBitmap(R.drawable.icon_account);
         entry1.setTitle("账号信息");
-        // Clicks dispatch on these tags, not on row position. Tag 2 (messages) is handled below
-        // but no row uses it. Separator rows have no tag set and match no branch.
+        // Clicks dispatch on these tags, not on row position. Separator rows have no tag set and
+        // match no branch.
         entry1.setTag(0);
         entry1.setSeprator(false);
         entries.add(entry1);
+
+        MineListEntity entry2 = new MineListEntity();
+        entry2.setTitle("我的消息");
+        entry2.setBitmap(R.drawable.icon_history_gray);
+        entry2.setTag(2);
+        entry2.setSeprator(false);
+        entries.add(entry2);
 
         MineListEntity entry3 = new MineListEntity();
         entry3.setTitle("资质管理");
@@ -248,45 +254,8 @@ public class MineFragment extends BaseFragment {
     }
 
 
-    /**
-     * Makes one VersionThread and keeps it. A second start() on the same Thread throws
-     * IllegalThreadStateException, which is caught and only logged, so from the second tap on no
-     * check runs.
-     */
     private void checkForUpdate(){
-        try {
-            if(updateChecker == null){
-                updateChecker = new VersionThread(getActivity().getApplicationContext(),
-                        new Handler(){
-                    @Override
-                    public void handleMessage(Message msg) {
-                        // 0: already up to date, 1: a newer version is available
-                        switch (msg.what){
-                            case 0:
-                                Toast.makeText(getActivity(),"当前已是最新版本",Toast.LENGTH_SHORT)
-                                        .show();
-                                break;
-                            case 1:
-                                VersionBean bean = (VersionBean) msg.obj;
-                                VersionDialog versionDialog = new VersionDialog(getActivity());
-                                Dialog dialog = versionDialog.createDialog(bean);
-                                // Shows the dialog only when createDialog returns one that is not
-                                // already showing.
-                                if(dialog!=null && !dialog.isShowing()){
-                                    dialog.show();
-                                }
-
-                                break;
-                            default:
-                                break;
-                        }
-                    }
-                });
-            }
-            updateChecker.start();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
+        new UpdateChecker(getActivity()).checkVersion(false);
     }
 
 }

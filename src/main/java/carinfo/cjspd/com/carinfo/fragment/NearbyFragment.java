@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSON;
 import io.bugtags.agent.instrumentation.HttpInstrumentation;
 
 import java.io.IOException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -147,8 +147,8 @@ public class NearbyFragment extends BaseFragment {
                 try {
                     // 天气API
                     String baseURALStr = "http://api.avatardata.cn/Weather/Query?key=YOUR_AVATARDATA_KEY&cityname="
-                            + SpdLocationManager.shareManeger().getLocationCity();
-                    String encodedURL = URLDecoder.decode(baseURALStr, "UTF-8");
+                            + URLEncoder.encode(SpdLocationManager.shareManeger().getLocationCity(), "UTF-8");
+                    String encodedURL = baseURALStr;
 
                     // 请求（经由Bugtags的HTTP统计）
                     HttpGet request = new HttpGet(encodedURL);

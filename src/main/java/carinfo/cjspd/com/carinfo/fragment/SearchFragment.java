@@ -136,7 +136,7 @@ public class SearchFragment extends BaseFragment {
         SearchFilterBean fb = new SearchFilterBean("智能排序", "");
         SearchFilterBean fb0 = new SearchFilterBean("发站排序", "POL_FREIGHT_AREA_NAME");
         SearchFilterBean fb1 = new SearchFilterBean("到站排序", "POD_FREIGHT_AREA_NAME");
-        SearchFilterBean fb2 = new SearchFilterBean("时间升序", "ORDER_STATUS ASC");
+        SearchFilterBean fb2 = new SearchFilterBean("时间升序", "UPDATE_DATE ASC");
         SearchFilterBean fb3 = new SearchFilterBean("时间降序", "UPDATE_DATE DESC");
         filterList.add(fb);
         filterList.add(fb0);
@@ -300,7 +300,7 @@ public class SearchFragment extends BaseFragment {
             headerView.setVisibility(View.GONE);
             headerTitle.setText("没有数据");
         } else {
-            headerView.setVisibility(View.GONE);
+            headerView.setVisibility(View.VISIBLE);
             String message = "共搜索到 " + orderInfos.size() + " 单";
             headerTitle.setText(message);
         }

@@ -23,7 +23,7 @@ public class CountService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        return null;
+        return new CountBinder();
     }
 
     @Override
@@ -64,15 +64,11 @@ public class CountService extends Service
     public  class CountBinder extends Binder
     {
         /**
-         * Never assigned in this class, so getService returns null unless code elsewhere sets it.
-         */
-        CountService service;
-        /**
          * 提供一个供外部访问该bindService获得后台服务CountService()方法
          */
         public CountService getService()
         {
-            return service;
+            return CountService.this;
         }
     }
 }

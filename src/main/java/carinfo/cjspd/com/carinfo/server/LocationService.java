@@ -78,6 +78,7 @@ public class LocationService extends Service {
 		// The application is cast before super.onCreate; it must be a SpdApplication or this line
 		// throws ClassCastException.
 		this.app = (SpdApplication) this.getApplication();
+		this.context = this;
 		super.onCreate();
 		locationClient = new LocationClient(this);
 		locationClient.registerLocationListener(locationListener);
