@@ -1,5 +1,18 @@
 package carinfo.cjspd.com.carinfo.utility;
 
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import carinfo.cjspd.com.carinfo.UserSession;
+
 /**
  * 网络请求工具: 接口地址(相对 PreferencesUtil.loginServer())与操作命令
  */
@@ -52,4 +65,46 @@ public class HttpUtil {
 	public static final String Url_Api_Last_Exit_Time = "/api/app/log";
 	public static final String Url_Api_Jpush_Token = "/api/jpush/token";
 	public static final String Url_Api_Route_Show = "/route/show/{dispatchNo}/{taskNo}";
+
+	/**
+	 * 以表单方式异步提交到 loginServer()+relUrl, 附带 loginSession 与 loginName 基础参数;
+	 * 字符串/数字按文本提交, Map/List/对象按 JSON 文本提交
+	 */
+	public static void postAsyncWithBaseParams(Context context, String relUrl,
+			Map<String, Object> params, StringCallback callback) {
+		Map<String, String> form = new HashMap<String, String>();
+		if (params != null) {
+			for (Map.Entry<String, Object> e : params.entrySet()) {
+				Object v = e.getValue();
+				if (v == null) {
+					continue;
+				}
+				if (v instanceof CharSequence || v instanceof Number || v instanceof Boolean) {
+					form.put(e.getKey(), v.toString());
+				} else {
+					form.put(e.getKey(), JSON.toJSONString(v));
+				}
+			}
+		}
+		if (!form.containsKey("loginSession")) {
+			form.put("loginSession", PreferencesUtil.getLoginSession(context));
+		}
+		if (!form.containsKey("loginName")) {
+			form.put("loginName", UserSession.getInstance().getLoginName());
+		}
+		OkHttpUtils.post().url(PreferencesUtil.loginServer() + relUrl).params(form).build().execute(callback);
+	}
+
+	/**
+	 * 服务器根地址: scheme://host:port
+	 */
+	public static String getSerVerHost() {
+		try {
+			URL url = new URL(PreferencesUtil.loginServer());
+			int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+			return url.getProtocol() + "://" + url.getHost() + ":" + port;
+		} catch (MalformedURLException e) {
+			return "";
+		}
+	}
 }

@@ -73,7 +73,7 @@ public class PreferencesUtil {
 	public static void saveAutoLogin(Context context, Boolean autoLogin) {
 		try {
 			SpdApplication
-					.a()
+					.getInstance()
 					.getSharedPreferences("autoLogin", Context.MODE_PRIVATE)
 					.edit().putBoolean("_autoLogin", autoLogin).commit();
 		} catch (Exception e) {
@@ -83,21 +83,21 @@ public class PreferencesUtil {
 
 	public static Boolean getAutoLogin(Context context) {
 		return SpdApplication
-				.a()
+				.getInstance()
 				.getSharedPreferences("autoLogin", Context.MODE_PRIVATE)
 				.getBoolean("_autoLogin", false);
 	}
 
 	public static void saveLoginName(Context context, String loginName) {
 		SpdApplication
-				.a()
+				.getInstance()
 				.getSharedPreferences("loginName", Context.MODE_PRIVATE)
 				.edit().putString("_loginName", loginName).commit();
 	}
 
 	public static String getLoginName(Context context) {
 		String str = SpdApplication
-				.a()
+				.getInstance()
 				.getSharedPreferences("loginName", Context.MODE_PRIVATE)
 				.getString("_loginName", null);
 		str = str == null ? "" : str;
@@ -142,7 +142,7 @@ public class PreferencesUtil {
 	 */
 	public static String getLastExitTime() {
 		return SpdApplication
-				.a()
+				.getInstance()
 				.getSharedPreferences("lastExitTime", Context.MODE_PRIVATE)
 				.getString("lastExitTime", null);
 	}

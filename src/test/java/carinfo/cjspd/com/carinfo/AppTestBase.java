@@ -1,0 +1,114 @@
+package carinfo.cjspd.com.carinfo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import carinfo.cjspd.com.carinfo.server.CountService;
+import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
+import server.StandInServer;
+
+/** Starts the stand-in server for each test and points loginServer at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        PreferencesUtil.updateLoginServer(server.url());
+        // Android hands a bound service its binder; Robolectric needs to be told which one.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CountService.class),
+                Robolectric.setupService(CountService.class).onBind(null));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        for (String name : new String[]{"instance", "currentUser", "qualification"}) {
+            Field f = UserSession.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the app's answers arrive on it). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitForToast(final String text) throws Exception {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** The intent with which the given activity started one of the type (by class or by action). */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (type.getSimpleName().equals(intent.getAction())
+                    || intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+                return intent;
+        }
+        fail(from + " started no " + type.getSimpleName());
+        return null;
+    }
+
+    /** Creates the activity of the type that the given one started, with its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** Logs in through the login screen as MainActivity starts it; waits until it closes. */
+    public LoginActivity login(String name, String password) throws Exception {
+        Intent intent = new Intent().putExtra("loginType", "normal");
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        final LoginActivity login = c.get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor("login", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing() || UserSession.getInstance().isLoggedIn();
+            }
+        });
+        return login;
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+}
