@@ -176,7 +176,6 @@ public class Store {
         d.put("driverNo", driver.getJSONObject("driver").getString("id"));
         d.put("driverName", driver.getString("name"));
         d.put("vehicleNumber", vehicle == null ? "" : vehicle.getString("vehicleNo"));
-        d.put("vehicleNumberPlan", d.getString("vehicleNumber"));
         d.put("orderAttachments", new JSONArray());
         int stage = stage(d.getString("dispatchStatus"));
         int gp = 0, gw = 0;
@@ -191,8 +190,6 @@ public class Store {
             task.put("taskStatus", d.getString("dispatchStatus"));
             task.put("createDate", t);
             task.put("updateDate", t);
-            task.put("acceptDate", t);
-            task.put("transType", "ROAD");
             task.put("distributionType", d.getString("distributionType"));
             task.put("sourceSystem", "SPD");
             task.put("polName", d.getString("polName"));
@@ -200,7 +197,6 @@ public class Store {
             task.put("polAdress", d.getString("polAdress"));
             task.put("pickupAddress", d.getString("polAdress"));
             task.put("consigneeAddress", task.getString("podAdress"));
-            task.put("fromCityName", d.getString("polName"));
             int tp = 0, tw = 0;
             double tc = 0;
             JSONArray goods = new JSONArray();
@@ -254,10 +250,8 @@ public class Store {
         l.put("taskNo", task.getString("taskNo"));
         l.put("node", node);
         l.put("timestamp", t);
-        l.put("createDate", t);
         l.put("address", "SIGN".equals(node) ? task.getString("podAdress") : task.getString("polAdress"));
         l.put("remarks", "DISPATCH".equals(node) ? "已派车" : "DELIVER".equals(node) ? "已发车" : "已签收");
-        l.put("platform", "android");
         logs.add(l);
     }
 

@@ -42,6 +42,8 @@ public class SignListActivity extends TitleActivity {
     private TaskListAdapter orderAdapter;
     View  headerView;
     TextView headerTitle;
+    // 列表的查询命令；待发车列表(WaitListActivity)换成它自己的
+    protected String queryCommand = HttpUtil.CMD_INDEX_QUERY_SIGN;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class SignListActivity extends TitleActivity {
 
         // This equals call assumes playHintSound returns a non-null string. "1" turns on the
         // spoken hint.
-        if (PreferencesUtil.playHintSound().equals("1")) {
+        if (queryCommand.equals(HttpUtil.CMD_INDEX_QUERY_SIGN) && PreferencesUtil.playHintSound().equals("1")) {
             SpdUtil.playMedia(this, R.raw.daiqianshou);
         }
 
@@ -152,7 +154,7 @@ public class SignListActivity extends TitleActivity {
         if (SpdUtil.isEmpty(UserSession.getInstance().getCurrentUser()) == false) {
             Map<String, Object> requestParams = new HashMap<>();
             requestParams.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
-            requestParams.put("operationCommand", HttpUtil.CMD_INDEX_QUERY_SIGN);
+            requestParams.put("operationCommand", queryCommand);
             HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, requestParams, new StringCallback() {
                 @Override
                 public void onResponse(String response, int id) {
