@@ -37,6 +37,7 @@ public class Store {
     public final Map<String, byte[]> files = new LinkedHashMap<>();              // 路径(如 /drv/userfiles/1_a.jpg) -> 内容
     public final Map<String, String> codes = new LinkedHashMap<>();              // 手机号 -> 验证码
     public JSONObject feedbackTypes = new JSONObject(), appVersion, appStartPage;
+    public int positionFixedTime = 60;                                           // 登录回答的轨迹上传间隔(秒)
 
     /** 发给该手机号的最新验证码 */
     public String code(String phone) {

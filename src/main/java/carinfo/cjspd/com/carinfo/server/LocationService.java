@@ -96,8 +96,6 @@ public class LocationService extends Service {
 		// Asks for an immediate fix instead of waiting for the first 10-second scan.
 		locationClient.requestLocation();
 
-		// context is never assigned in this class, so this and every later post passes a null
-		// context to HttpUtil.
 		requestUploadFlag();
 	}
 
