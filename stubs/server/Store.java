@@ -196,6 +196,8 @@ public class Store {
             task.put("podName", d.getString("podName"));
             task.put("polAdress", d.getString("polAdress"));
             task.put("pickupAddress", d.getString("polAdress"));
+            task.put("pickupName", d.getString("pickupName"));
+            task.put("pickupTel", d.getString("pickupTel"));
             task.put("consigneeAddress", task.getString("podAdress"));
             int tp = 0, tw = 0;
             double tc = 0;
