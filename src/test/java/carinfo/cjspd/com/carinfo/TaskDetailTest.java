@@ -16,11 +16,11 @@ import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -38,7 +38,6 @@ import carinfo.cjspd.com.carinfo.activity.FeekbackHistoryActivity;
 import carinfo.cjspd.com.carinfo.activity.MultiTaskDetailActivity;
 import carinfo.cjspd.com.carinfo.activity.SingleTaskDetailActivity;
 import carinfo.cjspd.com.carinfo.activity.WaterCameraActivity;
-import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 
 /** 派车单详情与任务详情: 从订单列表的行打开, 经替身服务器读写 */
@@ -112,7 +111,7 @@ public class TaskDetailTest extends AppTestBase {
         final MultiTaskDetailActivity a = openFromList("13800000001", "PS1701", MultiTaskDetailActivity.class);
         assertEquals("PS1701", text(a, R.id.cell_detail_header_taskNo));
         assertEquals("上海", text(a, R.id.cell_detail_header_direction));
-        assertEquals(task("PS1701", 0).getString("updateDate"), text(a, R.id.cell_detail_header_time));
+        assertEquals(dispatch("PS1701").getString("updateDate"), text(a, R.id.cell_detail_header_time));
         final ListView list = list(a);
         assertEquals(2, adapter(list).getCount());
         View row = row(list, R.id.cell_detail_taskNo, "SO1701-1");
@@ -230,6 +229,8 @@ public class TaskDetailTest extends AppTestBase {
         Intent web = started(a, SpdWebViewActivity.class);
         String url = web.getStringExtra("url_key");
         assertEquals(PreferencesUtil.loginServer() + "/route/show/PS1706/RW1706-1", url);
+        SpdWebViewActivity w = Robolectric.buildActivity(SpdWebViewActivity.class, web).setup().get();
+        assertEquals(url, shadowOf((WebView) w.findViewById(R.id.webview_activity_webview)).getLastLoadedUrl());
         String html = new Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html, html.contains("RW1706-1") && html.contains("已派车") && html.contains("已发车") && html.contains("已签收"));
         assertFalse(html, html.contains("RW1706-2"));
