@@ -77,7 +77,9 @@ public class StartApp extends AppTestBase {
         if (!v.isShown()) return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            if (t.getText().length() > 0) out.append(t.getText()).append('\n');
+            CharSequence shown = t.getTransformationMethod() == null ? t.getText() // a password shows as dots
+                    : t.getTransformationMethod().getTransformation(t.getText(), t);
+            if (shown.length() > 0) out.append(shown).append('\n');
             else if (t instanceof EditText && t.getHint() != null) out.append('[').append(t.getHint()).append("]\n");
         }
         if (v instanceof ViewGroup)
