@@ -125,6 +125,10 @@ public class Store {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         files.put("/drv/userfiles/ad.png", png.toByteArray());
+        // 资质的每张证件照片各存一个文件
+        for (JSONObject q : qualifications.values())
+            for (String k : new String[]{"picSfzA", "picSfzB", "picJsz", "picXsz", "picBx"})
+                if (q.getString(k).startsWith(host)) files.put(q.getString(k).substring(host.length()), png.toByteArray());
         files.put("/drv/userfiles/ad.html", "<html><body><h3>欢迎使用车信息</h3></body></html>".getBytes(StandardCharsets.UTF_8));
         files.put(appVersion.getString("filepath"), "stand-in apk".getBytes(StandardCharsets.UTF_8));
     }

@@ -222,8 +222,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		String currentDate = SpdUtil.getCurrentDate();
 		UserSession.getInstance().uploadAppLog("APP本次登录",currentDate);
 		
+		//司机还要查询普货资质: 有资质则关闭界面, 没有则填写车辆信息
+		if (!PreferencesUtil.isViewRole()) {
+			queryQualification();
+		}
 		//自动登陆的情况下，延迟一秒关闭界面
-		if (autoLogin) {
+		else if (autoLogin) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

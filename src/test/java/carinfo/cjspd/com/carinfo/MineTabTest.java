@@ -1,0 +1,81 @@
+package carinfo.cjspd.com.carinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import carinfo.cjspd.com.carinfo.dialog.VehicleDialog;
+
+/** 我的 tab: the list, the account screen and the vehicle switch. */
+public class MineTabTest extends AppTestBase {
+
+    /** Logs in, opens MainActivity's 我的 tab and waits for its list (built after the qualification query). */
+    static ListView mineList(AppTestBase t, String user) throws Exception {
+        t.login(user, "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.tv_click_mine);
+        final MainActivity m = main;
+        waitFor("mine list", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) m.findViewById(R.id.fragment_mine_list);
+                return list != null && list.getAdapter() != null;
+            }
+        });
+        return (ListView) main.findViewById(R.id.fragment_mine_list);
+    }
+
+    /** The visible texts of each row ("title|content"). */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View v = list.getAdapter().getView(i, null, list);
+            TextView title = (TextView) v.findViewWithTag("title"), content = (TextView) v.findViewWithTag("content");
+            if (title != null) rows.add(title.getText() + (content == null ? "" : "|" + content.getText()));
+        }
+        return rows;
+    }
+
+    @Test
+    public void listShowsItsRowsWithTheQualificationStatus() throws Exception {
+        assertEquals("[账号信息|, 我的消息|, 资质管理|审核通过, 修改密码|, 语音提示, 设置锁屏手势|, 反馈记录|, 清空缓存, 版本: 1.0|]",
+                rows(mineList(this, "13800000001")).toString().replaceAll("清空缓存: +[0-9.]+[KM]?B\\|", "清空缓存"));
+    }
+
+    @Test
+    public void accountShowsTheUserAndSwitchesTheVehicle() throws Exception {
+        ListView list = mineList(this, "13800000001");
+        list.performItemClick(null, 0, 0);
+        final MineInfoActivity info = next((android.app.Activity) list.getContext(), MineInfoActivity.class);
+        String texts = "";
+        for (String tag : new String[]{"name", "loginName", "mobile", "email"})
+            texts += ((TextView) info.findViewById(R.id.activity_mine_info).findViewWithTag(tag)).getText() + ",";
+        assertEquals("张建国,13800000001,13800000001,zhangjg@example.com,", texts);
+        assertEquals("3101**********1234", ((TextView) info.findViewById(R.id.mine_driver_id_card)).getText().toString());
+        final TextView plate = (TextView) info.findViewById(R.id.vehicle_textView);
+        assertEquals("当前车牌号码：沪A12345", plate.getText().toString());
+
+        plate.performClick();
+        VehicleDialog dialog = (VehicleDialog) ShadowDialog.getLatestDialog();
+        ListView vehicles = (ListView) dialog.findViewById(R.id.dialog_vehicle_list);
+        assertEquals(2, vehicles.getAdapter().getCount());
+        assertEquals("沪B67890", vehicles.getAdapter().getItem(1));
+        vehicles.performItemClick(null, 1, 1);
+        waitFor("binding", new Callable<Boolean>() {
+            public Boolean call() {
+                return "V002".equals(server.store.users.get("13800000001").getString("boundVehicle"));
+            }
+        });
+        assertEquals("当前车牌号码：沪B67890", plate.getText().toString());
+        assertTrue(!dialog.isShowing());
+    }
+}
