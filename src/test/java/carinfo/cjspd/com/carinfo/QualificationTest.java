@@ -49,7 +49,7 @@ public class QualificationTest extends AppTestBase {
 
     /** 我的 tab → 资质管理 → the vehicle form, after the qualification query has filled it. */
     private CarBaseInfoActivity mineForm() throws Exception {
-        ListView list = MineTabTest.mineList(this, "13800000001");
+        ListView list = MineAccountTest.mineList(this, "13800000001");
         list.performItemClick(null, 2, 2);
         final CarBaseInfoActivity form = next((Activity) list.getContext(), CarBaseInfoActivity.class);
         waitFor("form filled", new Callable<Boolean>() {
