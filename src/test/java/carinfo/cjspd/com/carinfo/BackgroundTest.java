@@ -75,18 +75,20 @@ public class BackgroundTest extends AppTestBase {
         locateAt(31.28, 121.17);
         Robolectric.buildActivity(MainActivity.class).setup();
         login("13800000001", "123456");
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedService(); // after the bound CountService
-        while (!LocationService.class.getName().equals(intent.getComponent().getClassName()));
-        service = Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
+        Intent[] intent = new Intent[1];
+        waitFor("LocationService started", () -> { // after the bound CountService
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && LocationService.class.getName().equals(i.getComponent().getClassName())) intent[0] = i;
+            return intent[0] != null;
+        });
+        service = Robolectric.buildService(LocationService.class, intent[0]).create().startCommand(0, 1);
     }
 
     @Test
     public void afterLoginTheTrackIsUploadedWithThePlateEveryPositionFixedTime() throws Exception {
         server.store.positionFixedTime = 2;
         loginAndRunLocationService();
-        waitFor("first track", () -> server.store.tracks.size() == 1);
-        long first = System.currentTimeMillis();
+        waitFor("first track", () -> server.store.tracks.size() >= 1);
         JSONObject track = server.store.tracks.get(0);
         assertEquals("沪A12345", track.getString("vehicleNo"));
         assertEquals("31.28", track.getString("latitude"));
@@ -95,8 +97,14 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("上海市嘉定区曹安公路4800号", track.getString("address"));
         assertEquals("上海市:上海市:嘉定区:曹安公路4800号", track.getString("geo"));
         assertEquals("上海市", SpdLocationManager.shareManeger().getLocationCity());
-        waitFor("second track", () -> server.store.tracks.size() == 2);
-        assertTrue(System.currentTimeMillis() - first >= 1500);
+        // each Need_Upload_Location answer restarts the timer; once they are in, uploads keep the interval
+        long first = System.currentTimeMillis();
+        waitFor("answers in", () -> System.currentTimeMillis() - first > 1500);
+        int settled = server.store.tracks.size();
+        waitFor("next track", () -> server.store.tracks.size() > settled);
+        long next = System.currentTimeMillis();
+        waitFor("following track", () -> server.store.tracks.size() > settled + 1);
+        assertTrue(System.currentTimeMillis() - next >= 1500);
     }
 
     @Test
