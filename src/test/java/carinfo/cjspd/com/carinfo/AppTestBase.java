@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import carinfo.cjspd.com.carinfo.server.CountService;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
+import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 import server.StandInServer;
 
 /** Starts the stand-in server for each test and points loginServer at it. */
@@ -53,6 +54,10 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field location = SpdLocationManager.class.getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
+        MainActivity.isResumed = false;
     }
 
     /** Runs the main looper until the condition holds (the app's answers arrive on it). */

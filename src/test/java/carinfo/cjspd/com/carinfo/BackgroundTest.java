@@ -47,10 +47,6 @@ public class BackgroundTest extends AppTestBase {
             service.get().setUploading(false);
             service.destroy();
         }
-        Field f = SpdLocationManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        MainActivity.isResumed = false;
     }
 
     /** Android's last GPS fix and its address, which the LocationClient stand-in reads. */

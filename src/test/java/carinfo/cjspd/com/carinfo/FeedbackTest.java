@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +66,6 @@ import carinfo.cjspd.com.carinfo.bean.MineListEntity;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
-import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 
 /** Issue 7: the feedback form, its photos and submission, the history, the detail and the picture viewer. */
 @Config(shadows = FeedbackTest.JpegCamera.class)
@@ -91,21 +89,9 @@ public class FeedbackTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    @After
-    public void forgetLocation() throws Exception {
-        resetLocationManager();
-    }
-
-    static void resetLocationManager() throws Exception {
-        Field f = SpdLocationManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** The driver logs in at a place with an address, and the main screen opens. */
     private MainActivity main() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        resetLocationManager();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.49);
         fix.setLongitude(120.27);

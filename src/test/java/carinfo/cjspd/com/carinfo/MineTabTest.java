@@ -227,7 +227,8 @@ public class MineTabTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openMineTab();
         tap("版本");
-        waitFor("version dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("version dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.version_tv_content) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(server.store.appVersion.getString("content"), ((TextView) dialog.findViewById(R.id.version_tv_content)).getText().toString());
         dialog.findViewById(R.id.version_btn_yes).performClick();

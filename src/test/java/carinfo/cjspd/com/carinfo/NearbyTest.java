@@ -31,13 +31,11 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 
-import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,19 +47,11 @@ import carinfo.cjspd.com.carinfo.activity.NearbyListActivity;
 import carinfo.cjspd.com.carinfo.activity.RoutePlanActivity;
 import carinfo.cjspd.com.carinfo.activity.ViolationActivity;
 import carinfo.cjspd.com.carinfo.dialog.NavChooseDialog;
-import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 
 /** The 附近 tab: address, places around with map and navigation, route and fee, violations, rescue. */
 public class NearbyTest extends AppTestBase {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
-
-    @After
-    public void forgetLocation() throws Exception {
-        Field f = SpdLocationManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     /** Gives Android a last fix and the Geocoder its address, which the LocationClient stand-in reads. */
     private static void locateAt(double lat, double lng, String city, String line) {

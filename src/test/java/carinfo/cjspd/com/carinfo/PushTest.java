@@ -22,7 +22,6 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +35,6 @@ import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 /** JPush broadcasts as the push client sends them to the manifest's MyReceiver. */
 public class PushTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void leaveFront() {
-        MainActivity.isResumed = false;
-    }
 
     private void push(String action, String title, String message, String extras) {
         Intent i = new Intent(action).setPackage(app.getPackageName())
