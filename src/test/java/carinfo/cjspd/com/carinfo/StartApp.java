@@ -41,7 +41,8 @@ public class StartApp extends AppTestBase {
             waitFor("the login's outcome", new Callable<Boolean>() {
                 public Boolean call() {
                     return login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null
-                            || ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() != null;
+                            || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                            || ShadowToast.getTextOfLatestToast() != null && !"登陆成功".equals(ShadowToast.getTextOfLatestToast());
                 }
             });
             if (login.isFinishing()) {
