@@ -57,8 +57,6 @@ public class RoutePlanSearch {
 
     // 城市与名称去掉末尾的"市"后比较：城市相同、地点名称包含所给名称
     private static LatLng find(PlanNode node) {
-        if (node.location != null)
-            return node.location;
         String city = trim(node.city), name = trim(node.name);
         for (PoiInfo p : PoiSearch.places(null))
             if (trim(p.city).equals(city) && p.name.contains(name))
