@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,7 +21,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -37,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,23 +48,8 @@ import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 /** Issue 5: the Home tab, the order lists, deliver and sign (with a photo). */
-@Config(shadows = {HomeListsTest.JpegCamera.class, HomeListsTest.StampCanvas.class})
+@Config(shadows = {FeedbackTest.JpegCamera.class, HomeListsTest.StampCanvas.class})
 public class HomeListsTest extends AppTestBase {
-
-    /** Robolectric's camera hands the picture callback no bytes; this one hands it a real JPEG. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @RealObject Camera camera;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.BLUE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), camera);
-        }
-    }
 
     /** Robolectric's legacy graphics draw no pixels; this canvas keeps the texts drawn. */
     @Implements(Canvas.class)
