@@ -67,8 +67,10 @@ public class QualificationTest extends AppTestBase {
         return next(form, DriverCardActivity.class);
     }
 
+    /** A picture, not the layout's placeholder. */
     private static boolean shown(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.picture;
     }
 
     private static void waitForPictures(final Activity card) throws Exception {
