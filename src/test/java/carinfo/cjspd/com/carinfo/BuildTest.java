@@ -30,7 +30,6 @@ import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.Validator;
-import server.StandInServer;
 
 public class BuildTest extends AppTestBase {
 
@@ -41,8 +40,9 @@ public class BuildTest extends AppTestBase {
     }
 
     @Test
-    public void aesDecryptReadsTheServersCipherText() throws Exception {
-        assertEquals("{\"exeFlag\":true}", AESUtil.decrypt(StandInServer.encrypt("{\"exeFlag\":true}")));
+    public void aesDecryptReadsAKnownCipherText() throws Exception {
+        // AES-128-ECB with PKCS#5 padding under the shared key, as openssl makes it
+        assertEquals("{\"exeFlag\":true}", AESUtil.decrypt("JL8I28R1a5sYAK0/zMU0iWs5jXjF6AW9GaKqsDqvIe0="));
         assertNull(AESUtil.decrypt("not a cipher text"));
     }
 
