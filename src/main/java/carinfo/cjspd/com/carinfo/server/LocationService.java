@@ -132,7 +132,7 @@ public class LocationService extends Service {
 	 * Maps the SDK location type to the server code: GPS is 1, network is 2, offline is 3, and
 	 * anything else is 0, meaning no usable fix.
 	 */
-	private int toLbsType(int type)
+	public static int toLbsType(int type)
 	{
 		int lbsType = 0;
 		switch(type)

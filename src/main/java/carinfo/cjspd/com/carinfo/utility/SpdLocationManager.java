@@ -59,19 +59,7 @@ public class SpdLocationManager {
                         city = location.getCity();
                         geo = location.getProvince() + ":" + location.getCity() + ":" + location.getDistrict() + ":" + location.getStreet() + location.getStreetNumber();
                     }
-                    switch (location.getLocType()) {
-                        case BDLocation.TypeGpsLocation:
-                            lbsType = 1;
-                            break;
-                        case BDLocation.TypeNetWorkLocation:
-                            lbsType = 2;
-                            break;
-                        case BDLocation.TypeOffLineLocation:
-                            lbsType = 3;
-                            break;
-                        default:
-                            lbsType = 0;
-                    }
+                    lbsType = LocationService.toLbsType(location.getLocType());
                     // 登录后的下一次定位即启动轨迹服务
                     checkNeedUploadLocation();
                 }
