@@ -276,7 +276,11 @@ public class MainActivity  extends AppCompatActivity {
             
         }else if (requestCode == 1001 || requestCode == HomeFragment.requestCode) {
             try {
-                homeFragment.handleActivityResult(requestCode, resultCode, data);
+                if (requestCode == 1001 && searchFragment != null && searchFragment.isVisible()) {
+                    searchFragment.handleActivityResult(requestCode, resultCode, data);
+                } else {
+                    homeFragment.handleActivityResult(requestCode, resultCode, data);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -1,5 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import carinfo.cjspd.com.carinfo.activity.WaterCameraActivity;
 import carinfo.cjspd.com.carinfo.server.CountService;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
@@ -114,6 +120,38 @@ public abstract class AppTestBase {
             }
         });
         return login;
+    }
+
+    JSONObject order(String dispatchNo) {
+        for (JSONObject d : server.store.orders)
+            if (d.getString("dispatchNo").equals(dispatchNo)) return d;
+        return null;
+    }
+
+    void waitStatus(final String dispatchNo, final String status) throws Exception {
+        waitFor(dispatchNo + " " + status, new Callable<Boolean>() {
+            public Boolean call() { return status.equals(order(dispatchNo).getString("dispatchStatus")); }
+        });
+    }
+
+    /** Signs the order of the row through the camera: shutter, upload, result back to the list's activity. */
+    JSONObject signWithPhoto(Activity host, ListView lv, String orderNo, String dispatchNo) throws Exception {
+        ShadowToast.reset();
+        HomeListsTest.tap(lv, orderNo);
+        Intent request = started(host, WaterCameraActivity.class);
+        assertEquals("6", request.getStringExtra("attachmentType"));
+        final WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, new Intent(request)).setup().get();
+        camera.findViewById(R.id.water_camera_shutter).performClick();
+        waitFor("photo upload", new Callable<Boolean>() {
+            public Boolean call() { return camera.isFinishing(); }
+        });
+        shadowOf(host).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        waitForToast("签收成功");
+        waitStatus(dispatchNo, "SIGN");
+        JSONObject attachment = order(dispatchNo).getJSONArray("orderAttachments").getJSONObject(0);
+        String url = attachment.getString("filePath");
+        assertTrue(url, server.store.files.containsKey(url.substring(url.indexOf("/drv/"))));
+        return attachment;
     }
 
     public static void click(Activity a, int id) {

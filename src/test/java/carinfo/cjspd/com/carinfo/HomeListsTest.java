@@ -121,18 +121,6 @@ public class HomeListsTest extends AppTestBase {
         row(lv, orderNo).findViewById(R.id.task_item_action_button).performClick();
     }
 
-    JSONObject order(String dispatchNo) {
-        for (JSONObject d : server.store.orders)
-            if (d.getString("dispatchNo").equals(dispatchNo)) return d;
-        return null;
-    }
-
-    void waitStatus(final String dispatchNo, final String status) throws Exception {
-        waitFor(dispatchNo + " " + status, new Callable<Boolean>() {
-            public Boolean call() { return status.equals(order(dispatchNo).getString("dispatchStatus")); }
-        });
-    }
-
     /** Pulls the list down past its header height and lets go. */
     static void pull(ListView lv) {
         long t = SystemClock.uptimeMillis();
@@ -157,26 +145,6 @@ public class HomeListsTest extends AppTestBase {
         return ids;
     }
 
-    /** Signs the order of the row through the camera: shutter, upload, result back to the list's activity. */
-    JSONObject signWithPhoto(Activity host, ListView lv, String orderNo, String dispatchNo) throws Exception {
-        ShadowToast.reset();
-        tap(lv, orderNo);
-        Intent request = started(host, WaterCameraActivity.class);
-        assertEquals("6", request.getStringExtra("attachmentType"));
-        final WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, new Intent(request)).setup().get();
-        camera.findViewById(R.id.water_camera_shutter).performClick();
-        waitFor("photo upload", new Callable<Boolean>() {
-            public Boolean call() { return camera.isFinishing(); }
-        });
-        shadowOf(host).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        waitForToast("签收成功");
-        waitStatus(dispatchNo, "SIGN");
-        JSONObject attachment = order(dispatchNo).getJSONArray("orderAttachments").getJSONObject(0);
-        String url = attachment.getString("filePath");
-        assertTrue(url, server.store.files.containsKey(url.substring(url.indexOf("/drv/"))));
-        return attachment;
-    }
-
     @Test
     public void homeShowsTheCountsAndOrdersAndPullReloads() throws Exception {
         final MainActivity main = home("13800000001");
@@ -184,6 +152,8 @@ public class HomeListsTest extends AppTestBase {
                 text(main, R.id.home_badge_sign), text(main, R.id.home_badge_feekback)));
         final ListView lv = list(main, R.id.fragment_home_list);
         assertEquals(7, orderNos(lv).size());
+        // a new order (to deliver) that is neither urgent nor overdue carries the "new" flag
+        assertEquals(R.drawable.flag_new, shadowOf(row(lv, "RW1703-1").findViewById(R.id.task_hint_flag_icon).getBackground()).getCreatedFromResId());
         // over 99 shows "99+", under 1 shows nothing
         for (int i = 0; i < 100; i++) server.store.orders.add(order("PS1701"));
         for (Iterator<JSONObject> it = server.store.orders.iterator(); it.hasNext(); )

@@ -23,12 +23,14 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import carinfo.cjspd.com.carinfo.activity.MultiTaskDetailActivity;
 import carinfo.cjspd.com.carinfo.activity.SingleTaskDetailActivity;
 
 /** Issue 8: the 查询 tab. */
+@Config(shadows = FeedbackTest.JpegCamera.class)
 public class SearchTest extends AppTestBase {
     MainActivity main;
     EditText edit;
@@ -96,6 +98,7 @@ public class SearchTest extends AppTestBase {
         edit.setText("XYZ");
         button.performClick();
         waitHeader("没有数据");
+        assertEquals(View.VISIBLE, results.getAdapter().getView(0, null, results).getVisibility());
         assertEquals(0, orderNos(results).size());
     }
 
@@ -158,6 +161,18 @@ public class SearchTest extends AppTestBase {
         row(results, "PS1701").findViewById(R.id.task_item_action_button).performClick();
         waitForToast("发车成功");
         assertEquals("DELIVER", server.store.orders.get(0).getString("dispatchStatus"));
+    }
+
+    @Test
+    public void signFromAResultThroughTheCameraAndTheRowsReload() throws Exception {
+        openSearch();
+        edit.setText("PS170");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitHeader("共搜索到 7 单");
+        assertEquals("PS1704", signWithPhoto(main, results, "PS1704", "PS1704").getString("dispatchNo"));
+        waitFor("reload", new Callable<Boolean>() {
+            public Boolean call() { return row(results, "PS1704").findViewById(R.id.cell_task_action_ll).getVisibility() == View.GONE; }
+        });
     }
 
     @Test

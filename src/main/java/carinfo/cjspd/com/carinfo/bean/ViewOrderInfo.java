@@ -150,6 +150,14 @@ public class ViewOrderInfo {
         this.logisticsNo = logisticsNo == null ? null : logisticsNo.trim();
     }
 
+    public String getNewFlag() {
+        return newFlag;
+    }
+
+    public void setNewFlag(String newFlag) {
+        this.newFlag = newFlag;
+    }
+
     public String getUrgentFlag() {
         return urgentFlag;
     }

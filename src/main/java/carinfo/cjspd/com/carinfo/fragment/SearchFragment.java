@@ -5,6 +5,7 @@ import okhttp3.Call;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,7 +85,8 @@ public class SearchFragment extends BaseFragment {
 
 
     /**
-     * Passed to TaskListAdapter. Messages 0 and 1 are accepted but do nothing here.
+     * Passed to TaskListAdapter. Message 0 does nothing here; 1, sent after a deliver or a sign,
+     * repeats the search so the rows show the new status.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -92,11 +94,22 @@ public class SearchFragment extends BaseFragment {
                 case 0:
                     break;
                 case 1:
+                    search();
                     break;
                 }
 
         }
     };
+
+    /**
+     * The host hands on the camera's result (1001) while this tab is showing; only RESULT_OK
+     * passes the returned Intent on to the adapter, as HomeFragment does.
+     */
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null) {
+            adapter.submitSign(data);
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -297,7 +310,7 @@ public class SearchFragment extends BaseFragment {
      */
     private void updateResultCount() {
         if (orderInfos == null || orderInfos.size() < 1) {
-            headerView.setVisibility(View.GONE);
+            headerView.setVisibility(View.VISIBLE);
             headerTitle.setText("没有数据");
         } else {
             headerView.setVisibility(View.VISIBLE);
