@@ -1,7 +1,9 @@
 package carinfo.cjspd.com.carinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,9 +48,14 @@ public class MineAccountTest extends AppTestBase {
     }
 
     @Test
-    public void listShowsItsRowsWithTheQualificationStatus() throws Exception {
+    public void listShowsItsRowsWithTheQualificationStatusAndItsSeparatorsOpenNothing() throws Exception {
+        ListView list = mineList(this, "13800000001");
         assertEquals("[账号信息|, 我的消息|, 资质管理|审核通过, 修改密码|, 语音提示, 设置锁屏手势|, 反馈记录|, 清空缓存, 版本: 1.0|]",
-                rows(mineList(this, "13800000001")).toString().replaceAll("清空缓存: +[0-9.]+[KM]?B\\|", "清空缓存"));
+                rows(list).toString().replaceAll("清空缓存: +[0-9.]+[KM]?B\\|", "清空缓存"));
+        shadowOf((android.app.Activity) list.getContext()).clearNextStartedActivities();
+        list.performItemClick(null, 6, 6);
+        list.performItemClick(null, 8, 8);
+        assertNull(shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity());
     }
 
     @Test

@@ -8,7 +8,7 @@ public class MineListEntity {
 	private int bitmap;
 	private String title;
 	private String content;
-	private int tag;
+	private int tag = -1;
 	private boolean seprator;
 	public boolean isSwitchStyle;
 	public boolean isSwitchOn;
