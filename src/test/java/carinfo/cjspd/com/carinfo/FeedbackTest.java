@@ -317,6 +317,7 @@ public class FeedbackTest extends AppTestBase {
         View root = detail.getWindow().getDecorView();
         assertEquals("单号：RW1706-1", text(root, R.id.activity_feekback_detail_order_no));
         assertEquals("反馈类型：签收破损", text(root, R.id.activity_feekback_detail_feekback_type));
+        assertEquals("反馈账号：沪A12345/0001", text(root, R.id.activity_feekback_detail_user_name));
         assertEquals("反馈位置：合肥市蜀山区长江西路200号", text(root, R.id.activity_feekback_detail_address));
         assertEquals("两箱外包装破损", text(root, R.id.activity_feekback_detail_remark));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.feekback_detail_reason_image3).getVisibility());

@@ -108,9 +108,7 @@ public class FeekbackDetailActivity extends TitleActivity {
             String username = feedback.username;
             // 只显示账号的后四位
             String suffix = username != null && username.length() > 4 ? "/" + username.substring(username.length() - 4) : "";
-            // The suffix already begins with "/", so the label shows two slashes, for example
-            // "A123//5678".
-            String user = feedback.vehicleNo + "/" + suffix;
+            String user = feedback.vehicleNo + suffix;
             userNameView.setText("反馈账号：" + user);
             feedbackTypeView.setText("反馈类型：" + feedback.feedbackTitle);
             // Only the value "4" counts as closed; every other value reads as in progress. This
