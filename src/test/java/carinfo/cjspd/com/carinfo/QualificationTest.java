@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,15 +139,40 @@ public class QualificationTest extends AppTestBase {
         }
     }
 
+    /** The system's media provider: Android hands it a camera's file:// output to scan for apps that target below 30. */
+    public static class MediaProvider extends ContentProvider {
+        static final Uri SCANNED = Uri.parse("content://media/external/file/1");
+        static String path;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) return null;
+            path = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Taps the picture slot and chooses a fresh JPEG in SelectPicPopupWindow (camera or album); hands its result back. */
     private static void choosePicture(DriverCardActivity card, int slot, boolean camera) throws Exception {
         card.findViewById(SLOTS[slot]).performClick();
         Intent chooser = started(card, SelectPicPopupWindow.class);
         assertEquals(String.valueOf(slot + 1), chooser.getAction());
         SelectPicPopupWindow popup = Robolectric.buildActivity(SelectPicPopupWindow.class, new Intent(chooser)).setup().get();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         popup.findViewById(camera ? R.id.btn_take_photo : R.id.btn_pick_photo).performClick();
         Intent source = shadowOf(popup).getNextStartedActivity();
-        File file = camera ? new File(((Uri) source.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+        if (camera) assertEquals(MediaProvider.SCANNED, source.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera writes to the app's temp file, the one the system scanned
+        File file = camera ? new File(MediaProvider.path)
                 : new File(RuntimeEnvironment.getApplication().getCacheDir(), "album" + slot + ".jpg");
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(img, "jpg", file);
