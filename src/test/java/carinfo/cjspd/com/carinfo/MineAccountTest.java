@@ -52,10 +52,11 @@ public class MineAccountTest extends AppTestBase {
         ListView list = mineList(this, "13800000001");
         assertEquals("[账号信息|, 我的消息|, 资质管理|审核通过, 修改密码|, 语音提示, 设置锁屏手势|, 反馈记录|, 清空缓存, 版本: 1.0|]",
                 rows(list).toString().replaceAll("清空缓存: +[0-9.]+[KM]?B\\|", "清空缓存"));
-        shadowOf((android.app.Activity) list.getContext()).clearNextStartedActivities();
+        android.app.Activity main = (android.app.Activity) list.getContext();
+        shadowOf(main).clearNextStartedActivities();
         list.performItemClick(null, 6, 6);
         list.performItemClick(null, 8, 8);
-        assertNull(shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

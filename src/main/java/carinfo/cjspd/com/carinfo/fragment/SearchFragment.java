@@ -309,11 +309,10 @@ public class SearchFragment extends BaseFragment {
      * or null list shows the "no data" text.
      */
     private void updateResultCount() {
+        headerView.setVisibility(View.VISIBLE);
         if (orderInfos == null || orderInfos.size() < 1) {
-            headerView.setVisibility(View.VISIBLE);
             headerTitle.setText("没有数据");
         } else {
-            headerView.setVisibility(View.VISIBLE);
             String message = "共搜索到 " + orderInfos.size() + " 单";
             headerTitle.setText(message);
         }
