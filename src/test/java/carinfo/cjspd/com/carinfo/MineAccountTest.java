@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ public class MineAccountTest extends AppTestBase {
         ListView list = mineList(this, "13800000001");
         assertEquals("[账号信息|, 我的消息|, 资质管理|审核通过, 修改密码|, 语音提示, 设置锁屏手势|, 反馈记录|, 清空缓存, 版本: 1.0|]",
                 rows(list).toString().replaceAll("清空缓存: +[0-9.]+[KM]?B\\|", "清空缓存"));
-        android.app.Activity main = (android.app.Activity) list.getContext();
+        Activity main = (Activity) list.getContext();
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(null, 6, 6);
         list.performItemClick(null, 8, 8);
@@ -63,7 +64,7 @@ public class MineAccountTest extends AppTestBase {
     public void accountShowsTheUserAndSwitchesTheVehicle() throws Exception {
         ListView list = mineList(this, "13800000001");
         list.performItemClick(null, 0, 0);
-        final MineInfoActivity info = next((android.app.Activity) list.getContext(), MineInfoActivity.class);
+        final MineInfoActivity info = next((Activity) list.getContext(), MineInfoActivity.class);
         String texts = "";
         for (String tag : new String[]{"name", "loginName", "mobile", "email"})
             texts += ((TextView) info.findViewById(R.id.activity_mine_info).findViewWithTag(tag)).getText() + ",";
