@@ -156,6 +156,20 @@ public class TaskDetailTest extends AppTestBase {
         assertEquals("PS1701", feedback.getStringExtra("dispatchNo"));
     }
 
+    @Test
+    public void aTaskRowDeliversItsOwnTaskAfterTheListReloads() throws Exception {
+        final MultiTaskDetailActivity a = openFromList("13800000001", "PS1701", MultiTaskDetailActivity.class);
+        // 服务器上第一个任务移出了调度单, 下拉后第二个任务排在第一行
+        dispatch("PS1701").getJSONArray("orderTaskList").remove(0);
+        pull(list(a));
+        waitFor("reload", new Callable<Boolean>() {
+            public Boolean call() { return adapter(list(a)).getCount() == 1; }
+        });
+        row(list(a), R.id.cell_detail_taskNo, "SO1701-2").findViewById(R.id.cell_detail_action_button).performClick();
+        waitForToast("发车成功");
+        assertEquals("DELIVER", task("PS1701", 0).getString("taskStatus"));
+    }
+
     /** WaterCameraActivity 签收模式的返回: 一个附件的 JSON */
     private Intent photo(String dispatchNo, String taskNo) {
         Map<String, String> attachment = new LinkedHashMap<>();

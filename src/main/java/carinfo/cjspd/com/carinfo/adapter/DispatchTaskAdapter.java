@@ -69,10 +69,11 @@ public class DispatchTaskAdapter extends BaseAdapter {
     }
 
     /**
-     * Only taskList is replaced; the dispatch field set in the constructor is kept, and submitTask
-     * still builds its request from it using the position in the new list.
+     * Replaces the dispatch and its taskList together, so submitTask builds its request from the
+     * same list whose positions the rows show.
      */
     public void setDispatch(OrderDispatch data) {
+        dispatch = data;
         taskList = data.orderTaskList;
 
     }
