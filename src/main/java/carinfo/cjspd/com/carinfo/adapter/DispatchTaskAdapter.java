@@ -375,17 +375,19 @@ public class DispatchTaskAdapter extends BaseAdapter {
                 }
             });
 
-            // This writes into the shared OrderGoods objects. Each goods item's taskStatus,
-            // editable flag and this-time count are reset from the task status on every bind, so
-            // any count edited earlier in the dialog is lost whenever the row is bound again.
+            // This writes into the shared OrderGoods objects. Each goods item's taskStatus and
+            // editable flag are set from the task status on every bind; the this-time count starts
+            // from the full count only when the goods enter the stage, so a count edited in the
+            // dialog survives the row being bound again.
             for (int i = 0; i < task.orderGoodsList.size(); i++) {
                 OrderGoods goods = task.orderGoodsList.get(i);
+                boolean enteringStage = goods.taskStatus != taskGoodsStatus;
                 if (taskGoodsStatus == OrderGoods.TASK_STATUS_DELIVER) {
                     goods.taskStatus = OrderGoods.TASK_STATUS_DELIVER;
-                    goods.thisTimePackages = goods.actionPackages();
+                    if (enteringStage) goods.thisTimePackages = goods.actionPackages();
                 } else if (taskGoodsStatus == OrderGoods.TASK_STATUS_SIGN) {
                     goods.taskStatus = OrderGoods.TASK_STATUS_SIGN;
-                    goods.thisTimePackages = goods.actionPackages();
+                    if (enteringStage) goods.thisTimePackages = goods.actionPackages();
                 } else {
                     goods.taskStatus = OrderGoods.TASK_STATUS_FEEKBACK;
                     // Once a task is past deliver and sign, the count shown is the signed count

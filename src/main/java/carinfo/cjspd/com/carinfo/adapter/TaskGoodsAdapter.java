@@ -106,17 +106,19 @@ public class TaskGoodsAdapter extends BaseAdapter
         holder.bottomHint.setVisibility(View.GONE);
 
         // This changes the OrderGoods objects shared with the task, so GoodsAdapter and the number
-        // dialog see the status, starting count and edit flag set here. Outside deliver and sign,
-        // thisTimePackages is left as it was.
+        // dialog see the status, starting count and edit flag set here. The starting count is set
+        // only when the goods enter deliver or sign, so a count edited in the dialog survives a
+        // rebind. Outside deliver and sign, thisTimePackages is left as it was.
         for ( int i=0; i<task.orderGoodsList.size(); ++i )
         {
             OrderGoods og = task.orderGoodsList.get(i);
+            boolean enteringStage = og.taskStatus != showstatus;
             if ( showstatus == OrderGoods.TASK_STATUS_DELIVER ) {
                 og.taskStatus = OrderGoods.TASK_STATUS_DELIVER;
-                og.thisTimePackages = og.deliverPackagesA;
+                if ( enteringStage ) og.thisTimePackages = og.deliverPackagesA;
             } else if ( showstatus == OrderGoods.TASK_STATUS_SIGN ) {
                 og.taskStatus = OrderGoods.TASK_STATUS_SIGN;
-                og.thisTimePackages = og.signPackagesA;
+                if ( enteringStage ) og.thisTimePackages = og.signPackagesA;
             } else {
                 og.taskStatus = OrderGoods.TASK_STATUS_FEEKBACK;
             }
