@@ -343,9 +343,8 @@ public class DispatchTaskAdapter extends BaseAdapter {
                             totalHeight += listItem.getMeasuredHeight() * 1;
                         }
                         ViewGroup.LayoutParams params = holder.goodsListView.getLayoutParams();
-                        // With no goods the count is 0, so the divider term is negative; one
-                        // divider of 1 px gives -1.
-                        params.height = totalHeight + (holder.goodsListView.getDividerHeight() * (holder.goodsAdapter
+                        // With no goods there is no divider, so the height is 0.
+                        params.height = totalHeight + (holder.goodsListView.getDividerHeight() * Math.max(0, holder.goodsAdapter
                                 .getCount() - 1));
                         holder.goodsListView.setLayoutParams(params);
                         holder.goodsListView.requestLayout();
@@ -410,7 +409,7 @@ public class DispatchTaskAdapter extends BaseAdapter {
                 totalHeight += listItem.getMeasuredHeight() * 1;
             }
             ViewGroup.LayoutParams params = holder.goodsListView.getLayoutParams();
-            params.height = totalHeight + (holder.goodsListView.getDividerHeight() * (holder.goodsAdapter
+            params.height = totalHeight + (holder.goodsListView.getDividerHeight() * Math.max(0, holder.goodsAdapter
                     .getCount() - 1));
             holder.goodsListView.setLayoutParams(params);
             holder.goodsListView.requestLayout();

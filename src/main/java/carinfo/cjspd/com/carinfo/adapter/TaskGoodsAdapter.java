@@ -145,7 +145,7 @@ public class TaskGoodsAdapter extends BaseAdapter
         ViewGroup.LayoutParams holderParams = holder.goodsList.getLayoutParams();
         // Rows plus the dividers between them. E.g. 3 rows of 60 px with 1 px dividers give 180 +
         // 1 × 2 = 182.
-        holderParams.height = totalHeight + holder.goodsList.getDividerHeight() * (holder.goodsAdapter.getCount() - 1);
+        holderParams.height = totalHeight + holder.goodsList.getDividerHeight() * Math.max(0, holder.goodsAdapter.getCount() - 1);
         holder.goodsList.setLayoutParams(holderParams);
 
         holder.goodsList.requestLayout();
@@ -383,7 +383,7 @@ public class TaskGoodsAdapter extends BaseAdapter
         }
 
         ViewGroup.LayoutParams params = this.routeListView.getLayoutParams();
-        params.height = totalHeight + this.routeListView.getDividerHeight() * (routeAdapter.getCount() - 1);
+        params.height = totalHeight + this.routeListView.getDividerHeight() * Math.max(0, routeAdapter.getCount() - 1);
         this.routeListView.setLayoutParams(params);
         this.routeListView.requestLayout();
         this.routeView.requestLayout();
