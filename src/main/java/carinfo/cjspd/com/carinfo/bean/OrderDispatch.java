@@ -1,7 +1,5 @@
 package carinfo.cjspd.com.carinfo.bean;
 
-import carinfo.cjspd.com.carinfo.R;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,8 +98,8 @@ public class OrderDispatch {
         map.put("updateDate", updateDate);
         map.put("key1", key1);
         map.put("dispatchNo", dispatchNo);
-        // This stores the resource id int from R.id, not a task number field.
-        map.put("taskNo", R.id.taskNo);
+        // The task number of the one task sent; empty when every task is sent.
+        map.put("taskNo", index == -1 ? "" : orderTaskList.get(index).taskNo);
         map.put("id", id);
         map.put("dispatchStatus", dispatchStatus);
 
@@ -171,7 +169,7 @@ public class OrderDispatch {
         map.put("updateDate", updateDate);
         map.put("key1", key1);
         map.put("dispatchNo", dispatchNo);
-        map.put("taskNo", R.id.taskNo);
+        map.put("taskNo", modelTask.taskNo);
         map.put("id", id);
         map.put("dispatchStatus", dispatchStatus);
 

@@ -1,7 +1,5 @@
 package carinfo.cjspd.com.carinfo.bean;
 
-import carinfo.cjspd.com.carinfo.R;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,12 +43,12 @@ public class SysVehicle {
         result.put("createDate", createDate);
         result.put("updateDate", updateDate);
 
-        // These two entries hold the generated int resource ids from R, not values taken from this
-        // object.
-        result.put("dispatchNo", R.id.dispatchNo);
-        result.put("taskNo", R.id.taskNo);
+        // A vehicle belongs to no dispatch or task, so both entries are empty.
+        result.put("dispatchNo", "");
+        result.put("taskNo", "");
 
         result.put("id", id);
+        result.put("vehicleNo", vehicleNo);
         result.put("key1", key1);
         result.put("updateBy", updateBy);
         result.put("delFlag", delFlag);
