@@ -173,6 +173,14 @@ public class HomeListsTest extends AppTestBase {
     }
 
     @Test
+    public void anOrderWithoutAVolumeShowsZero() throws Exception {
+        order("PS1701").remove("grossCube");
+        MainActivity main = home("13800000001");
+        View row = row(list(main, R.id.fragment_home_list), "PS1701");
+        assertEquals("共2单 19件 体积0.00m³", ((TextView) row.findViewById(R.id.task_item_description_text)).getText().toString());
+    }
+
+    @Test
     public void eachListShowsTheOrdersOfItsStage() throws Exception {
         MainActivity main = home("13800000001");
         main.findViewById(R.id.frament_home_wait).performClick();

@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo.bean;
 
 import carinfo.cjspd.com.carinfo.R;
+import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 import java.text.DecimalFormat;
 
@@ -208,9 +209,8 @@ public class ViewOrderInfo {
 
     public String getGrossCube() {
         // Parses the stored text and formats it with two decimals. For example, "1.5" gives "1.50"
-        // and "2" gives "2.00". The default "" and null are not numbers, so Float.valueOf throws
-        // for them.
-        float entity = Float.valueOf(grossCube);
+        // and "2" gives "2.00". A cube never given (the default "" or null) shows as "0.00".
+        float entity = SpdUtil.isEmpty(grossCube) ? 0 : Float.valueOf(grossCube);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         return decimalFormat.format(entity);
     }
