@@ -24,7 +24,7 @@ public class TaskErrorDetailEntity implements Serializable {
 	 * This is a non-static inner class, so each attachment instance holds a reference to an
 	 * enclosing TaskErrorDetailEntity.
 	 */
-	public class OrderAttachments {
+	public class OrderAttachments implements Serializable {
 		public String id;
 		public String fileName;
 		public String filePath;
