@@ -32,6 +32,8 @@ public class FeedbackTypeAdapter extends BaseAdapter {
      */
     private Map<Integer,TypeViewHolder> holders;
     private Handler handler;
+    /** The type last highlighted, restyled on each bind so recycled and new rows show it. */
+    private FeekbackType selectedType;
 
     public FeedbackTypeAdapter(Context context, List<FeekbackType> types, Handler handler) {
         this.holders = new HashMap<>();
@@ -172,6 +174,7 @@ public class FeedbackTypeAdapter extends BaseAdapter {
             });
         }
 
+        holder.highlightButton(rowItems.indexOf(selectedType));
     }
 
 
@@ -183,7 +186,7 @@ public class FeedbackTypeAdapter extends BaseAdapter {
         List<FeekbackType> rowItems = new ArrayList<FeekbackType>();
 
         int start = position * 3;
-        int end =start + 3 < types.size() -1 ? start +3 :  types.size() -1;
+        int end =start + 2 < types.size() -1 ? start +2 :  types.size() -1;
         for (int i = 0; i < types.size(); i++) {
             if (i>=start && i<=end)
                 rowItems.add(types.get(i));
@@ -197,6 +200,7 @@ public class FeedbackTypeAdapter extends BaseAdapter {
      * been bound, since rowTypes is read without a null check.
      */
     public void highlightType(FeekbackType type){
+        selectedType = type;
         for(Integer key : holders.keySet()){
             TypeViewHolder holder = holders.get(key);
 
