@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -263,9 +264,82 @@ public class TaskDetailTest extends AppTestBase {
     @Test
     public void failedReloadShowsTheServersMessage() throws Exception {
         MultiTaskDetailActivity a = openFromList("13800000001", "PS1701", MultiTaskDetailActivity.class);
-        server.store.orders.remove(dispatch("PS1701"));
+        JSONObject d = dispatch("PS1701");
+        server.store.orders.remove(d);
         pull(list(a));
         waitForToast("订单不存在");
+        // 没有派车单可发: 按钮隐去, 下拉已结束
+        final View header = a.findViewById(R.id.cell_detail_header_button);
+        assertEquals(View.GONE, header.getVisibility());
+        server.store.orders.add(d);
+        pull(list(a));
+        waitFor("button back", new Callable<Boolean>() {
+            public Boolean call() { return header.getVisibility() == View.VISIBLE; }
+        });
+    }
+
+    /** 任务详情, 以允许操作的 allowAction 打开 */
+    private SingleTaskDetailActivity openTask(String user, String dispatchNo, String taskNo) throws Exception {
+        login(user, "123456");
+        Intent intent = new Intent(SingleTaskDetailActivity.class.getSimpleName()).putExtra("dispatchNo", dispatchNo)
+                .putExtra("taskNo", taskNo).putExtra("orderType", "TASK").putExtra("orderStatus", "")
+                .putExtra("allowAction", "allow").putExtra("orderNo", taskNo).putExtra("soundId", "0");
+        final SingleTaskDetailActivity a = Robolectric.buildActivity(SingleTaskDetailActivity.class, intent).setup().get();
+        waitFor("detail", new Callable<Boolean>() {
+            public Boolean call() { return adapter(list(a)) != null; }
+        });
+        return a;
+    }
+
+    @Test
+    public void taskButtonFollowsTheReloadedStatusAndHidesWhenAReloadFails() throws Exception {
+        SingleTaskDetailActivity a = openTask("13800000001", "PS1701", "RW1701-1");
+        final Button button = (Button) a.findViewById(R.id.cell_detail_header_button);
+        assertEquals("整单发车", button.getText().toString());
+        button.performClick();
+        waitForToast("发车成功");
+        assertEquals("DELIVER", task("PS1701", 0).getString("taskStatus"));
+        waitFor("sign label", new Callable<Boolean>() {
+            public Boolean call() { return "整单签收".equals(button.getText().toString()); }
+        });
+
+        JSONObject d = dispatch("PS1701");
+        server.store.orders.remove(d);
+        pull(list(a));
+        waitForToast("订单不存在");
+        assertEquals(View.GONE, button.getVisibility());
+        server.store.orders.add(d);
+        String url = PreferencesUtil.loginServer();
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        pull(list(a));
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(url);
+        pull(list(a));
+        waitFor("button back", new Callable<Boolean>() {
+            public Boolean call() { return button.getVisibility() == View.VISIBLE; }
+        });
+    }
+
+    @Test
+    public void taskSignWaitsForThePhotoAndAViewerHasNoButton() throws Exception {
+        SingleTaskDetailActivity a = openTask("13800000001", "PS1705", "RW1705-1");
+        final Button button = (Button) a.findViewById(R.id.cell_detail_header_button);
+        assertEquals("整单签收", button.getText().toString());
+        button.performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ARRIVE", task("PS1705", 0).getString("taskStatus"));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, photo("PS1705", "RW1705-1"));
+        waitForToast("签收成功");
+        assertEquals(1, dispatch("PS1705").getJSONArray("orderAttachments").size());
+        waitFor("no action", new Callable<Boolean>() {
+            public Boolean call() { return button.getVisibility() == View.GONE; }
+        });
+
+        a = openTask("13800000004", "PS1704", "RW1704-1");
+        assertEquals(View.GONE, a.findViewById(R.id.cell_detail_header_button).getVisibility());
     }
 
     @Test

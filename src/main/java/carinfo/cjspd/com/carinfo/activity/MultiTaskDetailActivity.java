@@ -274,9 +274,9 @@ public class MultiTaskDetailActivity extends TitleActivity {
                                 dispatch = JSON.parseObject(JSON.toJSONString(responseMap.get("orderDispatch")), OrderDispatch.class);
                                 refreshView();
                             } else {
-                                // A failed load clears dispatch, but refreshView returns early.
-                                // The old header and list stay on screen while dispatch is null,
-                                // and later button taps throw.
+                                // A failed load clears dispatch; refreshView then hides the
+                                // action button and ends the pull, while the old header and list
+                                // stay on screen.
                                 dispatch = null;
                                 refreshView();
                                 String msg = SpdUtil.toString(responseMap.get("message"));
@@ -295,17 +295,22 @@ public class MultiTaskDetailActivity extends TitleActivity {
                 @Override
                 public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
+                    listView.onRefreshComplete(new Date());
+                    Toast.makeText(MultiTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     /**
-     * The adapter is created only on the first successful load. Later loads hand the new dispatch
-     * to the same adapter and end the pull-to-refresh.
+     * Without a dispatch it only hides the action button and ends the pull-to-refresh. The adapter
+     * is created only on the first successful load. Later loads hand the new dispatch to the same
+     * adapter and end the pull-to-refresh.
      */
     public void refreshView() {
         if (dispatch == null) {
+            actionButton.setVisibility(View.GONE);
+            listView.onRefreshComplete(new Date());
             return;
         }
 

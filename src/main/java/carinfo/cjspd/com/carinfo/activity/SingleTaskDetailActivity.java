@@ -92,8 +92,8 @@ public class SingleTaskDetailActivity extends TitleActivity {
         directionText = (TextView) headerView.findViewById(R.id.cell_detail_header_direction);
         timeText = (TextView) headerView.findViewById(R.id.cell_detail_header_time);
         actionButton = (Button) headerView.findViewById(R.id.cell_detail_header_button);
-        // A view role never acts on the task, so the button starts hidden. Be aware that
-        // refreshTaskView and the handler can make it visible again.
+        // A view role never acts on the task, so the button starts hidden; refreshTaskView and the
+        // handler keep it hidden.
         if (PreferencesUtil.isViewRole()) {  //查看角色
             actionButton.setVisibility(View.GONE);
         }
@@ -142,11 +142,14 @@ public class SingleTaskDetailActivity extends TitleActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1001 is the one openWaterCamera starts the camera with, so its result goes
-        // on to submit the sign action; any other result, including the feedback screen's, reloads
-        // the detail so the header and goods reflect server state.
+        // Request code 1001 is the one openWaterCamera starts the camera with, so its photo goes
+        // on to submit the sign action, and a cancelled camera sends nothing; any other result,
+        // including the feedback screen's, reloads the detail so the header and goods reflect
+        // server state.
         if (requestCode == 1001) {
-            onCameraResult(data);
+            if (resultCode == RESULT_OK) {
+                onCameraResult(data);
+            }
         } else {
             loadOrderDetail();
         }
@@ -171,6 +174,8 @@ public class SingleTaskDetailActivity extends TitleActivity {
                         @Override
                         public void onError(Call request, Exception e, int paramInt) {
                             e.printStackTrace();
+                            listView.onRefreshComplete(new Date());
+                            Toast.makeText(SingleTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -194,8 +199,8 @@ public class SingleTaskDetailActivity extends TitleActivity {
                                         Boolean exeFlag = SpdUtil.toBoolean(result.get("exeFlag"));
                                         // A missing or false exeFlag clears dispatch and
                                         // currentTask. refreshTaskView then leaves the old header
-                                        // untouched, and the server message is shown if there is
-                                        // one.
+                                        // but hides the action button and ends the pull, and the
+                                        // server message is shown if there is one.
                                         if (!SpdUtil.isEmpty(exeFlag) && exeFlag) {
                                             dispatch = JSON.parseObject(JSON.toJSONString(result.get("orderDispatch")), OrderDispatch.class);
                                             // Only the first task of the dispatch is shown on this
@@ -227,8 +232,9 @@ public class SingleTaskDetailActivity extends TitleActivity {
     }
 
     /**
-     * Does nothing while currentTask is null. The adapter is built only on the first load; later
-     * loads end the pull-to-refresh and hand the new task to the existing adapter.
+     * While currentTask is null it only hides the action button and ends the pull-to-refresh. The
+     * adapter is built only on the first load; later loads end the pull-to-refresh and hand the
+     * new task to the existing adapter.
      */
     public void refreshTaskView() {
         if (currentTask != null) {
@@ -242,9 +248,9 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 actionButton.setVisibility(View.GONE);
             }
 
-            // "prohibit" from the launching intent overrides the status, so the button stays
-            // hidden even for deliver or sign tasks.
-            if (allowAction.equals("prohibit")) {
+            // "prohibit" from the launching intent and the view role override the status, so the
+            // button stays hidden even for deliver or sign tasks.
+            if (allowAction.equals("prohibit") || PreferencesUtil.isViewRole()) {
                 actionButton.setVisibility(View.GONE);
             }
             taskNoText.setText(currentTask.getShowNo());
@@ -253,9 +259,6 @@ public class SingleTaskDetailActivity extends TitleActivity {
             timeText.setText(currentTask.updateDate);
             goodsList = currentTask.orderGoodsList;
             if (adapter == null) {
-                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View footerView = inflater.inflate(R.layout.cell_footer, null);
-                listView.addFooterView(footerView);
                 // The adapter is given the handler so the goods list can change the button between
                 // partial and whole-order labels.
                 adapter = new TaskGoodsAdapter(this, listView, currentTask, handler);
@@ -276,13 +279,16 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 adapter.setTask(currentTask);
                 adapter.notifyDataSetChanged();
             }
+        } else {
+            actionButton.setVisibility(View.GONE);
+            listView.onRefreshComplete(new Date());
         }
     }
 
     /**
      * Messages come from TaskGoodsAdapter and from submitTaskAction. what == 0 switches the button
      * to the partial label, any other value to the whole-order label. Statuses other than deliver
-     * or sign hide the button.
+     * or sign, "prohibit" and the view role hide the button.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -301,6 +307,9 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 }
                 actionButton.setVisibility(View.VISIBLE);
             } else {
+                actionButton.setVisibility(View.GONE);
+            }
+            if (allowAction.equals("prohibit") || PreferencesUtil.isViewRole()) {
                 actionButton.setVisibility(View.GONE);
             }
         }
@@ -391,10 +400,12 @@ public class SingleTaskDetailActivity extends TitleActivity {
                                     }
                                 }
                                 // what = 1 makes the handler show the whole-order label again
-                                // ("整单发车" or "整单签收") after a successful action.
+                                // ("整单发车" or "整单签收") after a successful action; the reload
+                                // then sets the button for the task's new status.
                                 Message msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
+                                loadOrderDetail();
                             } else {
                                 String message = SpdUtil.toString(result.get("message"));
                                 if (message != null && message.length() > 0) {
