@@ -198,6 +198,25 @@ public class HomeListsTest extends AppTestBase {
     }
 
     @Test
+    public void aNetworkErrorOnThePullSaysSoAndEndsThePull() throws Exception {
+        MainActivity main = home("13800000001");
+        ListView hot = list(main, R.id.fragment_home_list);
+        hot.getAdapter().getView(0, null, hot).findViewById(R.id.fragment_home_all_task_ll).performClick();
+        final ListView lv = list(open(main, AllTaskListActivity.class), R.id.activity_all_task_listview);
+        String url = PreferencesUtil.loginServer();
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        pull(lv);
+        waitForToast("网络出错");
+        assertEquals(7, orderNos(lv).size());
+        PreferencesUtil.updateLoginServer(url);
+        server.store.orders.remove(order("PS1707"));
+        pull(lv);
+        waitFor("reload", new Callable<Boolean>() {
+            public Boolean call() { return orderNos(lv).size() == 6; }
+        });
+    }
+
+    @Test
     public void deliverMovesTheOrderOnAndReloadsTheList() throws Exception {
         MainActivity main = home("13800000001");
         main.findViewById(R.id.frament_home_wait).performClick();

@@ -127,6 +127,8 @@ public class AllTaskListActivity extends TitleActivity {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
+                    listView.onRefreshComplete(new Date());
+                    Toast.makeText(AllTaskListActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
                 public void handleResponse(String response, int id) {

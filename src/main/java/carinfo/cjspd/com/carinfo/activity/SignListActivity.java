@@ -163,8 +163,10 @@ public class SignListActivity extends TitleActivity {
 
                 @Override
                 public void onError(Call call, Exception e, int request) {
-                    // Network errors are only logged. A pending pull-to-refresh is not ended here.
+                    // A network error ends a pending pull-to-refresh and says so; the list stays.
                     e.printStackTrace();
+                    listView.onRefreshComplete(new Date());
+                    Toast.makeText(SignListActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
                 //处理返回的数据
