@@ -105,6 +105,7 @@ public class NearbyListActivity extends TitleActivity implements OnGetPoiSearchR
     @Override
     protected void onDestroy() {
         poiSearch.destroy();
+        suggestionSearch.destroy();
         mBaiduMap.setMyLocationEnabled(false);
         mapView.onDestroy();
         mapView = null;
