@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import carinfo.cjspd.com.carinfo.activity.WaterCameraActivity;
 import carinfo.cjspd.com.carinfo.server.CountService;
+import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 import server.StandInServer;
@@ -152,6 +154,18 @@ public abstract class AppTestBase {
         String url = attachment.getString("filePath");
         assertTrue(url, server.store.files.containsKey(url.substring(url.indexOf("/drv/"))));
         return attachment;
+    }
+
+    /** Makes the server answer each file upload with 200 and the given text (say a proxy's error page). */
+    void answerUploads(String text) throws Exception {
+        Field http = StandInServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).createContext("/drv" + HttpUtil.Url_Api_Upload_File, ex -> {
+            byte[] body = text.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
     }
 
     public static void click(Activity a, int id) {

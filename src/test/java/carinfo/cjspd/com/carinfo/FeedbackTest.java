@@ -265,6 +265,17 @@ public class FeedbackTest extends AppTestBase {
         assertTrue(Arrays.toString(kept), Arrays.toString(kept).matches(".*_\\d+1\\.jpg.*"));
     }
 
+    @Test
+    public void anUploadAnsweredWithAnErrorPageLeavesThePhotoOut() throws Exception {
+        FeekbackActivity form = formWithType();
+        photo(form, R.id.feekback_reason_image1, "1");
+        answerUploads("<html>502 Bad Gateway</html>");
+        int before = server.store.feedbacks.size();
+        click(form, R.id.feekback_ok_button);
+        waitForToast("提交成功");
+        assertEquals(0, server.store.feedbacks.get(before).getJSONArray("orderAttachments").size());
+    }
+
     /** The Mine tab's 反馈记录 row. */
     private FeekbackHistoryActivity history() throws Exception {
         final MainActivity main = main();

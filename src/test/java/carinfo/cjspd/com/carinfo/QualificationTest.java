@@ -294,6 +294,20 @@ public class QualificationTest extends AppTestBase {
     }
 
     @Test
+    public void uploadsAnsweredWithAnErrorPageStillSendTheDocuments() throws Exception {
+        final DriverCardActivity card = mineDocuments();
+        waitForPictures(card);
+        answerUploads("<html>502 Bad Gateway</html>");
+        submit(card);
+        waitFor("documents sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return card.isFinishing();
+            }
+        });
+        assertEquals("0", server.store.qualifications.get("13800000001").getString("status"));
+    }
+
+    @Test
     public void aRefusedUploadShowsTheServersMessage() throws Exception {
         final DriverCardActivity card = mineDocuments();
         waitForPictures(card);

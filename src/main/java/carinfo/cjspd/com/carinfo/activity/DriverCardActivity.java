@@ -757,7 +757,7 @@ public class DriverCardActivity extends TitleActivity {
                         String picName = "android_" + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS) + UserSession.getInstance().getLoginName() + "1.jpg";
                         File picFile = SpdFileUtil.saveRawImage2SystemDir(drivingLicenseBitmap, picName);
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
-                        Map infosMap = (Map) JSON.parse(result);
+                        Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
                             Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
                             if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
@@ -772,7 +772,7 @@ public class DriverCardActivity extends TitleActivity {
                         String picName = "android_" + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS) + UserSession.getInstance().getLoginName() + "2.jpg";
                         File picFile = SpdFileUtil.saveRawImage2SystemDir(driverLicenseBitmap, picName);
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
-                        Map infosMap = (Map) JSON.parse(result);
+                        Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
                             Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
                             if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
@@ -785,7 +785,7 @@ public class DriverCardActivity extends TitleActivity {
                         String picName = "android_" + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS) + UserSession.getInstance().getLoginName() + "3.jpg";
                         File picFile = SpdFileUtil.saveRawImage2SystemDir(idCardFrontBitmap, picName);
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
-                        Map infosMap = (Map) JSON.parse(result);
+                        Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
                             Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
                             if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
@@ -798,7 +798,7 @@ public class DriverCardActivity extends TitleActivity {
                         String picName = "android_" + SpdUtil.dateToString(new Date(), SpdUtil.YYYYMMDDHHMMSSS) + UserSession.getInstance().getLoginName() + "4.jpg";
                         File picFile = SpdFileUtil.saveRawImage2SystemDir(idCardBackBitmap, picName);
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
-                        Map infosMap = (Map) JSON.parse(result);
+                        Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
                             Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
                             if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {

@@ -500,8 +500,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -526,8 +526,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -552,8 +552,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -578,8 +578,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -604,8 +604,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
