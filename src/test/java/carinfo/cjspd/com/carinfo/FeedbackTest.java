@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,6 +302,18 @@ public class FeedbackTest extends AppTestBase {
         list.performItemClick(row, 0, 0);
         Intent detail = started(history, FeekbackDetailActivity.class);
         assertEquals("F1", JSON.parseObject(detail.getStringExtra("orderFeedback")).getString("id"));
+    }
+
+    @Test
+    public void detailWithoutItsAnswerOrItsFeedbackOpensAndATapOpensNothing() throws Exception {
+        FeekbackHistoryActivity history = history();
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        ((ListView) history.findViewById(R.id.feekback_history_list_view)).performItemClick(null, 0, 0);
+        for (Intent intent : new Intent[]{started(history, FeekbackDetailActivity.class), new Intent()}) {
+            FeekbackDetailActivity detail = Robolectric.buildActivity(FeekbackDetailActivity.class, intent).setup().get();
+            click(detail, R.id.feekback_detail_reason_image1);
+            assertNull(shadowOf(detail).getNextStartedActivity());
+        }
     }
 
     /** The seeded feedback with two photos on the server, opened from the history. */

@@ -71,10 +71,8 @@ public class FeekbackDetailActivity extends TitleActivity {
         setLeftButton(R.string.text_back_none, true);
         setRightButton(R.drawable.icon_history_white, false);
 
-        // getExtras() returns null when the starting intent carries no extras, and the next line
-        // would then throw.
         Bundle extras = getIntent().getExtras();
-        String feedbackJson = extras.getString("orderFeedback");
+        String feedbackJson = extras != null ? extras.getString("orderFeedback") : null;
         if (feedbackJson != null) {
             feedback = JSON.parseObject(feedbackJson, OrderFeedback.class);
         }
@@ -163,12 +161,10 @@ public class FeekbackDetailActivity extends TitleActivity {
      */
     private void openPictures(int position) {
         ArrayList<String> pictures = new ArrayList<String>();
-        // Throws if tapped before the detail response has set attachments, or if the server
-        // returned no list.
-        for (int i = 0; i < attachments.size(); i++) {
+        for (int i = 0; attachments != null && i < attachments.size(); i++) {
             pictures.add(attachments.get(i).filePath);
         }
-        // With no attachments, a tap does nothing.
+        // With no attachments, or none loaded yet, a tap does nothing.
         if (pictures.size() > 0) {
             Intent intent = new Intent(PictureActivity.class.getSimpleName());
             intent.putStringArrayListExtra("bitmaps", pictures);
@@ -269,11 +265,11 @@ public class FeekbackDetailActivity extends TitleActivity {
      * and shows the thumbnails; on failure it shows only the server message.
      */
     public void loadDetail() {
-        // With no logged-in user, no request is made and the thumbnails stay unconfigured.
-        if (SpdUtil.isEmpty(UserSession.getInstance().getCurrentUser())) return;
+        // With no logged-in user or no feedback, no request is made and the thumbnails stay
+        // unconfigured.
+        if (SpdUtil.isEmpty(UserSession.getInstance().getCurrentUser()) || feedback == null) return;
         Map<String, Object> postValue = new HashMap<String, Object>();
         postValue.put("loginName", UserSession.getInstance().getCurrentUser().getLoginName());
-        // Throws when no feedback JSON was passed in, because feedback is then null.
         postValue.put("orderFeedback", feedback.convert2Map());
 
         HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_Detail, postValue, new StringCallback() {
@@ -285,6 +281,7 @@ public class FeekbackDetailActivity extends TitleActivity {
             @Override
             public void onError(Call httpRequest, Exception e, int i) {
                 e.printStackTrace();
+                Toast.makeText(FeekbackDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
             public void handleResponse(String s, int i) {
                 String result = s;
