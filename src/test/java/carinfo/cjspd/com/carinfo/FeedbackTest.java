@@ -305,6 +305,19 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedHistoryPullSaysSoAndAPullAfterwardsReloads() throws Exception {
+        FeekbackHistoryActivity history = history();
+        final ListView list = (ListView) history.findViewById(R.id.feekback_history_list_view);
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        HomeListsTest.pull(list);
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(server.url());
+        server.store.feedbacks.clear();
+        HomeListsTest.pull(list);
+        waitFor("empty history", () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void detailWithoutItsAnswerOrItsFeedbackOpensAndATapOpensNothing() throws Exception {
         FeekbackHistoryActivity history = history();
         PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");

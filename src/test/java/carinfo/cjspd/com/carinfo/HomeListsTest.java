@@ -198,6 +198,22 @@ public class HomeListsTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFeedbackListPullSaysSoAndAPullAfterwardsReloads() throws Exception {
+        MainActivity main = home("13800000001");
+        main.findViewById(R.id.frament_home_feekback).performClick();
+        final ListView lv = list(open(main, FeekbackListActivity.class), R.id.activity_all_task_listview);
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        pull(lv);
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(server.url());
+        server.store.orders.remove(order("PS1706"));
+        pull(lv);
+        waitFor("reload", new Callable<Boolean>() {
+            public Boolean call() { return "共 1 单".equals(header(lv)); }
+        });
+    }
+
+    @Test
     public void deliverMovesTheOrderOnAndReloadsTheList() throws Exception {
         MainActivity main = home("13800000001");
         main.findViewById(R.id.frament_home_wait).performClick();

@@ -145,6 +145,8 @@ public class FeekbackHistoryActivity extends TitleActivity {
             @Override
             public void onError(Call httpRequest, Exception e, int i) {
                e.printStackTrace();
+               listView.onRefreshComplete(new Date());
+               showMessage("网络出错");
             }
 
              public void handleResponse(String s, int i) {
