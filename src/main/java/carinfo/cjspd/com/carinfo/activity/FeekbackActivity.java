@@ -651,7 +651,7 @@ public class FeekbackActivity extends TitleActivity {
 
             Map<String, Object> feedback = new HashMap<String, Object>();
             // selectedType is non-null here because the OK button returns early without one. A tab
-            // switch clears it, though, so it depends on no tab change during the upload.
+            // switch clears it, though, so a tab change during the upload ends in 提交失败.
             feedback.put("feedbackClass", selectedType.type);
             feedback.put("feedbackType", selectedType.value);
             feedback.put("orderType", orderType);
@@ -735,6 +735,7 @@ public class FeekbackActivity extends TitleActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(FeekbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
         }
 
     }
