@@ -119,6 +119,12 @@ public class FindbackPwdActivity extends TitleActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
     /**
      * Sets countdown to zero, which re-enables requests. It does not remove a pending callback, so
      * one more tick may still fire and call this again.
@@ -219,9 +225,6 @@ public class FindbackPwdActivity extends TitleActivity {
         final String password = passwordEdit.getText().toString().trim();
         String codeString = codeEdit.getText().toString().trim();
 
-        // The login name is saved before validation. An invalid or empty number is still stored.
-        PreferencesUtil.saveLoginName(this, username);
-
         if (username == null || username.length() < 1) {
             showMessage("请输入手机号码");
             return;
@@ -274,8 +277,9 @@ public class FindbackPwdActivity extends TitleActivity {
                     if (!SpdUtil.isEmpty(responseMap) && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                         Boolean exeFlag = SpdUtil.toBoolean(responseMap.get("exeFlag"));
                         if (exeFlag) {
-                            // The stored password is replaced only after the server reports
-                            // success.
+                            // The stored login name and password are replaced only after the
+                            // server reports success.
+                            PreferencesUtil.saveLoginName(FindbackPwdActivity.this, username);
                             PreferencesUtil.saveLoginPwd(FindbackPwdActivity.this, password);
 
                             String msg = SpdUtil.toString(responseMap.get("message"));

@@ -157,6 +157,12 @@ public class RegisterActivity extends TitleActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerHandler.removeCallbacks(countdownTask);
+    }
+
     private void resetCodeButton() {
         countdown = 0;
         getCodeButton.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -236,9 +242,6 @@ public class RegisterActivity extends TitleActivity {
         String userName = usernameInput.getText().toString().trim();
         String passWord = passwordInput.getText().toString().trim();
         String code = codeInput.getText().toString().trim();
-
-        PreferencesUtil.saveLoginName(this, userName);
-        PreferencesUtil.saveLoginPwd(this, passWord);
 
         if (null == userName || userName.length() <1){
             showMessage("请输入手机号码");
