@@ -50,8 +50,8 @@ public class CarBaseInfoActivity extends TitleActivity {
         failReasonText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping the failure reason collapses it to zero height. Nothing in this class
-                // restores its height.
+                // Tapping the failure reason collapses it to zero height. Only a later refresh
+                // with status "2" restores its height.
                 ViewGroup.LayoutParams params = failReasonText.getLayoutParams();
                 params.height = 0;
                 failReasonText.setLayoutParams(params);
@@ -96,10 +96,12 @@ public class CarBaseInfoActivity extends TitleActivity {
 
     private void refreshViews() {
         if (qualification != null) {
-            // Status "2" shows the failure reason, and any other status hides the row by setting
-            // height 0. A null status throws here.
+            // Status "2" shows the failure reason at its full height, and any other status hides
+            // the row by setting height 0. A null status throws here.
             if (qualification.status.equals("2")) {
                 failReasonText.setText("失败原因：" + qualification.remarks);
+                failReasonText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                failReasonText.requestLayout();
             } else {
                 failReasonText.setText("");
                 ViewGroup.LayoutParams params = failReasonText.getLayoutParams();
@@ -266,13 +268,13 @@ public class CarBaseInfoActivity extends TitleActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Empty or partly typed text such as "" or "." does not parse, so the previous
-                // maxWeight value stays. This is why clearing the field does not reset the value
-                // to 0.
+                // Empty or partly typed text such as "" or "." does not parse and counts as 0, so
+                // validateInput asks for the value again.
                 try {
                     String content = maxWeightEdit.getText().toString();
                     qualification.maxWeight = Float.parseFloat(content);
                 } catch (Exception e) {
+                    qualification.maxWeight = 0;
                     e.printStackTrace();
                 }
             }
@@ -298,12 +300,12 @@ public class CarBaseInfoActivity extends TitleActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Same rule as the weight field: text that does not parse keeps the previous
-                // maxVolume value.
+                // Same rule as the weight field: text that does not parse counts as 0.
                 try {
                     String content = maxVolumeEdit.getText().toString();
                     qualification.maxVolume = Float.parseFloat(content);
                 } catch (Exception e) {
+                    qualification.maxVolume = 0;
                     e.printStackTrace();
                 }
             }
