@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,17 @@ public class FeedbackTest extends AppTestBase {
         assertTrue(Arrays.toString(kept), Arrays.toString(kept).matches(".*_\\d+1\\.jpg.*"));
     }
 
+    @Test
+    public void anUploadAnsweredWithAnErrorPageLeavesThePhotoOut() throws Exception {
+        FeekbackActivity form = formWithType();
+        photo(form, R.id.feekback_reason_image1, "1");
+        answerUploads("<html>502 Bad Gateway</html>");
+        int before = server.store.feedbacks.size();
+        click(form, R.id.feekback_ok_button);
+        waitForToast("提交成功");
+        assertEquals(0, server.store.feedbacks.get(before).getJSONArray("orderAttachments").size());
+    }
+
     /** The Mine tab's 反馈记录 row. */
     private FeekbackHistoryActivity history() throws Exception {
         final MainActivity main = main();
@@ -290,6 +302,31 @@ public class FeedbackTest extends AppTestBase {
         list.performItemClick(row, 0, 0);
         Intent detail = started(history, FeekbackDetailActivity.class);
         assertEquals("F1", JSON.parseObject(detail.getStringExtra("orderFeedback")).getString("id"));
+    }
+
+    @Test
+    public void aFailedHistoryPullSaysSoAndAPullAfterwardsReloads() throws Exception {
+        FeekbackHistoryActivity history = history();
+        final ListView list = (ListView) history.findViewById(R.id.feekback_history_list_view);
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        HomeListsTest.pull(list);
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(server.url());
+        server.store.feedbacks.clear();
+        HomeListsTest.pull(list);
+        waitFor("empty history", () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void detailWithoutItsAnswerOrItsFeedbackOpensAndATapOpensNothing() throws Exception {
+        FeekbackHistoryActivity history = history();
+        PreferencesUtil.updateLoginServer("http://127.0.0.1:1/drv");
+        ((ListView) history.findViewById(R.id.feekback_history_list_view)).performItemClick(null, 0, 0);
+        for (Intent intent : new Intent[]{started(history, FeekbackDetailActivity.class), new Intent()}) {
+            FeekbackDetailActivity detail = Robolectric.buildActivity(FeekbackDetailActivity.class, intent).setup().get();
+            click(detail, R.id.feekback_detail_reason_image1);
+            assertNull(shadowOf(detail).getNextStartedActivity());
+        }
     }
 
     /** The seeded feedback with two photos on the server, opened from the history. */

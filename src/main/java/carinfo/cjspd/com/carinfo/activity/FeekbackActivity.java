@@ -500,8 +500,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -526,8 +526,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -552,8 +552,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -578,8 +578,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -604,8 +604,8 @@ public class FeekbackActivity extends TitleActivity {
                         String url = PreferencesUtil.loginServer()
                                 + HttpUtil.Url_Api_Upload_File;
                         String response = UploadUtil.uploadFile(file, url);
-                        responseMap = (Map<String, Object>) JSON
-                                .parse(response);
+                        responseMap = JSON.isValidObject(response) ? (Map<String, Object>) JSON
+                                .parse(response) : null;
                         if (!SpdUtil.isEmpty(responseMap)
                                 && !SpdUtil.isEmpty(responseMap.get("exeFlag"))) {
                             success = SpdUtil.toBoolean(responseMap
@@ -651,7 +651,7 @@ public class FeekbackActivity extends TitleActivity {
 
             Map<String, Object> feedback = new HashMap<String, Object>();
             // selectedType is non-null here because the OK button returns early without one. A tab
-            // switch clears it, though, so it depends on no tab change during the upload.
+            // switch clears it, though, so a tab change during the upload ends in 提交失败.
             feedback.put("feedbackClass", selectedType.type);
             feedback.put("feedbackType", selectedType.value);
             feedback.put("orderType", orderType);
@@ -735,6 +735,7 @@ public class FeekbackActivity extends TitleActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(FeekbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
         }
 
     }
