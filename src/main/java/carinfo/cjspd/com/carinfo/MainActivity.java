@@ -91,7 +91,7 @@ public class MainActivity  extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction("carinfo.cjspd.com.carinfo.MESSAGE_RECEIVED_ACTION");
-        registerReceiver(messageReceiver, filter);
+        registerReceiver(messageReceiver, filter, "carinfo.cjspd.com.carinfo.permission.MESSAGE", null);
     }
     
     @Override
