@@ -36,6 +36,7 @@ public class Store {
     public final List<JSONObject> reverts = new ArrayList<>();                   // Task_Revert_Post 参数
     public final Map<String, byte[]> files = new LinkedHashMap<>();              // 路径(如 /drv/userfiles/1_a.jpg) -> 内容
     public final Map<String, String> codes = new LinkedHashMap<>();              // 手机号 -> 验证码
+    public final List<String> calls = new ArrayList<>();                         // 收到的接口路径(如 /api/password/modify), 依次
     public JSONObject feedbackTypes = new JSONObject(), appVersion, appStartPage;
     public int positionFixedTime = 60;                                           // 登录回答的轨迹上传间隔(秒)
 

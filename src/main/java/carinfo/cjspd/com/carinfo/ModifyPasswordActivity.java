@@ -67,9 +67,7 @@ public class ModifyPasswordActivity extends TitleActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // These values are read before validation, but validateInputs already sends a
-                // request on success, so a valid tap sends two change requests: this one with the
-                // mobile number as loginName and the other with the session login name.
+                // These values are read before validation; this is the only change request.
                 String oldPassword = oldPasswordEdit.getText().toString().trim();
                 String password = newPasswordEdit.getText().toString().trim();
                 if (!validateInputs()) {
@@ -155,8 +153,8 @@ public class ModifyPasswordActivity extends TitleActivity {
                 // 获取光标的位置
                 editStart = oldPasswordEdit.getSelectionStart();
                 editEnd = oldPasswordEdit.getSelectionEnd();
-                // Every non-empty edit of the old password reruns full validation, which also
-                // sends a change request whenever all three fields are valid.
+                // Every non-empty edit of the old password reruns full validation, which only
+                // shows or hides the inline errors.
                 if (temp.length() > 0) {
                     validateInputs();
                 }
@@ -176,7 +174,7 @@ public class ModifyPasswordActivity extends TitleActivity {
 
     /**
      * Shows inline errors and returns false on an empty old password, an empty new password or a
-     * mismatched repeat; on success it hides both errors and also submits the change.
+     * mismatched repeat; on success it hides both errors.
      */
     private boolean validateInputs() {
         boolean result = true;
@@ -205,7 +203,6 @@ public class ModifyPasswordActivity extends TitleActivity {
         if (result) {
             oldPasswordError.setVisibility(View.GONE);
             newPasswordError.setVisibility(View.GONE);
-            requestPasswordChange(oldPassword, password);
         }
 
         return result;

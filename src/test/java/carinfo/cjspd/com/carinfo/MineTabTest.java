@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import carinfo.cjspd.com.carinfo.common.deblockingdot.DeblockingDot;
+import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
 
@@ -144,6 +146,18 @@ public class MineTabTest extends AppTestBase {
         click(main, R.id.mine_logout);
         login("13800000001", "654321");
         assertTrue(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void modifyPasswordSendsOneRequestOnlyOnConfirm() throws Exception {
+        openMineTab();
+        ModifyPasswordActivity m = openRow("修改密码", ModifyPasswordActivity.class);
+        ((EditText) m.findViewById(R.id.modify_login_password)).setText("654321");
+        ((EditText) m.findViewById(R.id.modify_login_password_again)).setText("654321");
+        ((EditText) m.findViewById(R.id.modify_login_oldpassword)).setText("123456");
+        click(m, R.id.modify_confirm_button);
+        waitForToast("修改成功");
+        assertEquals(1, Collections.frequency(server.store.calls, HttpUtil.Url_Api_Modify_Password));
     }
 
     @Test
