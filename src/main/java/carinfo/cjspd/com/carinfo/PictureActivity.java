@@ -20,6 +20,7 @@ import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 public class PictureActivity extends TitleActivity {
@@ -49,8 +50,9 @@ public class PictureActivity extends TitleActivity {
 				hintView.setText((page + 1) + "/" + count);
 			}
 		});
-		this.loadedUris = new ArrayList<Uri>();
+		this.loadedUris = new ArrayList<Uri>(Collections.nCopies(bitmapPaths.size(), (Uri) null));
 		for(int i = 0; i < bitmapPaths.size(); i++) {
+			final int page = i;
 			final ImageView imageView = new ImageView(this);
 			imageView.setBackgroundColor(Color.BLACK);
 			String imagePath = bitmapPaths.get(i);
@@ -69,7 +71,7 @@ public class PictureActivity extends TitleActivity {
 								Uri mUri = (Uri) msg.obj;
 								Bitmap bitmap = SpdFileUtil.getThumbnail(mUri, 640);
 								imageView.setImageBitmap(bitmap);
-								loadedUris.add(mUri);
+								loadedUris.set(page, mUri);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -106,6 +108,7 @@ public class PictureActivity extends TitleActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 	}

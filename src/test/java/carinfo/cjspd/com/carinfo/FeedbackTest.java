@@ -345,4 +345,22 @@ public class FeedbackTest extends AppTestBase {
         });
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
     }
+
+    @Test
+    public void pictureViewerSavesTheSecondPictureWhenTheFirstCannotBeLoaded() throws Exception {
+        FeekbackDetailActivity detail = detail();
+        server.store.files.remove("/drv/userfiles/f1.jpg");
+        new File(SpdFileUtil.getAppRootFilePath(), SpdFileUtil.apiFileNameForURL(server.url() + "/userfiles/f1.jpg") + ".jpg").delete();
+        click(detail, R.id.feekback_detail_reason_image1);
+        final PictureActivity viewer = next(detail, PictureActivity.class);
+        View pager = viewer.findViewById(R.id.activity_picture_pageview);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 700, 0}, {MotionEvent.ACTION_MOVE, 500, 50}, {MotionEvent.ACTION_MOVE, 300, 100}, {MotionEvent.ACTION_UP, 300, 150}})
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + e[2], e[0], e[1], 400, 0));
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.activity_page_hint)).getText().toString());
+        waitFor("second picture saved", () -> {
+            click(viewer, R.id.title_right_button);
+            return "保存成功".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
 }
