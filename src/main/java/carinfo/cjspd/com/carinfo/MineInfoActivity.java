@@ -63,11 +63,6 @@ public class MineInfoActivity extends TitleActivity {
                         dialog.setOnVehicleSelectedListener(new VehicleDialog.OnVehicleSelectedListener() {
                             @Override
                             public void onVehicleSelected(SysVehicle vehicle) {
-                                // The local vehicle number and label change before the server
-                                // confirms the binding, so a failed bind still leaves the new
-                                // vehicle shown and saved.
-                                PreferencesUtil.setVehicleNo(SpdApplication.getInstance(), vehicle.vehicleNo);
-                                vehicleTextView.setText("当前车牌号码：" + vehicle.vehicleNo);
                                 // The dialog is passed along so the response handler can dismiss
                                 // it too; both places check isShowing so a second dismiss is
                                 // skipped.
@@ -100,7 +95,7 @@ public class MineInfoActivity extends TitleActivity {
 
     /**
      * Posts the login name and the chosen vehicle to the binding API; on a true exeFlag the
-     * vehicle number is saved again and the dialog closed.
+     * vehicle number is saved and shown and the dialog closed.
      */
     private void bindVehicle(final SysVehicle vehicle, final VehicleDialog dialog) {
         String userName = UserSession.getInstance().getLoginName();
@@ -135,6 +130,7 @@ public class MineInfoActivity extends TitleActivity {
                         if (exeFlag) {
                             String vehicleNo = vehicle.vehicleNo;
                             PreferencesUtil.setVehicleNo(SpdApplication.getInstance(), vehicleNo);
+                            vehicleTextView.setText("当前车牌号码：" + vehicleNo);
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import carinfo.cjspd.com.carinfo.dialog.VehicleDialog;
+import carinfo.cjspd.com.carinfo.utility.HttpUtil;
+import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 
 /** 我的 tab: the list, the account screen and the vehicle switch. */
 public class MineAccountTest extends AppTestBase {
@@ -81,10 +84,27 @@ public class MineAccountTest extends AppTestBase {
         vehicles.performItemClick(null, 1, 1);
         waitFor("binding", new Callable<Boolean>() {
             public Boolean call() {
-                return "V002".equals(server.store.users.get("13800000001").getString("boundVehicle"));
+                return "V002".equals(server.store.users.get("13800000001").getString("boundVehicle"))
+                        && plate.getText().toString().endsWith("沪B67890");
             }
         });
         assertEquals("当前车牌号码：沪B67890", plate.getText().toString());
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void aRefusedVehicleSwitchKeepsTheBoundVehicle() throws Exception {
+        ListView list = mineList(this, "13800000001");
+        list.performItemClick(null, 0, 0);
+        MineInfoActivity info = next((Activity) list.getContext(), MineInfoActivity.class);
+        server.store.users.get("13800000001").getJSONArray("vehicles").remove(1); // taken off the driver since the login
+        TextView plate = (TextView) info.findViewById(R.id.vehicle_textView);
+        plate.performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_vehicle_list)).performItemClick(null, 1, 1);
+        waitFor("binding request", () -> server.store.calls.contains(HttpUtil.Url_Api_Binding_Vehicle));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("当前车牌号码：沪A12345", plate.getText().toString());
+        assertEquals("沪A12345", PreferencesUtil.getVehicleNo(info));
     }
 }
