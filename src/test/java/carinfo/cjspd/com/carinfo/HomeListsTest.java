@@ -173,6 +173,19 @@ public class HomeListsTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedPullSaysSoAndTheNextPullReloads() throws Exception {
+        final MainActivity main = home("13800000001");
+        ListView lv = list(main, R.id.fragment_home_list);
+        PreferencesUtil.updateLoginServer(server.url() + "/none"); // the server answers 404
+        pull(lv);
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(server.url());
+        order("PS1704").put("dispatchStatus", "SIGN");
+        pull(lv);
+        waitFor("sign count 1", () -> "1".equals(text(main, R.id.home_badge_sign)));
+    }
+
+    @Test
     public void eachListShowsTheOrdersOfItsStage() throws Exception {
         MainActivity main = home("13800000001");
         main.findViewById(R.id.frament_home_wait).performClick();

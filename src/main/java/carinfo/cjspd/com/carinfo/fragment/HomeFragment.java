@@ -287,6 +287,8 @@ public class HomeFragment extends BaseFragment {
                     params, new StringCallback() {
                         @Override
                         public void onError(Call request, Exception e, int statusCode) {
+                            listView.onRefreshComplete(new Date());
+                            Toast.makeText(context, "网络出错", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
