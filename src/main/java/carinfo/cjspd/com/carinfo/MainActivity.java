@@ -291,6 +291,10 @@ public class MainActivity  extends AppCompatActivity {
     
     private void initFragmentManager(){
         fragmentManager = getSupportFragmentManager();
+        homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+        searchFragment = (SearchFragment) fragmentManager.findFragmentByTag("search");
+        nearbyFragment = (NearbyFragment) fragmentManager.findFragmentByTag("nearby");
+        mineFragment = (MineFragment) fragmentManager.findFragmentByTag("mine");
     }
     
     private void initTabs() {
@@ -374,7 +378,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(homeFragment == null){
                     
                     homeFragment = new HomeFragment();
-                    transaction.add(R.id.content, homeFragment);
+                    transaction.add(R.id.content, homeFragment, "home");
                     
                 }else{
                     
@@ -403,7 +407,7 @@ public class MainActivity  extends AppCompatActivity {
                 if (searchFragment == null){
                     
                     searchFragment = new SearchFragment();
-                    transaction.add(R.id.content,searchFragment);
+                    transaction.add(R.id.content,searchFragment, "search");
                     
                 }else{
                     
@@ -432,7 +436,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(nearbyFragment == null){
                     
                     nearbyFragment = new NearbyFragment();
-                    transaction.add(R.id.content,nearbyFragment);
+                    transaction.add(R.id.content,nearbyFragment, "nearby");
                     
                 }else{
                     
@@ -462,7 +466,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(mineFragment == null){
                     
                     mineFragment = new MineFragment();
-                    transaction.add(R.id.content, mineFragment);
+                    transaction.add(R.id.content, mineFragment, "mine");
                     
                 }else{
                     

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +46,7 @@ import carinfo.cjspd.com.carinfo.activity.SignListActivity;
 import carinfo.cjspd.com.carinfo.activity.WaitListActivity;
 import carinfo.cjspd.com.carinfo.activity.WaterCameraActivity;
 import carinfo.cjspd.com.carinfo.bean.ViewOrderInfo;
+import carinfo.cjspd.com.carinfo.fragment.HomeFragment;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
@@ -183,6 +186,17 @@ public class HomeListsTest extends AppTestBase {
         order("PS1704").put("dispatchStatus", "SIGN");
         pull(lv);
         waitFor("sign count 1", () -> "1".equals(text(main, R.id.home_badge_sign)));
+    }
+
+    @Test
+    public void aRecreatedMainShowsTheHomeTabOnce() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.recreate().get();
+        int homes = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof HomeFragment && !f.isHidden()) homes++;
+        assertEquals(1, homes);
     }
 
     @Test
