@@ -57,6 +57,7 @@ public class MainActivity  extends AppCompatActivity {
     //消息推送通道
     private MessageReceiver messageReceiver;
     private boolean receiverRegistered = false;
+    private boolean permissionRequested = false;
     
     //4个fragment
     private HomeFragment homeFragment;
@@ -161,10 +162,13 @@ public class MainActivity  extends AppCompatActivity {
         }
         homeFragment.loadHotData();
         
-        //Android SDK大于等于6.0的时候需要加入定位权限
-        requestLocationPermission();
-        //访问相机
-        requestCameraPermission();
+        if (permissionRequested == false) {
+            permissionRequested = true;
+            //Android SDK大于等于6.0的时候需要加入定位权限
+            requestLocationPermission();
+            //访问相机
+            requestCameraPermission();
+        }
     
         Bugtags.onResume(this);
     }
@@ -180,6 +184,9 @@ public class MainActivity  extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SpdLocationManager.shareManeger().beginWithContext(this);
+        if (requestCode == 1) {
+            requestCameraPermission();
+        }
     }
     
     protected void onPause() {
@@ -261,7 +268,7 @@ public class MainActivity  extends AppCompatActivity {
             int checkAccessFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             //如果这个权限没有授予
             if (checkAccessFineLocation != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.ACCESS_FINE_LOCATION},1);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.ACCESS_FINE_LOCATION},2);
             }
         }
     }

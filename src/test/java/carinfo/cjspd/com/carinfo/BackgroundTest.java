@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -20,7 +21,10 @@ import com.baidu.location.LocationClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -148,5 +152,34 @@ public class BackgroundTest extends AppTestBase {
         Intent link = shadowOf(tapped).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(server.url() + "/userfiles/ad.html", link.getDataString());
+    }
+
+    /** The system's permission requests the activity started since the last call. */
+    private static List<Intent> asked(Activity a) {
+        List<Intent> asked = new ArrayList<>();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) asked.add(i);
+        return asked;
+    }
+
+    private static String names(Intent request) {
+        return Arrays.toString(request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedOneAfterTheOtherAndNotOnEachResume() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        List<Intent> asked = asked(main);
+        assertEquals(1, asked.size());
+        assertEquals("[android.permission.ACCESS_COARSE_LOCATION, android.permission.ACCESS_FINE_LOCATION]", names(asked.get(0)));
+        shadowOf(main).receiveResult(asked.get(0), Activity.RESULT_OK, null); // the user denies
+        asked = asked(main);
+        assertEquals(1, asked.size());
+        assertEquals("[android.permission.CAMERA, android.permission.ACCESS_FINE_LOCATION]", names(asked.get(0)));
+        shadowOf(main).receiveResult(asked.get(0), Activity.RESULT_OK, null);
+        c.pause().resume();
+        assertEquals(0, asked(main).size());
     }
 }
