@@ -603,7 +603,7 @@ public class MainActivity  extends AppCompatActivity {
                             pushDialog.show();
                         }
                     }catch (JSONException e) {
-
+                        new PushDialog(MainActivity.this, "捷运通", messageTitle, extras).show();
                     }
     
                     LogUtil.info("MessageReceiver", showMsg.toString());

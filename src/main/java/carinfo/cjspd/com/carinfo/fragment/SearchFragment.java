@@ -387,6 +387,7 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
                 // The body may arrive AES-encrypted when HttpUtil is set for it, so it is
