@@ -57,6 +57,7 @@ public class MainActivity  extends AppCompatActivity {
     //消息推送通道
     private MessageReceiver messageReceiver;
     private boolean receiverRegistered = false;
+    private boolean permissionRequested = false;
     
     //4个fragment
     private HomeFragment homeFragment;
@@ -91,7 +92,7 @@ public class MainActivity  extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction("carinfo.cjspd.com.carinfo.MESSAGE_RECEIVED_ACTION");
-        registerReceiver(messageReceiver, filter);
+        registerReceiver(messageReceiver, filter, "carinfo.cjspd.com.carinfo.permission.MESSAGE", null);
     }
     
     @Override
@@ -161,10 +162,13 @@ public class MainActivity  extends AppCompatActivity {
         }
         homeFragment.loadHotData();
         
-        //Android SDK大于等于6.0的时候需要加入定位权限
-        requestLocationPermission();
-        //访问相机
-        requestCameraPermission();
+        if (permissionRequested == false) {
+            permissionRequested = true;
+            //Android SDK大于等于6.0的时候需要加入定位权限
+            requestLocationPermission();
+            //访问相机
+            requestCameraPermission();
+        }
     
         Bugtags.onResume(this);
     }
@@ -180,6 +184,9 @@ public class MainActivity  extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SpdLocationManager.shareManeger().beginWithContext(this);
+        if (requestCode == 1) {
+            requestCameraPermission();
+        }
     }
     
     protected void onPause() {
@@ -261,7 +268,7 @@ public class MainActivity  extends AppCompatActivity {
             int checkAccessFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             //如果这个权限没有授予
             if (checkAccessFineLocation != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.ACCESS_FINE_LOCATION},1);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.ACCESS_FINE_LOCATION},2);
             }
         }
     }
@@ -291,6 +298,10 @@ public class MainActivity  extends AppCompatActivity {
     
     private void initFragmentManager(){
         fragmentManager = getSupportFragmentManager();
+        homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+        searchFragment = (SearchFragment) fragmentManager.findFragmentByTag("search");
+        nearbyFragment = (NearbyFragment) fragmentManager.findFragmentByTag("nearby");
+        mineFragment = (MineFragment) fragmentManager.findFragmentByTag("mine");
     }
     
     private void initTabs() {
@@ -374,7 +385,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(homeFragment == null){
                     
                     homeFragment = new HomeFragment();
-                    transaction.add(R.id.content, homeFragment);
+                    transaction.add(R.id.content, homeFragment, "home");
                     
                 }else{
                     
@@ -403,7 +414,7 @@ public class MainActivity  extends AppCompatActivity {
                 if (searchFragment == null){
                     
                     searchFragment = new SearchFragment();
-                    transaction.add(R.id.content,searchFragment);
+                    transaction.add(R.id.content,searchFragment, "search");
                     
                 }else{
                     
@@ -432,7 +443,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(nearbyFragment == null){
                     
                     nearbyFragment = new NearbyFragment();
-                    transaction.add(R.id.content,nearbyFragment);
+                    transaction.add(R.id.content,nearbyFragment, "nearby");
                     
                 }else{
                     
@@ -462,7 +473,7 @@ public class MainActivity  extends AppCompatActivity {
                 if(mineFragment == null){
                     
                     mineFragment = new MineFragment();
-                    transaction.add(R.id.content, mineFragment);
+                    transaction.add(R.id.content, mineFragment, "mine");
                     
                 }else{
                     
@@ -592,7 +603,7 @@ public class MainActivity  extends AppCompatActivity {
                             pushDialog.show();
                         }
                     }catch (JSONException e) {
-
+                        new PushDialog(MainActivity.this, "捷运通", messageTitle, extras).show();
                     }
     
                     LogUtil.info("MessageReceiver", showMsg.toString());

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +46,7 @@ import carinfo.cjspd.com.carinfo.activity.SignListActivity;
 import carinfo.cjspd.com.carinfo.activity.WaitListActivity;
 import carinfo.cjspd.com.carinfo.activity.WaterCameraActivity;
 import carinfo.cjspd.com.carinfo.bean.ViewOrderInfo;
+import carinfo.cjspd.com.carinfo.fragment.HomeFragment;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
@@ -178,6 +181,30 @@ public class HomeListsTest extends AppTestBase {
         MainActivity main = home("13800000001");
         View row = row(list(main, R.id.fragment_home_list), "PS1701");
         assertEquals("共2单 19件 体积0.00m³", ((TextView) row.findViewById(R.id.task_item_description_text)).getText().toString());
+    }
+
+    @Test
+    public void aFailedPullSaysSoAndTheNextPullReloads() throws Exception {
+        final MainActivity main = home("13800000001");
+        ListView lv = list(main, R.id.fragment_home_list);
+        PreferencesUtil.updateLoginServer(server.url() + "/none"); // the server answers 404
+        pull(lv);
+        waitForToast("网络出错");
+        PreferencesUtil.updateLoginServer(server.url());
+        order("PS1704").put("dispatchStatus", "SIGN");
+        pull(lv);
+        waitFor("sign count 1", () -> "1".equals(text(main, R.id.home_badge_sign)));
+    }
+
+    @Test
+    public void aRecreatedMainShowsTheHomeTabOnce() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.recreate().get();
+        int homes = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof HomeFragment && !f.isHidden()) homes++;
+        assertEquals(1, homes);
     }
 
     @Test
