@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import carinfo.cjspd.com.carinfo.common.deblockingdot.DeblockingDot;
+import carinfo.cjspd.com.carinfo.common.update.UpdateChecker;
+import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
 
@@ -242,6 +244,42 @@ public class MineTabTest extends AppTestBase {
         server.store.appVersion.put("version", "1.0");
         tap("版本");
         waitForToast("当前已是最新版本");
+    }
+
+    private static List<Dialog> versionDialogs() {
+        List<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.version_tv_content) != null) shown.add(d);
+        return shown;
+    }
+
+    @Test
+    public void updateKeepsItsFileInTheAppAndEndsOnCancelOrFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openMineTab();
+        UpdateChecker checker = new UpdateChecker(main);
+        checker.checkVersion(false);
+        checker.checkVersion(false); // the same checker asks again
+        waitFor("two version dialogs", () -> versionDialogs().size() == 2);
+        versionDialogs().get(1).findViewById(R.id.version_btn_yes).performClick();
+        Intent[] install = new Intent[1];
+        waitFor("install", () -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        assertEquals(new File(main.getFilesDir(), "管到车.apk").getPath(), install[0].getData().getPath());
+
+        UpdateChecker cancelled = new UpdateChecker(main);
+        cancelled.download(HttpUtil.getSerVerHost() + server.store.appVersion.getString("filepath"), false);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        waitFor("download end", () -> !progress.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        server.store.appVersion.put("filepath", "/drv/userfiles/none.apk");
+        tap("版本");
+        waitFor("version dialog", () -> versionDialogs().size() == 3);
+        versionDialogs().get(2).findViewById(R.id.version_btn_yes).performClick();
+        Dialog failing = ShadowDialog.getLatestDialog();
+        waitForToast("下载失败,请重试!");
+        assertFalse(failing.isShowing());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class UpdateChecker {
 
     public void checkVersion(boolean silent) {
         this.silent = silent;
-        if (versionThread == null) {
+        if (versionThread == null || versionThread.getState() != Thread.State.NEW) {
             versionThread = new VersionThread(this.activity, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -106,6 +106,7 @@ public class UpdateChecker {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, 1001, 0, progressDialog));
                 }
             }
         };
@@ -132,7 +133,7 @@ public class UpdateChecker {
                         case KeyEvent.KEYCODE_BACK:
                             if (progressDialog != null) {
                                 if (progressDialog.isShowing()) {
-                                    updateThread.stop();
+                                    cancel();
                                     progressDialog.dismiss();
                                 }
                             }
@@ -160,8 +161,11 @@ public class UpdateChecker {
                             dialog.dismiss();
                         }
                     }
+                    if (cancelled) {
+                        break;
+                    }
                     Bundle bundle = msg.getData();
-                    if (bundle != null) {
+                    if (bundle.getString("file") != null) {
                         String filePath = bundle.getString("file");
                         if (filePath != null) {
                             File file = new File(filePath);
@@ -197,7 +201,7 @@ public class UpdateChecker {
             dialog.setMax(conn.getContentLength());
             InputStream is = conn.getInputStream();
 
-            file = new File(Environment.getExternalStorageDirectory(), "管到车.apk");
+            file = new File(activity.getFilesDir(), "管到车.apk");
             if (file.exists())
                 file.delete();
             FileOutputStream fos = new FileOutputStream(file);
@@ -205,7 +209,7 @@ public class UpdateChecker {
             byte[] buffer = new byte[1024];
             int len;
             int total = 0;
-            while ((len = bis.read(buffer)) != -1) {
+            while (!cancelled && (len = bis.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
                 total += len;
                 // 获取当前下载量
@@ -214,6 +218,8 @@ public class UpdateChecker {
             fos.close();
             bis.close();
             is.close();
+            // 安装程序是另一个应用, 需能读取此文件
+            file.setReadable(true, false);
         }
         return file;
     }
