@@ -1,6 +1,7 @@
 package carinfo.cjspd.com.carinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import carinfo.cjspd.com.carinfo.ad.AdvertiseUtil;
 import carinfo.cjspd.com.carinfo.ad.StartLoadingActivity;
 import carinfo.cjspd.com.carinfo.server.CountService;
 import carinfo.cjspd.com.carinfo.server.LocationService;
+import carinfo.cjspd.com.carinfo.server.UploadService;
 import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 
 /** Location upload, the count service and the launch ad, from MainActivity's start. */
@@ -110,6 +112,28 @@ public class BackgroundTest extends AppTestBase {
         for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(50))
             shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.store.tracks.isEmpty());
+    }
+
+    /** Runs the main looper for the given time. */
+    private static void runFor(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void destroyedServicesUploadAndLaunchNothingMore() throws Exception {
+        server.store.positionFixedTime = 1;
+        loginAndRunLocationService();
+        waitFor("first track", () -> server.store.tracks.size() >= 1);
+        runFor(1500);
+        service.destroy();
+        runFor(300);
+        int uploaded = server.store.tracks.size();
+        while (shadowOf(app).getNextStartedActivity() != null) ; // the login screen and others before
+        Robolectric.buildService(UploadService.class).create().destroy();
+        runFor(3000);
+        assertEquals(uploaded, server.store.tracks.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -16,10 +16,9 @@ public class CountService extends Service
      */
     int count = 0;
     /**
-     * Set from onDestroy on the main thread but read by the counting thread without volatile or a
-     * lock, so the loop may not see the change promptly.
+     * Set from onDestroy on the main thread and read by the counting thread, hence volatile.
      */
-    boolean stopped;
+    volatile boolean stopped;
     @Override
     public IBinder onBind(Intent intent)
     {

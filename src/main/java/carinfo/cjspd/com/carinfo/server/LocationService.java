@@ -117,8 +117,11 @@ public class LocationService extends Service {
 		super.onDestroy();
 		if(locationClient != null)
 		{
+			locationClient.unRegisterLocationListener(locationListener);
 			locationClient.stop();
 		}
+		setUploading(false);
+		executor.shutdown();
 		
     	//启动自己
     	Intent remoteIntent = new Intent(this, LocationService.class);

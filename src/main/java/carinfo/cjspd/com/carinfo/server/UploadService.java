@@ -89,8 +89,7 @@ public class UploadService extends Service {
             }
         };
 
-        // Runs 1 second after creation and then every 5 seconds. The timer is never cancelled, not
-        // even in onDestroy.
+        // Runs 1 second after creation and then every 5 seconds, until onDestroy cancels the timer.
         timer.schedule(task , 1000 , 5*1000);
         super.onCreate();
     }
@@ -106,6 +105,7 @@ public class UploadService extends Service {
     public void onDestroy()
     {
         System.out.println("onDestroy invoke");
+        timer.cancel();
         super.onDestroy();
     }
 }
