@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,10 +26,12 @@ import okhttp3.Call;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import carinfo.cjspd.com.carinfo.utility.AESUtil;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
+import carinfo.cjspd.com.carinfo.utility.SpdDatabaseHelper;
 import carinfo.cjspd.com.carinfo.utility.Validator;
 
 public class BuildTest extends AppTestBase {
@@ -89,5 +92,18 @@ public class BuildTest extends AppTestBase {
         assertFalse(Validator.isIDCard("110105194912310021"));
         assertTrue(Validator.isCarId("沪A12345"));
         assertFalse(Validator.isCarId("A123"));
+    }
+
+    @Test
+    public void lbsGettersReadTheFieldsOfOneRecord() {
+        SpdDatabaseHelper db = SpdDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.insertLBS("上海市嘉定区", "1", "31.28", "121.17", "t1");
+        db.insertLBS("杭州市西湖区", "2", "30.27", "120.15", "t2");
+        Cursor c = db.getLBSById("1");
+        assertEquals("上海市嘉定区", db.getAddress(c));
+        assertEquals("1", db.getType(c));
+        assertEquals("31.28", db.getLatitude(c));
+        assertEquals("121.17", db.getLontitude(c));
+        assertEquals("t1", db.getTimestamp(c));
     }
 }

@@ -142,35 +142,35 @@ public class SpdDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String getAddress(Cursor cursor) {
-        if (cursor.moveToNext()) {
+        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
             return cursor.getString(1);
         }
         return "";
     }
 
     public String getType(Cursor cursor) {
-        if (cursor.moveToNext()) {
+        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
             return cursor.getString(2);
         }
         return "";
     }
 
     public String getLatitude(Cursor cursor) {
-        if (cursor.moveToNext()) {
+        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
             return cursor.getString(3);
         }
         return "";
     }
 
     public String getLontitude(Cursor cursor) {
-        if (cursor.moveToNext()) {
+        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
             return cursor.getString(4);
         }
         return "";
     }
 
     public String getTimestamp(Cursor cursor) {
-        if (cursor.moveToNext()) {
+        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
             return cursor.getString(5);
         }
         return "";
