@@ -13,12 +13,31 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.security.keystore.KeyGenParameterSpec;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +62,8 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
         PreferencesUtil.updateLoginServer(server.url());
         // Android hands a bound service its binder; Robolectric needs to be told which one.
         Application app = RuntimeEnvironment.getApplication();
@@ -157,5 +178,50 @@ public abstract class AppTestBase {
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
+    }
+
+    /** Android's key store provider, which Robolectric lacks: AES keys generated for an alias, held in memory. */
+    public static class AndroidKeyStore extends Provider {
+        static final Map<String, Key> keys = new HashMap<String, Key>();
+
+        public AndroidKeyStore() {
+            super("AndroidKeyStore", 1.0, "Android key store stand-in");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static class Generator extends KeyGeneratorSpi {
+            private String alias;
+            protected void engineInit(SecureRandom random) {}
+            protected void engineInit(int size, SecureRandom random) {}
+            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            protected SecretKey engineGenerateKey() {
+                byte[] key = new byte[16];
+                new SecureRandom().nextBytes(key);
+                keys.put(alias, new SecretKeySpec(key, "AES"));
+                return (SecretKey) keys.get(alias);
+            }
+        }
+
+        public static class Store extends KeyStoreSpi {
+            public Key engineGetKey(String alias, char[] password) { return keys.get(alias); }
+            public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            public Certificate engineGetCertificate(String alias) { return null; }
+            public Date engineGetCreationDate(String alias) { return null; }
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { keys.put(alias, key); }
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            public void engineDeleteEntry(String alias) { keys.remove(alias); }
+            public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
+            public boolean engineContainsAlias(String alias) { return keys.containsKey(alias); }
+            public int engineSize() { return keys.size(); }
+            public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+            public boolean engineIsCertificateEntry(String alias) { return false; }
+            public String engineGetCertificateAlias(Certificate cert) { return null; }
+            public void engineStore(OutputStream stream, char[] password) {}
+            public void engineLoad(InputStream stream, char[] password) {}
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -171,6 +172,22 @@ public class LoginTest extends AppTestBase {
         assertTrue(UserSession.getInstance().isLoggedIn());
         assertNotEquals(first, PreferencesUtil.getLoginSession(null));
         assertEquals(server.store.sessions.get("13800000001"), PreferencesUtil.getLoginSession(null));
+    }
+
+    @Test
+    public void keptPasswordIsStoredEncryptedAndAppLogsKeepOneDeviceId() throws Exception {
+        LoginActivity login = logIn("13800000001", "123456");
+        ((CheckBox) login.findViewById(R.id.remember_password)).setChecked(true);
+        waitUntilClosed(login);
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("password", 0).getString("_password", "");
+        assertFalse(stored, stored.isEmpty() || stored.contains("123456"));
+        Field user = UserSession.class.getDeclaredField("currentUser"); // a new process logs in by itself
+        user.setAccessible(true);
+        user.set(null, null);
+        waitUntilClosed(Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("loginType", "normal")).setup().get());
+        waitFor("app logs of both logins", () -> server.store.appLogs.size() >= 2);
+        for (JSONObject log : server.store.appLogs)
+            assertEquals(server.store.appLogs.get(0).getString("udid"), log.getString("udid"));
     }
 
     @Test

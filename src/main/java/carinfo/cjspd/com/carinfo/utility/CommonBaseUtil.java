@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -52,8 +51,13 @@ public class CommonBaseUtil
 
 		if(id == null || id.length() < 1)
 		{
-			// The last fallback is the current time in milliseconds, so it changes on every call.
-			id = "" + new Date().getTime();
+			// The last fallback is a random id kept in preferences, so it stays the same across calls.
+			id = PreferencesUtil.getUUID(context);
+			if(id == null)
+			{
+				id = UUID.randomUUID().toString();
+				PreferencesUtil.saveUUID(context, id);
+			}
 		}
 		return id;
 	}

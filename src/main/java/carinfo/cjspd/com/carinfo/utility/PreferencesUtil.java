@@ -3,12 +3,23 @@ package carinfo.cjspd.com.carinfo.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import carinfo.cjspd.com.carinfo.ad.AdEntity;
 import carinfo.cjspd.com.carinfo.base.SpdApplication;
 import carinfo.cjspd.com.carinfo.bean.CarTypeEntity;
 
 import com.alibaba.fastjson.JSON;
+
+import java.security.Key;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 /***
  * @Description: 偏好存储
@@ -107,13 +118,48 @@ public class PreferencesUtil {
 	public static void saveLoginPwd(Context context, String password) {
 		SpdApplication.getInstance()
 				.getSharedPreferences("password", Context.MODE_PRIVATE).edit()
-				.putString("_password", password).commit();
+				.putString("_password", cryptLoginPwd(password, true)).commit();
 	}
 
 	public static String getLoginPwd(Context context) {
-		return SpdApplication.getInstance()
+		return cryptLoginPwd(SpdApplication.getInstance()
 				.getSharedPreferences("password", Context.MODE_PRIVATE)
-				.getString("_password", null);
+				.getString("_password", null), false);
+	}
+
+	/**
+	 * 登录密码用Android Keystore中的密钥加密保存(AES/GCM, Base64的IV:密文); 6.0以下没有此密钥, 照旧保存
+	 */
+	private static String cryptLoginPwd(String text, boolean encrypt) {
+		if (text == null || Build.VERSION.SDK_INT < 23) {
+			return text;
+		}
+		try {
+			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+			keyStore.load(null);
+			if (!keyStore.containsAlias("loginPwd")) {
+				KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+				generator.init(new KeyGenParameterSpec.Builder("loginPwd",
+						KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+						.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+						.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+				generator.generateKey();
+			}
+			Key key = keyStore.getKey("loginPwd", null);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			if (encrypt) {
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+				byte[] data = cipher.doFinal(text.getBytes("UTF-8"));
+				return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+						+ Base64.encodeToString(data, Base64.NO_WRAP);
+			}
+			String[] parts = text.split(":");
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+			return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public static void saveLoginSession(Context context, String session) {
