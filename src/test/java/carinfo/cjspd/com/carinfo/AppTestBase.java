@@ -180,7 +180,7 @@ public abstract class AppTestBase {
         v.performClick();
     }
 
-    /** Android's key store provider, which Robolectric lacks: AES keys generated for an alias, held in memory. */
+    /** The AndroidKeyStore provider, which Robolectric lacks: AES keys kept in memory by alias. */
     public static class AndroidKeyStore extends Provider {
         static final Map<String, Key> keys = new HashMap<String, Key>();
 

@@ -114,7 +114,6 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(server.store.tracks.isEmpty());
     }
 
-    /** Runs the main looper for the given time. */
     private static void runFor(long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
             shadowOf(Looper.getMainLooper()).idle();

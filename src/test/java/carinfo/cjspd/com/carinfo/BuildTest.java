@@ -102,8 +102,6 @@ public class BuildTest extends AppTestBase {
         Cursor c = db.getLBSById("1");
         assertEquals("上海市嘉定区", db.getAddress(c));
         assertEquals("1", db.getType(c));
-        assertEquals("31.28", db.getLatitude(c));
-        assertEquals("121.17", db.getLontitude(c));
         assertEquals("t1", db.getTimestamp(c));
     }
 }

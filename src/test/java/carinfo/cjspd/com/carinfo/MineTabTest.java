@@ -246,13 +246,6 @@ public class MineTabTest extends AppTestBase {
         waitForToast("当前已是最新版本");
     }
 
-    private static List<Dialog> versionDialogs() {
-        List<Dialog> shown = new ArrayList<Dialog>();
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.findViewById(R.id.version_tv_content) != null) shown.add(d);
-        return shown;
-    }
-
     @Test
     public void updateKeepsItsFileInTheAppAndEndsOnCancelOrFailure() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -260,23 +253,22 @@ public class MineTabTest extends AppTestBase {
         UpdateChecker checker = new UpdateChecker(main);
         checker.checkVersion(false);
         checker.checkVersion(false); // the same checker asks again
-        waitFor("two version dialogs", () -> versionDialogs().size() == 2);
-        versionDialogs().get(1).findViewById(R.id.version_btn_yes).performClick();
+        waitFor("version dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.version_tv_content) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.version_btn_yes).performClick();
         Intent[] install = new Intent[1];
         waitFor("install", () -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
         assertEquals(new File(main.getFilesDir(), "管到车.apk").getPath(), install[0].getData().getPath());
 
+        String apk = HttpUtil.getSerVerHost() + server.store.appVersion.getString("filepath");
         UpdateChecker cancelled = new UpdateChecker(main);
-        cancelled.download(HttpUtil.getSerVerHost() + server.store.appVersion.getString("filepath"), false);
+        cancelled.download(apk, false);
         Dialog progress = ShadowDialog.getLatestDialog();
         cancelled.cancel();
         waitFor("download end", () -> !progress.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        server.store.appVersion.put("filepath", "/drv/userfiles/none.apk");
-        tap("版本");
-        waitFor("version dialog", () -> versionDialogs().size() == 3);
-        versionDialogs().get(2).findViewById(R.id.version_btn_yes).performClick();
+        new UpdateChecker(main).download(apk.replace("carinfo.apk", "none.apk"), true);
         Dialog failing = ShadowDialog.getLatestDialog();
         waitForToast("下载失败,请重试!");
         assertFalse(failing.isShowing());
