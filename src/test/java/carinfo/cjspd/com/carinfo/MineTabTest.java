@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import carinfo.cjspd.com.carinfo.common.deblockingdot.DeblockingDot;
+import carinfo.cjspd.com.carinfo.common.update.UpdateChecker;
 import carinfo.cjspd.com.carinfo.utility.HttpUtil;
 import carinfo.cjspd.com.carinfo.utility.PreferencesUtil;
 import carinfo.cjspd.com.carinfo.utility.SpdFileUtil;
@@ -256,6 +257,34 @@ public class MineTabTest extends AppTestBase {
         server.store.appVersion.put("version", "1.0");
         tap("版本");
         waitForToast("当前已是最新版本");
+    }
+
+    @Test
+    public void updateKeepsItsFileInTheAppAndEndsOnCancelOrFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openMineTab();
+        UpdateChecker checker = new UpdateChecker(main);
+        checker.checkVersion(false);
+        checker.checkVersion(false); // the same checker asks again
+        waitFor("version dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.version_tv_content) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.version_btn_yes).performClick();
+        Intent[] install = new Intent[1];
+        waitFor("install", () -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        assertEquals(new File(main.getFilesDir(), "管到车.apk").getPath(), install[0].getData().getPath());
+
+        String apk = HttpUtil.getSerVerHost() + server.store.appVersion.getString("filepath");
+        UpdateChecker cancelled = new UpdateChecker(main);
+        cancelled.download(apk, false);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        waitFor("download end", () -> !progress.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        new UpdateChecker(main).download(apk.replace("carinfo.apk", "none.apk"), true);
+        Dialog failing = ShadowDialog.getLatestDialog();
+        waitForToast("下载失败,请重试!");
+        assertFalse(failing.isShowing());
     }
 
     @Test
