@@ -293,8 +293,11 @@ public class TaskDetailTest extends AppTestBase {
     }
 
     /** 任务详情, 以允许操作的 allowAction 打开 */
-    private SingleTaskDetailActivity openTask(String user, String dispatchNo, String taskNo) throws Exception {
+    private SingleTaskDetailActivity openTask(final String user, String dispatchNo, String taskNo) throws Exception {
         login(user, "123456");
+        waitFor("login " + user, new Callable<Boolean>() {
+            public Boolean call() { return user.equals(UserSession.getInstance().getLoginName()); }
+        });
         Intent intent = new Intent(SingleTaskDetailActivity.class.getSimpleName()).putExtra("dispatchNo", dispatchNo)
                 .putExtra("taskNo", taskNo).putExtra("orderType", "TASK").putExtra("orderStatus", "")
                 .putExtra("allowAction", "allow").putExtra("orderNo", taskNo).putExtra("soundId", "0");
