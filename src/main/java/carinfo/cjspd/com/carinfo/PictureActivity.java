@@ -108,7 +108,7 @@ public class PictureActivity extends TitleActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+					showMessage("保存失败");
 				}
 			}
 	}

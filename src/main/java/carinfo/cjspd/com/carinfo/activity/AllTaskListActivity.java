@@ -128,7 +128,7 @@ public class AllTaskListActivity extends TitleActivity {
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
                     listView.onRefreshComplete(new Date());
-                    Toast.makeText(AllTaskListActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
+                    showMessage("网络出错");
                 }
 
                 public void handleResponse(String response, int id) {

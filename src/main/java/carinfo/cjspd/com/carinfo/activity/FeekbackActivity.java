@@ -735,7 +735,7 @@ public class FeekbackActivity extends TitleActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(FeekbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+            showMessage("提交失败");
         }
 
     }

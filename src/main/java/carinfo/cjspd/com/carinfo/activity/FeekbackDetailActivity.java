@@ -281,7 +281,7 @@ public class FeekbackDetailActivity extends TitleActivity {
             @Override
             public void onError(Call httpRequest, Exception e, int i) {
                 e.printStackTrace();
-                Toast.makeText(FeekbackDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
+                showMessage("网络出错");
             }
             public void handleResponse(String s, int i) {
                 String result = s;

@@ -296,7 +296,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
                 public void onError(Call request, Exception e, int id) {
                     e.printStackTrace();
                     listView.onRefreshComplete(new Date());
-                    Toast.makeText(MultiTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
+                    showMessage("网络出错");
                 }
             });
         }

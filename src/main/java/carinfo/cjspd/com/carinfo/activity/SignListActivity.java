@@ -166,7 +166,7 @@ public class SignListActivity extends TitleActivity {
                     // A network error ends a pending pull-to-refresh and says so; the list stays.
                     e.printStackTrace();
                     listView.onRefreshComplete(new Date());
-                    Toast.makeText(SignListActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
+                    showMessage("网络出错");
                 }
 
                 //处理返回的数据

@@ -175,7 +175,7 @@ public class SingleTaskDetailActivity extends TitleActivity {
                         public void onError(Call request, Exception e, int paramInt) {
                             e.printStackTrace();
                             listView.onRefreshComplete(new Date());
-                            Toast.makeText(SingleTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
+                            showMessage("网络出错");
                         }
 
                         @Override
