@@ -165,13 +165,11 @@ public class UpdateChecker {
                         break;
                     }
                     Bundle bundle = msg.getData();
-                    if (bundle.getString("file") != null) {
-                        String filePath = bundle.getString("file");
-                        if (filePath != null) {
-                            File file = new File(filePath);
-                            if (file != null) {
-                                installApk(activity, file);
-                            }
+                    String filePath = bundle.getString("file");
+                    if (filePath != null) {
+                        File file = new File(filePath);
+                        if (file != null) {
+                            installApk(activity, file);
                         }
                     } else {
                         Toast.makeText(activity, "下载失败,请重试!", Toast.LENGTH_SHORT).show();
