@@ -141,36 +141,41 @@ public class SpdDatabaseHelper extends SQLiteOpenHelper {
                 whereArgs);
     }
 
+    /** Stays on the cursor's current record, moving to the first one only before it. */
+    private boolean moveToRecord(Cursor cursor) {
+        return cursor.moveToPosition(Math.max(cursor.getPosition(), 0));
+    }
+
     public String getAddress(Cursor cursor) {
-        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
+        if (moveToRecord(cursor)) {
             return cursor.getString(1);
         }
         return "";
     }
 
     public String getType(Cursor cursor) {
-        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
+        if (moveToRecord(cursor)) {
             return cursor.getString(2);
         }
         return "";
     }
 
     public String getLatitude(Cursor cursor) {
-        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
+        if (moveToRecord(cursor)) {
             return cursor.getString(3);
         }
         return "";
     }
 
     public String getLontitude(Cursor cursor) {
-        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
+        if (moveToRecord(cursor)) {
             return cursor.getString(4);
         }
         return "";
     }
 
     public String getTimestamp(Cursor cursor) {
-        if (cursor.moveToPosition(Math.max(cursor.getPosition(), 0))) {
+        if (moveToRecord(cursor)) {
             return cursor.getString(5);
         }
         return "";
