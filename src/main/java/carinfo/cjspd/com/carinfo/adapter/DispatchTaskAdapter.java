@@ -491,8 +491,6 @@ public class DispatchTaskAdapter extends BaseAdapter {
             } else {
                 return;
             }
-            // requestDispatch is not used; the body is requestParams.
-            Map<String, Object> requestDispatch = new HashMap<String, Object>();
             Map<String, Object> dispatchMap = dispatch.convertToMap(taskIndex);
             requestParams.put("orderDispatch", dispatchMap);
             requestParams.put("operationCommand", operationCommand);
@@ -500,8 +498,8 @@ public class DispatchTaskAdapter extends BaseAdapter {
             HttpUtil.postAsyncWithBaseParams(activity, url, requestParams,
                     new StringCallback() {
                         @Override
-                        public void onResponse(String o,int requestCode) {
-                            handleResponse((String)o, requestCode);
+                        public void onResponse(String response,int requestCode) {
+                            handleResponse(response, requestCode);
                         }
 
                         @Override
