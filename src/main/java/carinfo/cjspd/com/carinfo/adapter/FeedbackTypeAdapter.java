@@ -239,7 +239,7 @@ public class FeedbackTypeAdapter extends BaseAdapter {
         }
 
         // Keyed by position, so a recycled holder can end up stored under more than one row.
-        holders.put((Integer)i,holder);
+        holders.put(i,holder);
 
         return view;
     }

@@ -308,7 +308,7 @@ public class TaskListAdapter extends BaseAdapter {
      */
     private void submitOrderAction(ViewOrderInfo viewOrderInfo, Intent data){
         if(viewOrderInfo==null)
-            return;;
+            return;
 
         String url ;
         String command;
