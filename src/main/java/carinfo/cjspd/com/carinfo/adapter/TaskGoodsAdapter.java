@@ -584,10 +584,10 @@ public class TaskGoodsAdapter extends BaseAdapter
 
         public List<OrderFeedback> feedbacks;
 
-        public FeedbackAdapter(Activity activity, ListView listView, List<OrderFeedback> dis)
+        public FeedbackAdapter(Activity activity, ListView listView, List<OrderFeedback> feedbacks)
         {
             this.activity = activity;
-            this.feedbacks = dis;
+            this.feedbacks = feedbacks;
 
         }
 
@@ -607,12 +607,12 @@ public class TaskGoodsAdapter extends BaseAdapter
             return position;
         }
 
-        public void bindView(FeedbackViewHolder holder, OrderFeedback gs)
+        public void bindView(FeedbackViewHolder holder, OrderFeedback feedback)
         {
-            if ( holder == null || gs == null ) return ;
+            if ( holder == null || feedback == null ) return ;
 
             // Row text is the type label, the title, two spaces, then the time.
-            holder.titleView.setText("类型：" + gs.feedbackTitle + "  " + gs.feedbackTime);
+            holder.titleView.setText("类型：" + feedback.feedbackTitle + "  " + feedback.feedbackTime);
         }
 
         public View getView(final int position, View convertView, ViewGroup parent)
@@ -649,10 +649,10 @@ public class TaskGoodsAdapter extends BaseAdapter
 
         public List<OrderLog> logs;
 
-        public LogAdapter(Activity activity, ListView listView, List<OrderLog> dis)
+        public LogAdapter(Activity activity, ListView listView, List<OrderLog> logs)
         {
             this.activity = activity;
-            this.logs = dis;
+            this.logs = logs;
 
         }
 
@@ -673,12 +673,12 @@ public class TaskGoodsAdapter extends BaseAdapter
             return position;
         }
 
-        public void bindView(LogViewHolder holder, OrderLog gs)
+        public void bindView(LogViewHolder holder, OrderLog log)
         {
-            if ( holder == null || gs == null ) return ;
+            if ( holder == null || log == null ) return ;
 
             // Row text is "node: timestamp".
-            holder.titleView.setText(gs.node + ": " + gs.timestamp);
+            holder.titleView.setText(log.node + ": " + log.timestamp);
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
