@@ -15,7 +15,7 @@ public class OrderDispatch {
     public String createDate = "";
     public String updateDate = "";
     public String delFlag = "";
-    public String id = "";;
+    public String id = "";
     public String dispatchNo = "";
 
     /**

@@ -11,7 +11,7 @@ public class OrderLog {
     public String createDate = "";
     public String remarks = "";
     public String delFlag = "";
-    public String id = "";;
+    public String id = "";
     public String dispatchNo = "";
     public String taskNo = "";
     public String node = "";

@@ -24,7 +24,7 @@ public class OrderTask {
     public String createDate = "";
     public String updateDate = "";
     public String delFlag = "";
-    public String id = "";;
+    public String id = "";
     public String dispatchNo = "";
     public String taskNo = "";
     public String taskStatus = "";
@@ -289,7 +289,7 @@ public class OrderTask {
                 modelLogs.add(modelLog.convertToMap());
             }
         } else {
-            OrderLog modelLog = orderLogs.get(index);;
+            OrderLog modelLog = orderLogs.get(index);
             if (modelLog != null) {
                 modelLogs.add(modelLog.convertToMap());
             }
