@@ -186,16 +186,14 @@ public class OrderTask {
     public String getTrimPickupTel()
     {
         if (this.pickupTel != null && this.pickupTel.length() > 0) {
-            String telNoStr =   this.pickupTel.toString().trim();
-            return telNoStr;
+            return this.pickupTel.trim();
         } else {
             return "";
         }
     }
     public String getTrimConsigneeTel() {
         if (consigneeTel != null && consigneeTel.length() > 0) {
-            String telNoStr =   consigneeTel.toString().trim();
-            return telNoStr;
+            return consigneeTel.trim();
         } else {
             return "";
         }
