@@ -210,9 +210,9 @@ public class ViewOrderInfo {
     public String getGrossCube() {
         // Parses the stored text and formats it with two decimals. For example, "1.5" gives "1.50"
         // and "2" gives "2.00". A cube never given (the default "" or null) shows as "0.00".
-        float entity = SpdUtil.isEmpty(grossCube) ? 0 : Float.valueOf(grossCube);
+        float cube = SpdUtil.isEmpty(grossCube) ? 0 : Float.valueOf(grossCube);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        return decimalFormat.format(entity);
+        return decimalFormat.format(cube);
     }
 
     public void setGrossCube(String grossCube) {
