@@ -46,9 +46,9 @@ public class OrderLog {
         map.put("lontitude", lontitude);
         map.put("lbsType", lbsType);
         // These fixed ints are sent under "type" and "value" in place of any field value.
-        map.put("type", 0x010101a1);
+        map.put("type", android.R.attr.type);
         map.put("platform", platform);
-        map.put("value", 0x01010024);
+        map.put("value", android.R.attr.value);
         map.put("appId", appId);
         map.put("udid", udid);
         map.put("bundleId", bundleId);
