@@ -236,8 +236,8 @@ public class DispatchTaskAdapter extends BaseAdapter {
                     // Any failure while placing the call is caught here so that a tap on the
                     // button never ends the app.
                     try {
-                        String urlNumber = task.getTrimPickupTel();
-                        SpdApplication.callPhone(activity,urlNumber);
+                        String phone = task.getTrimPickupTel();
+                        SpdApplication.callPhone(activity,phone);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -269,8 +269,8 @@ public class DispatchTaskAdapter extends BaseAdapter {
                 holder.actionLayout.setVisibility(View.GONE);
             } else if(!PreferencesUtil.isViewRole()) {
                 holder.actionLayout.setVisibility(View.VISIBLE);
-                String revertTitle = task.getDispatchButtonName();
-                holder.actionButton.setText(revertTitle);
+                String buttonName = task.getDispatchButtonName();
+                holder.actionButton.setText(buttonName);
                 holder.actionButton.setTag(task);
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
 
