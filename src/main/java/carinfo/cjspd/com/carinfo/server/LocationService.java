@@ -173,7 +173,7 @@ public class LocationService extends Service {
 				}
 				@Override
 				public void onResponse(String response,int flag){
-					handleResponse((String)response,flag);
+					handleResponse(response,flag);
 				}
 
 				public void handleResponse(String response,int flag)
@@ -289,7 +289,7 @@ public class LocationService extends Service {
 				}
 				@Override
 				public void onResponse(String response,int flag){
-					handleResponse((String)response,flag);
+					handleResponse(response,flag);
 				}
 
 				public void handleResponse(String response,int flag)
