@@ -22,8 +22,8 @@ public class VersionThread extends Thread {
     private Handler handler;
     private Context context;
 
-    public VersionThread(Context mActivity, Handler handler) {
-        this.context = mActivity;
+    public VersionThread(Context context, Handler handler) {
+        this.context = context;
         this.handler = handler;
     }
 
@@ -33,12 +33,12 @@ public class VersionThread extends Thread {
 
         HttpUtil.postAsyncWithBaseParams(context, HttpUtil.Url_Api_Update_Version, params, new StringCallback() {
             @Override
-            public void onResponse(String o, int i) {
-                handleResponse((String) o, i);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override
-            public void onError(Call httpRequest, Exception e, int i) {
+            public void onError(Call httpRequest, Exception e, int id) {
                 LogUtil.error("VersionThread", "onError");
             }
 
