@@ -126,10 +126,10 @@ public class UpdateChecker {
 
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean result = true;
                 if (!forced) {
-                    switch (i) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             if (progressDialog != null) {
                                 if (progressDialog.isShowing()) {
