@@ -48,7 +48,7 @@ public class UploadService extends Service {
 
             ResolveInfo resolveinfo = resolveinfoList.iterator().next();
             if (resolveinfo != null) {
-                String packageLcassName = resolveinfo.activityInfo.packageName;
+                String activityPackageName = resolveinfo.activityInfo.packageName;
                 String className = resolveinfo.activityInfo.name;
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -59,7 +59,7 @@ public class UploadService extends Service {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // 设置ComponentName参数1:packagename参数2:MainActivity路径
-                ComponentName cn = new ComponentName(packageLcassName,
+                ComponentName cn = new ComponentName(activityPackageName,
                         className);
                 intent.setComponent(cn);
                 startActivity(intent);
