@@ -50,9 +50,9 @@ public class PreferencesUtil {
 	public static void setVehicleNo(Context context, String vehicleNo) {
 		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		Editor lsv = sp.edit();
-		lsv.putString("vehicleNo", vehicleNo);
-		lsv.commit();
+		Editor editor = sp.edit();
+		editor.putString("vehicleNo", vehicleNo);
+		editor.commit();
 	}
 
 	public static String getSysVehicle(Context context) {
@@ -63,9 +63,9 @@ public class PreferencesUtil {
 	public static void setSysVehicle(Context context, String sysVehicle) {
 		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences(
 				"sysVehicle", Context.MODE_PRIVATE);
-		Editor lsv = sp.edit();
-		lsv.putString("sysVehicle", sysVehicle);
-		lsv.commit();
+		Editor editor = sp.edit();
+		editor.putString("sysVehicle", sysVehicle);
+		editor.commit();
 	}
 
 	public static String getQualification(Context context) {
@@ -76,9 +76,9 @@ public class PreferencesUtil {
 	public static void setQualification(Context context, String qualification) {
 		SharedPreferences sp = SpdApplication.getInstance().getSharedPreferences(
 				"qualification", Context.MODE_PRIVATE);
-		Editor lsv = sp.edit();
-		lsv.putString("qualification", qualification);
-		lsv.commit();
+		Editor editor = sp.edit();
+		editor.putString("qualification", qualification);
+		editor.commit();
 	}
 
 	public static void saveAutoLogin(Context context, Boolean autoLogin) {
@@ -107,12 +107,12 @@ public class PreferencesUtil {
 	}
 
 	public static String getLoginName(Context context) {
-		String str = SpdApplication
+		String loginName = SpdApplication
 				.getInstance()
 				.getSharedPreferences("loginName", Context.MODE_PRIVATE)
 				.getString("_loginName", null);
-		str = str == null ? "" : str;
-		return str;
+		loginName = loginName == null ? "" : loginName;
+		return loginName;
 	}
 
 	public static void saveLoginPwd(Context context, String password) {
@@ -389,9 +389,9 @@ public class PreferencesUtil {
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"feekbackTypes", Context.MODE_PRIVATE);
 		if (sh != null) {
-			String ls = sh.getString("feekbackTypes", null);
-			if (ls != null && ls.length() > 0) {
-				feekbackTypes = ls;
+			String saved = sh.getString("feekbackTypes", null);
+			if (saved != null && saved.length() > 0) {
+				feekbackTypes = saved;
 			} else {
 				feekbackTypes = "";
 			}
@@ -410,77 +410,77 @@ public class PreferencesUtil {
 	}
 
 	public static String getAddress() {
-		String a = "";
+		String address = "";
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"address", Context.MODE_PRIVATE);
 		if (sh != null) {
-			String ls = sh.getString("address", null);
-			if (ls != null && ls.length() > 0) {
-				a = ls;
+			String saved = sh.getString("address", null);
+			if (saved != null && saved.length() > 0) {
+				address = saved;
 			} else {
-				a = "";
+				address = "";
 			}
 		} else {
-			a = "";
+			address = "";
 		}
-		return a;
+		return address;
 	}
 
-	public static void updatAddress(String a) {
+	public static void updatAddress(String address) {
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"address", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
-		edit.putString("address", a);
+		edit.putString("address", address);
 		edit.commit();
 	}
 
 	public static String getGEO() {
-		String a = "";
+		String geo = "";
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"geo", Context.MODE_PRIVATE);
 		if (sh != null) {
-			String ls = sh.getString("geo", null);
-			if (ls != null && ls.length() > 0) {
-				a = ls;
+			String saved = sh.getString("geo", null);
+			if (saved != null && saved.length() > 0) {
+				geo = saved;
 			} else {
-				a = "";
+				geo = "";
 			}
 		} else {
-			a = "";
+			geo = "";
 		}
-		return a;
+		return geo;
 	}
 
-	public static void updatGEO(String a) {
+	public static void updatGEO(String geo) {
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"geo", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
-		edit.putString("geo", a);
+		edit.putString("geo", geo);
 		edit.commit();
 	}
 
 	public static String playHintSound() {
-		String a = "1";
+		String hintSound = "1";
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"playHintSound", Context.MODE_PRIVATE);
 		if (sh != null) {
-			String ls = sh.getString("playHintSound", null);
-			if (ls != null && ls.length() > 0) {
-				a = ls;
+			String saved = sh.getString("playHintSound", null);
+			if (saved != null && saved.length() > 0) {
+				hintSound = saved;
 			} else {
-				a = "1";
+				hintSound = "1";
 			}
 		} else {
-			a = "1";
+			hintSound = "1";
 		}
-		return a;
+		return hintSound;
 	}
 
-	public static void updatPlayHintSound(String a) {
+	public static void updatPlayHintSound(String hintSound) {
 		SharedPreferences sh = SpdApplication.getInstance().getSharedPreferences(
 				"playHintSound", Context.MODE_PRIVATE);
 		Editor edit = sh.edit();
-		edit.putString("playHintSound", a);
+		edit.putString("playHintSound", hintSound);
 		edit.commit();
 	}
 
