@@ -176,7 +176,6 @@ public class CommonBaseUtil
 
 	public static int getAndroidSDKVersion()
 	{
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 }

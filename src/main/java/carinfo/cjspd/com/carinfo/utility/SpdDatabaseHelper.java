@@ -95,15 +95,13 @@ public class SpdDatabaseHelper extends SQLiteOpenHelper {
         if (orderBy != null) {
             queryString.append(" ORDER BY ").append(orderBy);
         }
-        Cursor cursor = getReadableDatabase().rawQuery(queryString.toString(), null);
-        return cursor;
+        return getReadableDatabase().rawQuery(queryString.toString(), null);
     }
 
     public Cursor getLBSById(String id) {
         String query = "SELECT * FROM LBS WHERE _ID=?";
         String[] whereDate = new String[] { id };
-        Cursor cursor = getReadableDatabase().rawQuery(query, whereDate);
-        return cursor;
+        return getReadableDatabase().rawQuery(query, whereDate);
     }
 
     public void insertLBS(String address, String type, String latitude,
