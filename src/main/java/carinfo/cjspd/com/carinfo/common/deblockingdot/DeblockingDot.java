@@ -60,7 +60,7 @@ public class DeblockingDot extends View {
         for (int i = 0; i < count; i++) {
             int index = typedArray.getIndex(i);
             switch (index) {
-                case 0:
+                case R.styleable.DeblockingDot_dotPadding:
                     padding = typedArray.getDimension(index, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 0, getResources().getDisplayMetrics()));
                     break;
             }
