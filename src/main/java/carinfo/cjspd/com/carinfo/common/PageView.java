@@ -72,17 +72,17 @@ public class PageView extends HorizontalScrollView
         }
 
         // Every page gets the full screen width and height, so one page width equals screenWidth.
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight);
-        localLayoutParams.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight);
+        layoutParams.gravity = Gravity.CENTER;
 
         // -1 表示插在末尾
         if (i == -1)
         {
-            pageContainer.addView(view, localLayoutParams);
+            pageContainer.addView(view, layoutParams);
         }
         else
         {
-            pageContainer.addView(view, i, localLayoutParams);
+            pageContainer.addView(view, i, layoutParams);
         }
 
         ++pageCount;
