@@ -113,9 +113,9 @@ public class CarTypeDialog extends AlertDialog {
             // A new row is inflated on every call, and convertView is not reused.
             View view = LayoutInflater.from(context).inflate(R.layout.cell_car_type_item, null);
             if (view != null) {
-                TextView m = (TextView) view.findViewById(R.id.cell_car_type_item_title);
+                TextView titleText = (TextView) view.findViewById(R.id.cell_car_type_item_title);
                 // Joins value and unit with no separator between them.
-                m.setText(entity.value+entity.unit);
+                titleText.setText(entity.value+entity.unit);
             }
             return view;
         }

@@ -108,14 +108,14 @@ public class NavChooseDialog extends AlertDialog {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String entity = items.get(position);
+            String name = items.get(position);
             // Reuses convertView, which is safe because every row uses the same layout.
             View view = convertView;
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.dialog_item_cell, null);
             }
-            TextView m = (TextView) view.findViewById(R.id.dialog_nav_choose_item);
-            m.setText(entity);
+            TextView nameText = (TextView) view.findViewById(R.id.dialog_nav_choose_item);
+            nameText.setText(name);
             return view;
         }
     }
