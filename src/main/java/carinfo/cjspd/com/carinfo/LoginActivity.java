@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Login, params, new StringCallback() {
 				@Override
 				public void onResponse(String response, int id) {
-					handleResponse((String)response,id);
+					handleResponse(response,id);
 				}
 				@Override
 				public void onError(Call request, Exception e, int id) {
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Binding_Vehicle, params, new StringCallback() {
 				@Override
 				public void onResponse(String response, int id) {
-					handleResponse((String)response,id);
+					handleResponse(response,id);
 				}
 				
 				@Override
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new StringCallback() {
 			@Override
 			public void onResponse(String response, int id) {
-				handleResponse((String)response,id);
+				handleResponse(response,id);
 			}
 			@Override
 			public void onError(Call request, Exception e, int id) {
@@ -512,7 +512,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Qualification_Query, params, new StringCallback() {
 				@Override
 				public void onResponse(String response, int id) {
-					handleResponse((String)response,id);
+					handleResponse(response,id);
 				}
 				@Override
 				public void onError(Call request, Exception e, int id) {

@@ -85,7 +85,7 @@ public class MessageListActivity extends TitleActivity {
                     params, new StringCallback() {
                 @Override
                 public void onResponse(String response, int id) {
-                    parseResponse((String) response,id);
+                    parseResponse(response,id);
                 }
                 
                 @Override

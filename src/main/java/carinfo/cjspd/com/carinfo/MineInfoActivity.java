@@ -107,7 +107,7 @@ public class MineInfoActivity extends TitleActivity {
         HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Binding_Vehicle, params, new StringCallback() {
             @Override
             public void onResponse(String response, int i) {
-                handleResponse((String) response, i);
+                handleResponse(response, i);
             }
 
             @Override

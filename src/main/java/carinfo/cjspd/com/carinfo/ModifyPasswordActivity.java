@@ -81,7 +81,7 @@ public class ModifyPasswordActivity extends TitleActivity {
                 HttpUtil.postAsyncWithBaseParams(ModifyPasswordActivity.this, HttpUtil.Url_Api_Modify_Password, params, new StringCallback() {
                     @Override
                     public void onResponse(String response, int i) {
-                        handleResponse((String) response, i);
+                        handleResponse(response, i);
                     }
 
                     @Override
@@ -246,7 +246,7 @@ public class ModifyPasswordActivity extends TitleActivity {
     public class ModifyPasswordResponseCallback extends StringCallback {
         @Override
         public void onResponse(String o, int i) {
-            handleResponse((String) o, i);
+            handleResponse(o, i);
         }
 
         @Override

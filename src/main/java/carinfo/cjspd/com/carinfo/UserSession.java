@@ -161,7 +161,7 @@ public final class UserSession {
 					HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Feekback_Types, params, new StringCallback(){
 						  @Override
 						  public void onResponse(String response, int id) {
-							  handleResponse((String) response, id);
+							  handleResponse(response, id);
 						  }
 						  @Override
 						  public void onError(Call call, final Exception e, int id) {
@@ -237,7 +237,7 @@ public final class UserSession {
 			HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Last_Exit_Time, params, new StringCallback(){
 				  @Override
 				  public void onResponse(String response, int id) {
-					  handleResponse((String) response, id);
+					  handleResponse(response, id);
 				  }
 				  @Override
 				  public void onError(Call call, final Exception e, int id) {
@@ -267,7 +267,7 @@ public final class UserSession {
 						new StringCallback(){
 							  @Override
 							  public void onResponse(String response, int id) {
-								  handleResponse((String) response, id);
+								  handleResponse(response, id);
 							  }
 							  @Override
 							  public void onError(Call call, final Exception e, int id) {
@@ -336,7 +336,7 @@ public final class UserSession {
 						HttpUtil.postAsyncWithBaseParams(SpdApplication.getInstance(), HttpUtil.Url_Api_Jpush_Token, params, new StringCallback(){
 							  @Override
 							  public void onResponse(String response, int id) {
-								  handleResponse((String) response, id);
+								  handleResponse(response, id);
 							  }
 							  @Override
 							  public void onError(Call call, final Exception e, int id) {

@@ -293,9 +293,7 @@ public class HomeFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(String data, int statusCode) {
-                            // Assumes the response body is a String; any other type throws
-                            // ClassCastException here.
-                            handleResponse((String) data, statusCode);
+                            handleResponse(data, statusCode);
                         }
 
                         public void handleResponse(String response, int statusCode) {
@@ -371,7 +369,7 @@ public class HomeFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(String data, int statusCode) {
-                            handleResponse((String) data, statusCode);
+                            handleResponse(data, statusCode);
                         }
 
                         public void handleResponse(String response, int statusCode) {

@@ -381,7 +381,7 @@ public class SearchFragment extends BaseFragment {
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Search_Filter, parameters, new StringCallback() {
                 @Override
                 public void onResponse(String response, int id) {
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 @Override
