@@ -440,8 +440,8 @@ public class SearchFragment extends BaseFragment {
 
     /**
      * Replaces any popup already showing and dims the activity window. An alpha of 0 means the
-     * default 0.6. For example, the four-argument overload passes 0f and gets 0.6. This assumes
-     * activity is an Activity. A failed cast or show is caught and only logged.
+     * default 0.6. For example, the four-argument overload passes 0f and gets 0.6. A failed show
+     * is caught and only logged.
      */
     public void showPopup(View view, List<String> data, AdapterView.OnItemClickListener listener, WindowDimDismissListener dismissListener, float alpha) {
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -457,9 +457,9 @@ public class SearchFragment extends BaseFragment {
         }
 
         try {
-            WindowManager.LayoutParams lp = ((Activity) activity).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = alpha;
-            ((Activity) activity).getWindow().setAttributes(lp);
+            activity.getWindow().setAttributes(lp);
             popupWindow.showAsDropDown(view);
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,9 +472,9 @@ public class SearchFragment extends BaseFragment {
     public class WindowDimDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
-            WindowManager.LayoutParams lp = ((Activity) activity).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = 1f;
-            ((Activity) activity).getWindow().setAttributes(lp);
+            activity.getWindow().setAttributes(lp);
         }
     }
 
