@@ -393,22 +393,22 @@ public class SearchFragment extends BaseFragment {
                 // The body may arrive AES-encrypted when HttpUtil is set for it, so it is
                 // decrypted before JSON parsing. An empty body gives the "empty response" toast. A
                 // session check that fails stops here without touching the list.
-                public void handleResponse(String encryptedResponse, int id) {
+                public void handleResponse(String response, int id) {
                     if (HttpUtil.HttpUtil_Use_AES_Encrypt) {
-                        encryptedResponse = AESUtil.decrypt(encryptedResponse);
+                        response = AESUtil.decrypt(response);
                     }
-                    if (!SpdUtil.isEmpty(encryptedResponse)) {
-                        Map<String, Object> parseObject = (Map<String, Object>) JSON.parse(encryptedResponse);
-                        if (UserSession.getInstance().checkSession(activity, parseObject)) {
-                            if (!SpdUtil.isEmpty(parseObject) && !SpdUtil.isEmpty(parseObject.get("exeFlag"))) {
-                                Boolean exeFlag = SpdUtil.toBoolean(parseObject.get("exeFlag"));
+                    if (!SpdUtil.isEmpty(response)) {
+                        Map<String, Object> resultMap = (Map<String, Object>) JSON.parse(response);
+                        if (UserSession.getInstance().checkSession(activity, resultMap)) {
+                            if (!SpdUtil.isEmpty(resultMap) && !SpdUtil.isEmpty(resultMap.get("exeFlag"))) {
+                                Boolean exeFlag = SpdUtil.toBoolean(resultMap.get("exeFlag"));
                                 // A false or missing exeFlag still clears the list to an empty
                                 // one, so stale results from an earlier search are not left on
                                 // screen. The server message is shown only when it is non-empty.
                                 if (!SpdUtil.isEmpty(exeFlag) && exeFlag) {
                                     // The orders are re-serialised and parsed again so the generic
                                     // map value becomes typed ViewOrderInfo objects.
-                                    List<ViewOrderInfo> orderList = JSON.parseArray(JSON.toJSONString(parseObject.get("viewOrderInfos")), ViewOrderInfo.class);
+                                    List<ViewOrderInfo> orderList = JSON.parseArray(JSON.toJSONString(resultMap.get("viewOrderInfos")), ViewOrderInfo.class);
                                     showOrders(orderList);
                                     // This must run after showOrders, because headerView and
                                     // headerTitle are created only on the first showOrders call.
@@ -417,9 +417,9 @@ public class SearchFragment extends BaseFragment {
                                     ArrayList<ViewOrderInfo> orderList = new ArrayList<>();
                                     showOrders(orderList);
                                     updateResultCount();
-                                    String context = SpdUtil.toString(parseObject.get("message"));
-                                    if (context != null && context.length() > 0) {
-                                        Toast.makeText(activity, context, Toast.LENGTH_SHORT).show();
+                                    String message = SpdUtil.toString(resultMap.get("message"));
+                                    if (message != null && message.length() > 0) {
+                                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } else {
