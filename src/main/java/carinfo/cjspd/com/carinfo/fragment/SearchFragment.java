@@ -57,12 +57,12 @@ public class SearchFragment extends BaseFragment {
     TextView headerTitle;
 
     // 搜索条件选择
-    LinearLayout placeTabLayout;
-    CheckBox placeCheckBox;
     LinearLayout typeTabLayout;
     CheckBox typeCheckBox;
     LinearLayout timeTabLayout;
     CheckBox timeCheckBox;
+    LinearLayout sortTabLayout;
+    CheckBox sortCheckBox;
     EditText searchEdit;
     Button searchButton;
 
@@ -159,26 +159,16 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void initViews() {
-        placeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_place_tab);
-        placeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_place);
-        typeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_type);
-        typeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_type);
-        timeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_time);
-        timeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_time);
+        typeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_place_tab);
+        typeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_place);
+        timeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_type);
+        timeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_type);
+        sortTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_time);
+        sortCheckBox = (CheckBox) rootView.findViewById(R.id.cb_time);
         searchEdit = (EditText) rootView.findViewById(R.id.search_bar_edit);
         searchButton = (Button) rootView.findViewById(R.id.fragment_search_button);
         // Tapping anywhere on a tab flips its checkbox. The checkbox listener then opens or closes
         // the dropdown.
-        placeTabLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (placeCheckBox.isChecked()) {
-                    placeCheckBox.setChecked(false);
-                } else {
-                    placeCheckBox.setChecked(true);
-                }
-            }
-        });
         typeTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,17 +189,25 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         });
-        placeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sortTabLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (sortCheckBox.isChecked()) {
+                    sortCheckBox.setChecked(false);
+                } else {
+                    sortCheckBox.setChecked(true);
+                }
+            }
+        });
+        typeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The place tab offers the type list and stores selectedType. The field names do
-                // not match the lists they drive: typeCheckBox drives time, and timeCheckBox
-                // drives sort order.
-                toggleDropdown(isChecked, placeTabLayout, typeList, new AdapterView.OnItemClickListener() {
+                // The type tab offers the type list and stores selectedType.
+                toggleDropdown(isChecked, typeTabLayout, typeList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        placeCheckBox.setText(typeList.get(position).getFilterStr());
+                        typeCheckBox.setText(typeList.get(position).getFilterStr());
                         selectedType = typeList.get(position);
                         readKeyword();
                         // Picking a filter re-runs the search only when a keyword is already
@@ -219,43 +217,43 @@ public class SearchFragment extends BaseFragment {
                             search();
                         }
                     }
-                }, placeCheckBox, typeCheckBox, timeCheckBox);
+                }, typeCheckBox, timeCheckBox, sortCheckBox);
             }
         });
-        typeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        timeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The type tab offers the time ranges and stores selectedTime.
-                toggleDropdown(isChecked, typeTabLayout, timeList, new AdapterView.OnItemClickListener() {
+                // The time tab offers the time ranges and stores selectedTime.
+                toggleDropdown(isChecked, timeTabLayout, timeList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        typeCheckBox.setText(timeList.get(position).getFilterStr());
+                        timeCheckBox.setText(timeList.get(position).getFilterStr());
                         selectedTime = timeList.get(position);
                         readKeyword();
                         if (keyword != null && keyword.length() > 0) {
                             search();
                         }
                     }
-                }, typeCheckBox, placeCheckBox, timeCheckBox);
+                }, timeCheckBox, typeCheckBox, sortCheckBox);
             }
         });
-        timeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sortCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The time tab offers the sort orders and stores selectedFilter.
-                toggleDropdown(isChecked, timeTabLayout, filterList, new AdapterView.OnItemClickListener() {
+                // The sort tab offers the sort orders and stores selectedFilter.
+                toggleDropdown(isChecked, sortTabLayout, filterList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        timeCheckBox.setText(filterList.get(position).getFilterStr());
+                        sortCheckBox.setText(filterList.get(position).getFilterStr());
                         selectedFilter = filterList.get(position);
                         readKeyword();
                         if (keyword != null && keyword.length() > 0) {
                             search();
                         }
                     }
-                }, timeCheckBox, placeCheckBox, typeCheckBox);
+                }, sortCheckBox, typeCheckBox, timeCheckBox);
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
