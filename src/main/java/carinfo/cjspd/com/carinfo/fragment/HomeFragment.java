@@ -216,8 +216,8 @@ public class HomeFragment extends BaseFragment {
      * The first call builds the header, footer, adapter and listeners once. Later calls only swap
      * the data and end the refresh animation, so headers are never added twice.
      */
-    public void showOrders(List<ViewOrderInfo> d) {
-        this.orders = d;
+    public void showOrders(List<ViewOrderInfo> orders) {
+        this.orders = orders;
         if (adapter == null) {
             // A failure in the header or footer setup is only logged. The adapter is still
             // created, so the list shows without its header.
@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment {
             listView.setLoadmoreListener(new RefreshListView.OnLoadMoreListener() {
             });
         } else {
-            adapter.setOrders(d);
+            adapter.setOrders(orders);
             adapter.notifyDataSetChanged();
             // Only this branch ends the pull-to-refresh state; the first call sets it with
             // setRefreshable instead.
@@ -286,17 +286,17 @@ public class HomeFragment extends BaseFragment {
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Query_Dispatch_Hot,
                     params, new StringCallback() {
                         @Override
-                        public void onError(Call request, Exception e, int statusCode) {
+                        public void onError(Call request, Exception e, int id) {
                             listView.onRefreshComplete(new Date());
                             Toast.makeText(context, "网络出错", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onResponse(String data, int statusCode) {
-                            handleResponse(data, statusCode);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
-                        public void handleResponse(String response, int statusCode) {
+                        public void handleResponse(String response, int id) {
                             // With AES enabled, the body is decrypted before the empty check. With
                             // it disabled, the raw text is used unchanged.
                             String parseData = HttpUtil.HttpUtil_Use_AES_Encrypt ? AESUtil
@@ -323,17 +323,17 @@ public class HomeFragment extends BaseFragment {
                                             !SpdUtil.isEmpty(map.get("exeFlag"))) {
                                         Boolean exeFlag = SpdUtil.toBoolean(map.get("exeFlag"));
                                         if (!SpdUtil.isEmpty(exeFlag) && exeFlag) {
-                                            String stringArray = JSON.toJSONString(map.get
+                                            String ordersJson = JSON.toJSONString(map.get
                                                     ("viewOrderInfos"));
-                                            List<ViewOrderInfo> strings = JSON.parseArray(stringArray,
+                                            List<ViewOrderInfo> orderList = JSON.parseArray(ordersJson,
                                                     ViewOrderInfo.class);
-                                            showOrders(strings);
+                                            showOrders(orderList);
                                         } else {
                                             // An empty list is passed instead of null, so the
                                             // adapter still has data and the refresh still
                                             // completes.
-                                            ArrayList<ViewOrderInfo> data2 = new ArrayList<ViewOrderInfo>();
-                                            showOrders(data2);
+                                            ArrayList<ViewOrderInfo> emptyOrders = new ArrayList<ViewOrderInfo>();
+                                            showOrders(emptyOrders);
                                             String message = SpdUtil.toString(map.get("message"));
                                             if (message != null && context != null && message.length() > 0)
                                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -363,16 +363,16 @@ public class HomeFragment extends BaseFragment {
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Task_Revert_Post,
                     params, new StringCallback() {
                         @Override
-                        public void onError(Call request, Exception e, int statusCode) {
+                        public void onError(Call request, Exception e, int id) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onResponse(String data, int statusCode) {
-                            handleResponse(data, statusCode);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
-                        public void handleResponse(String response, int statusCode) {
+                        public void handleResponse(String response, int id) {
                             String parseData = HttpUtil.HttpUtil_Use_AES_Encrypt ? AESUtil
                                     .decrypt(response) : response;
                             // Tests the raw response, not the decrypted text; an empty result from
