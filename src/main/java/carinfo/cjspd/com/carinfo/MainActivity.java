@@ -90,7 +90,7 @@ public class MainActivity  extends AppCompatActivity {
         // 动态注册消息推送接收通道
         messageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("carinfo.cjspd.com.carinfo.MESSAGE_RECEIVED_ACTION");
         registerReceiver(messageReceiver, filter, "carinfo.cjspd.com.carinfo.permission.MESSAGE", null);
     }
@@ -312,7 +312,7 @@ public class MainActivity  extends AppCompatActivity {
         
         badgeView = new BadgeView(this, taskTab);
         badgeView.setBadgeMargin(60, 10);
-        badgeView.setBadgePosition(2);
+        badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         badgeView.setText("");
         badgeView.show();
         
