@@ -255,9 +255,9 @@ public class MainActivity  extends AppCompatActivity {
     
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23){
-            int checkAccessFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             //如果这个权限没有授予
-            if (checkAccessFineLocation != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1);
             }
         }
@@ -265,9 +265,9 @@ public class MainActivity  extends AppCompatActivity {
     
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= 23){
-            int checkAccessFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             //如果这个权限没有授予
-            if (checkAccessFineLocation != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.ACCESS_FINE_LOCATION},2);
             }
         }
@@ -526,12 +526,12 @@ public class MainActivity  extends AppCompatActivity {
                 if ( type.equals("0")) {
                     
                     final String title = intent.getStringExtra("title");
-                    final String messageTitle = intent.getStringExtra("message");
+                    final String message = intent.getStringExtra("message");
                     final String extras = intent.getStringExtra("extras");
     
                     StringBuilder showMsg = new StringBuilder();
                     showMsg.append("title : " + title + "\n");
-                    showMsg.append("message : " + messageTitle + "\n");
+                    showMsg.append("message : " + message + "\n");
                     if (SpdUtil.isEmpty(extras) == false) {
                         showMsg.append("extras : " + extras + "\n");
                     }
@@ -542,7 +542,7 @@ public class MainActivity  extends AppCompatActivity {
                             String t = jsonObject.optString("t");
                             final String url = jsonObject.optString("c");
                             if (t.equals("1")) {
-                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, messageTitle, extras);
+                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, message, extras);
                                 pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm(String s) {
@@ -551,7 +551,7 @@ public class MainActivity  extends AppCompatActivity {
                                 });
                                 pushDialog.show();
                             } else if (t.equals("2")) {
-                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, messageTitle, extras);
+                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, message, extras);
                                 pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm(String s) {
@@ -569,7 +569,7 @@ public class MainActivity  extends AppCompatActivity {
                                 UserSession.getInstance().logout(false);
                                 PreferencesUtil.saveAutoLogin(context,false);
                             } else if (t.equals("4")) {  //跳转到网页
-                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, messageTitle, extras);
+                                PushDialog pushDialog = new PushDialog(MainActivity.this, title, message, extras);
                                 pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm(String s) {
@@ -583,7 +583,7 @@ public class MainActivity  extends AppCompatActivity {
                                 });
                                 pushDialog.show();
                             } else {
-                                PushDialog pushDialog = new PushDialog(MainActivity.this, "捷运通", messageTitle, extras);
+                                PushDialog pushDialog = new PushDialog(MainActivity.this, "捷运通", message, extras);
                                 pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm(String s) {
@@ -593,7 +593,7 @@ public class MainActivity  extends AppCompatActivity {
                                 pushDialog.show();
                             }
                         }else {
-                            PushDialog pushDialog = new PushDialog(MainActivity.this, "捷运通", messageTitle, extras);
+                            PushDialog pushDialog = new PushDialog(MainActivity.this, "捷运通", message, extras);
                             pushDialog.setConfirmListener(new PushDialog.OnConfirmListener() {
                                 @Override
                                 public void onConfirm(String s) {
@@ -603,7 +603,7 @@ public class MainActivity  extends AppCompatActivity {
                             pushDialog.show();
                         }
                     }catch (JSONException e) {
-                        new PushDialog(MainActivity.this, "捷运通", messageTitle, extras).show();
+                        new PushDialog(MainActivity.this, "捷运通", message, extras).show();
                     }
     
                     LogUtil.info("MessageReceiver", showMsg.toString());
