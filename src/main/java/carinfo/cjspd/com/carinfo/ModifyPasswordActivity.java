@@ -245,8 +245,8 @@ public class ModifyPasswordActivity extends TitleActivity {
      */
     public class ModifyPasswordResponseCallback extends StringCallback {
         @Override
-        public void onResponse(String o, int i) {
-            handleResponse(o, i);
+        public void onResponse(String response, int i) {
+            handleResponse(response, i);
         }
 
         @Override
