@@ -42,10 +42,10 @@ public class MyReceiver extends BroadcastReceiver {
             LogUtil.debug("JPush", "[MyReceiver] 接收Registration Id : " + regId);
             PreferencesUtil.saveToken(this.context, regId);
 
-            Intent intent1 = new Intent("carinfo.cjspd.com.carinfo.MESSAGE_RECEIVED_ACTION");
-            intent1.putExtra("type", "1");
-            intent1.putExtra("registerId", regId);
-            context.sendBroadcast(intent1);
+            Intent registrationIntent = new Intent("carinfo.cjspd.com.carinfo.MESSAGE_RECEIVED_ACTION");
+            registrationIntent.putExtra("type", "1");
+            registrationIntent.putExtra("registerId", regId);
+            context.sendBroadcast(registrationIntent);
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             LogUtil.debug("JPush", "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
             handleCustomMessage(context, bundle);
