@@ -64,8 +64,8 @@ public class MineFragment extends BaseFragment {
         rootView = view;
         listView = (ListView) rootView.findViewById(R.id.fragment_mine_list);
 
-        Button b = (Button) rootView.findViewById(R.id.mine_logout);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button logoutButton = (Button) rootView.findViewById(R.id.mine_logout);
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             // Order matters: the exit time is saved and logged before the session is ended, while
             // the user's session is still active.
             @Override
