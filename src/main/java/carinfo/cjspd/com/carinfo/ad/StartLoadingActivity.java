@@ -36,8 +36,8 @@ public class StartLoadingActivity extends Activity {
 	private boolean adIsFinish = false;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start_loading_activity);
 		welComeImg = (ImageView) findViewById(R.id.iv_welcome_img);
 		adLayout = (RelativeLayout) findViewById(R.id.rl_show_ad);
@@ -130,8 +130,7 @@ public class StartLoadingActivity extends Activity {
 					}
 					welComeImg.setVisibility(View.GONE);
 					adLayout.setVisibility(View.VISIBLE);
-					String daDes = delayTime + "";
-					dTime.setText(daDes);
+					dTime.setText(delayTime + "");
 					handler.sendEmptyMessageDelayed(UPDATE_TEAY_TIME, 1000);
 					delayTime--;
 				} else {
