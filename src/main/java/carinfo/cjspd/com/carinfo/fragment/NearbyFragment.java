@@ -78,9 +78,7 @@ public class NearbyFragment extends BaseFragment {
                 // The title is the date, a space, then the weather part. For example, date
                 // "2016-05-01" gives "2016-05-01 晴 25°C". The wind direction and power are read
                 // but not shown.
-                String titleStrTemp = timeStr + " " + tempStr;
-
-                titleText.setText(titleStrTemp);
+                titleText.setText(timeStr + " " + tempStr);
             } catch (Exception e) {
             }
 
@@ -146,23 +144,22 @@ public class NearbyFragment extends BaseFragment {
             public void run() {
                 try {
                     // 天气API
-                    String baseURALStr = "http://api.avatardata.cn/Weather/Query?key=YOUR_AVATARDATA_KEY&cityname="
+                    String url = "http://api.avatardata.cn/Weather/Query?key=YOUR_AVATARDATA_KEY&cityname="
                             + URLEncoder.encode(SpdLocationManager.shareManeger().getLocationCity(), "UTF-8");
-                    String encodedURL = baseURALStr;
 
                     // 请求（经由Bugtags的HTTP统计）
-                    HttpGet request = new HttpGet(encodedURL);
+                    HttpGet request = new HttpGet(url);
                     DefaultHttpClient client = new DefaultHttpClient();
                     HttpResponse httpResponse;
                     // DefaultHttpClient always implements HttpClient, so this test is always false
                     // and the request always goes through HttpInstrumentation.execute.
                     if (!(client instanceof HttpClient)) {
-                        httpResponse = ((HttpClient) client).execute(request);
+                        httpResponse = client.execute(request);
                     } else {
                         // HttpInstrumentation.execute receives the same client and request as the
                         // direct call and returns the HttpResponse that the status check below
                         // reads.
-                        httpResponse = HttpInstrumentation.execute((HttpClient) client, request);
+                        httpResponse = HttpInstrumentation.execute(client, request);
                     }
 
                     // 得到应答的字符串，这也是一个JSON格式保存的数据
