@@ -109,8 +109,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		((TextView) findViewById(R.id.login_bottom_name)).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				Intent loginIntent = new Intent(ChangeServerActivity.class.getSimpleName());
-				startActivity(loginIntent);
+				Intent intent = new Intent(ChangeServerActivity.class.getSimpleName());
+				startActivity(intent);
 				return false;
 			}
 		});
@@ -119,8 +119,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		((LinearLayout)findViewById(R.id.register_ll)).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent loginIntent = new Intent(RegisterActivity.class.getSimpleName());
-				startActivityForResult(loginIntent,RegisterActivity.requestCode);
+				Intent intent = new Intent(RegisterActivity.class.getSimpleName());
+				startActivityForResult(intent,RegisterActivity.requestCode);
 			}
 		});
 		
@@ -128,8 +128,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		forgetPwdLayout.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent loginIntent = new Intent(FindbackPwdActivity.class.getSimpleName());
-				startActivityForResult(loginIntent,FindbackPwdActivity.requestCode);
+				Intent intent = new Intent(FindbackPwdActivity.class.getSimpleName());
+				startActivityForResult(intent,FindbackPwdActivity.requestCode);
 			}
 		});
 		
