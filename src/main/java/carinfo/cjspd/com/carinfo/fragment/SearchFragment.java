@@ -57,12 +57,12 @@ public class SearchFragment extends BaseFragment {
     TextView headerTitle;
 
     // 搜索条件选择
-    LinearLayout placeTabLayout;
-    CheckBox placeCheckBox;
     LinearLayout typeTabLayout;
     CheckBox typeCheckBox;
     LinearLayout timeTabLayout;
     CheckBox timeCheckBox;
+    LinearLayout sortTabLayout;
+    CheckBox sortCheckBox;
     EditText searchEdit;
     Button searchButton;
 
@@ -159,26 +159,16 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void initViews() {
-        placeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_place_tab);
-        placeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_place);
-        typeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_type);
-        typeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_type);
-        timeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_time);
-        timeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_time);
+        typeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_place_tab);
+        typeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_place);
+        timeTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_type);
+        timeCheckBox = (CheckBox) rootView.findViewById(R.id.cb_type);
+        sortTabLayout = (LinearLayout) rootView.findViewById(R.id.ll_time);
+        sortCheckBox = (CheckBox) rootView.findViewById(R.id.cb_time);
         searchEdit = (EditText) rootView.findViewById(R.id.search_bar_edit);
         searchButton = (Button) rootView.findViewById(R.id.fragment_search_button);
         // Tapping anywhere on a tab flips its checkbox. The checkbox listener then opens or closes
         // the dropdown.
-        placeTabLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (placeCheckBox.isChecked()) {
-                    placeCheckBox.setChecked(false);
-                } else {
-                    placeCheckBox.setChecked(true);
-                }
-            }
-        });
         typeTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,17 +189,25 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         });
-        placeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sortTabLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (sortCheckBox.isChecked()) {
+                    sortCheckBox.setChecked(false);
+                } else {
+                    sortCheckBox.setChecked(true);
+                }
+            }
+        });
+        typeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The place tab offers the type list and stores selectedType. The field names do
-                // not match the lists they drive: typeCheckBox drives time, and timeCheckBox
-                // drives sort order.
-                toggleDropdown(isChecked, placeTabLayout, typeList, new AdapterView.OnItemClickListener() {
+                // The type tab offers the type list and stores selectedType.
+                toggleDropdown(isChecked, typeTabLayout, typeList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        placeCheckBox.setText(typeList.get(position).getFilterStr());
+                        typeCheckBox.setText(typeList.get(position).getFilterStr());
                         selectedType = typeList.get(position);
                         readKeyword();
                         // Picking a filter re-runs the search only when a keyword is already
@@ -219,43 +217,43 @@ public class SearchFragment extends BaseFragment {
                             search();
                         }
                     }
-                }, placeCheckBox, typeCheckBox, timeCheckBox);
+                }, typeCheckBox, timeCheckBox, sortCheckBox);
             }
         });
-        typeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        timeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The type tab offers the time ranges and stores selectedTime.
-                toggleDropdown(isChecked, typeTabLayout, timeList, new AdapterView.OnItemClickListener() {
+                // The time tab offers the time ranges and stores selectedTime.
+                toggleDropdown(isChecked, timeTabLayout, timeList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        typeCheckBox.setText(timeList.get(position).getFilterStr());
+                        timeCheckBox.setText(timeList.get(position).getFilterStr());
                         selectedTime = timeList.get(position);
                         readKeyword();
                         if (keyword != null && keyword.length() > 0) {
                             search();
                         }
                     }
-                }, typeCheckBox, placeCheckBox, timeCheckBox);
+                }, timeCheckBox, typeCheckBox, sortCheckBox);
             }
         });
-        timeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sortCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The time tab offers the sort orders and stores selectedFilter.
-                toggleDropdown(isChecked, timeTabLayout, filterList, new AdapterView.OnItemClickListener() {
+                // The sort tab offers the sort orders and stores selectedFilter.
+                toggleDropdown(isChecked, sortTabLayout, filterList, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dismissPopup();
-                        timeCheckBox.setText(filterList.get(position).getFilterStr());
+                        sortCheckBox.setText(filterList.get(position).getFilterStr());
                         selectedFilter = filterList.get(position);
                         readKeyword();
                         if (keyword != null && keyword.length() > 0) {
                             search();
                         }
                     }
-                }, timeCheckBox, placeCheckBox, typeCheckBox);
+                }, sortCheckBox, typeCheckBox, timeCheckBox);
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -381,7 +379,7 @@ public class SearchFragment extends BaseFragment {
             HttpUtil.postAsyncWithBaseParams(getContext(), HttpUtil.Url_Api_Search_Filter, parameters, new StringCallback() {
                 @Override
                 public void onResponse(String response, int id) {
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 @Override
@@ -393,22 +391,22 @@ public class SearchFragment extends BaseFragment {
                 // The body may arrive AES-encrypted when HttpUtil is set for it, so it is
                 // decrypted before JSON parsing. An empty body gives the "empty response" toast. A
                 // session check that fails stops here without touching the list.
-                public void handleResponse(String encryptedResponse, int id) {
+                public void handleResponse(String response, int id) {
                     if (HttpUtil.HttpUtil_Use_AES_Encrypt) {
-                        encryptedResponse = AESUtil.decrypt(encryptedResponse);
+                        response = AESUtil.decrypt(response);
                     }
-                    if (!SpdUtil.isEmpty(encryptedResponse)) {
-                        Map<String, Object> parseObject = (Map<String, Object>) JSON.parse(encryptedResponse);
-                        if (UserSession.getInstance().checkSession(activity, parseObject)) {
-                            if (!SpdUtil.isEmpty(parseObject) && !SpdUtil.isEmpty(parseObject.get("exeFlag"))) {
-                                Boolean exeFlag = SpdUtil.toBoolean(parseObject.get("exeFlag"));
+                    if (!SpdUtil.isEmpty(response)) {
+                        Map<String, Object> resultMap = (Map<String, Object>) JSON.parse(response);
+                        if (UserSession.getInstance().checkSession(activity, resultMap)) {
+                            if (!SpdUtil.isEmpty(resultMap) && !SpdUtil.isEmpty(resultMap.get("exeFlag"))) {
+                                Boolean exeFlag = SpdUtil.toBoolean(resultMap.get("exeFlag"));
                                 // A false or missing exeFlag still clears the list to an empty
                                 // one, so stale results from an earlier search are not left on
                                 // screen. The server message is shown only when it is non-empty.
                                 if (!SpdUtil.isEmpty(exeFlag) && exeFlag) {
                                     // The orders are re-serialised and parsed again so the generic
                                     // map value becomes typed ViewOrderInfo objects.
-                                    List<ViewOrderInfo> orderList = JSON.parseArray(JSON.toJSONString(parseObject.get("viewOrderInfos")), ViewOrderInfo.class);
+                                    List<ViewOrderInfo> orderList = JSON.parseArray(JSON.toJSONString(resultMap.get("viewOrderInfos")), ViewOrderInfo.class);
                                     showOrders(orderList);
                                     // This must run after showOrders, because headerView and
                                     // headerTitle are created only on the first showOrders call.
@@ -417,9 +415,9 @@ public class SearchFragment extends BaseFragment {
                                     ArrayList<ViewOrderInfo> orderList = new ArrayList<>();
                                     showOrders(orderList);
                                     updateResultCount();
-                                    String context = SpdUtil.toString(parseObject.get("message"));
-                                    if (context != null && context.length() > 0) {
-                                        Toast.makeText(activity, context, Toast.LENGTH_SHORT).show();
+                                    String message = SpdUtil.toString(resultMap.get("message"));
+                                    if (message != null && message.length() > 0) {
+                                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } else {
@@ -440,8 +438,8 @@ public class SearchFragment extends BaseFragment {
 
     /**
      * Replaces any popup already showing and dims the activity window. An alpha of 0 means the
-     * default 0.6. For example, the four-argument overload passes 0f and gets 0.6. This assumes
-     * activity is an Activity. A failed cast or show is caught and only logged.
+     * default 0.6. For example, the four-argument overload passes 0f and gets 0.6. A failed show
+     * is caught and only logged.
      */
     public void showPopup(View view, List<String> data, AdapterView.OnItemClickListener listener, WindowDimDismissListener dismissListener, float alpha) {
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -457,9 +455,9 @@ public class SearchFragment extends BaseFragment {
         }
 
         try {
-            WindowManager.LayoutParams lp = ((Activity) activity).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = alpha;
-            ((Activity) activity).getWindow().setAttributes(lp);
+            activity.getWindow().setAttributes(lp);
             popupWindow.showAsDropDown(view);
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,9 +470,9 @@ public class SearchFragment extends BaseFragment {
     public class WindowDimDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
-            WindowManager.LayoutParams lp = ((Activity) activity).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = 1f;
-            ((Activity) activity).getWindow().setAttributes(lp);
+            activity.getWindow().setAttributes(lp);
         }
     }
 
