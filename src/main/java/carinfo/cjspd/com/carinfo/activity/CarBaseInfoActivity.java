@@ -182,11 +182,11 @@ public class CarBaseInfoActivity extends TitleActivity {
         });
 
         //车箱板类型
-        RelativeLayout carWidthCell = (RelativeLayout) findViewById(R.id.car_cheban_type_cell);
-        TextView titleText2 = (TextView) carWidthCell.findViewById(R.id.cell_car_base_info_1_title);
+        RelativeLayout boardTypeCell = (RelativeLayout) findViewById(R.id.car_cheban_type_cell);
+        TextView titleText2 = (TextView) boardTypeCell.findViewById(R.id.cell_car_base_info_1_title);
         titleText2.setText("车板类型");
-        boardTypeText = (TextView) carWidthCell.findViewById(R.id.cell_car_base_info_1_content);
-        carWidthCell.setOnClickListener(new View.OnClickListener() {
+        boardTypeText = (TextView) boardTypeCell.findViewById(R.id.cell_car_base_info_1_content);
+        boardTypeCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final CarTypeDialog dialog = new CarTypeDialog(activity, "车板类型", boardTypeOptions());
@@ -281,12 +281,12 @@ public class CarBaseInfoActivity extends TitleActivity {
         });
 
         //车辆承载体积
-        RelativeLayout carCurbeTypeCell = (RelativeLayout) findViewById(R.id.car_curbe_type_cell);
-        TextView unitText2 = (TextView) carCurbeTypeCell.findViewById(R.id.cell_car_base_info_2_unit);
+        RelativeLayout carVolumeCell = (RelativeLayout) findViewById(R.id.car_curbe_type_cell);
+        TextView unitText2 = (TextView) carVolumeCell.findViewById(R.id.cell_car_base_info_2_unit);
         unitText2.setText("方");
-        TextView titleText6 = (TextView) carCurbeTypeCell.findViewById(R.id.cell_car_base_info_2_title);
+        TextView titleText6 = (TextView) carVolumeCell.findViewById(R.id.cell_car_base_info_2_title);
         titleText6.setText("最大承载体积");
-        maxVolumeEdit = (EditText) carCurbeTypeCell.findViewById(R.id.cell_car_base_info_2_editor);
+        maxVolumeEdit = (EditText) carVolumeCell.findViewById(R.id.cell_car_base_info_2_editor);
         maxVolumeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
