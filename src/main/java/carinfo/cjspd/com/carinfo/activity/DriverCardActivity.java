@@ -692,7 +692,7 @@ public class DriverCardActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
             @Override

@@ -683,7 +683,7 @@ public class FeekbackActivity extends TitleActivity {
                 @Override
                 public void onResponse(String response, int id) {
                     //id是发起的id
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 @Override

@@ -138,8 +138,8 @@ public class FeekbackHistoryActivity extends TitleActivity {
 
         HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Feedback_List, postValue, new StringCallback() {
             @Override
-            public void onResponse(String o, int i) {
-                handleResponse((String) o,i);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override

@@ -159,7 +159,7 @@ public class FindbackPwdActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
             public void handleResponse(String response, int id) {
@@ -260,7 +260,7 @@ public class FindbackPwdActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
             public void handleResponse(String response, int id) {

@@ -185,8 +185,8 @@ public class RegisterActivity extends TitleActivity {
         requestParams.put("loginName", userName);
         HttpUtil.postAsyncWithBaseParams(RegisterActivity.this, HttpUtil.Url_Api_GetCode, requestParams, new StringCallback() {
             @Override
-            public void onResponse(String o, int i) {
-                handleResponse((String) o, i);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override
@@ -269,8 +269,8 @@ public class RegisterActivity extends TitleActivity {
             showProgressDialog("正在注册", false);
             HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Register, params, new StringCallback() {
                 @Override
-                public void onResponse(String o, int i) {
-                    handleResponse((String) o, i);
+                public void onResponse(String response, int id) {
+                    handleResponse(response, id);
                 }
 
                 @Override
