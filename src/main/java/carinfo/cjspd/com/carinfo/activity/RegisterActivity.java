@@ -194,7 +194,7 @@ public class RegisterActivity extends TitleActivity {
                 showMessage("网络出错");
             }
 
-            public void handleResponse(String response, int code) {
+            public void handleResponse(String response, int id) {
 
                 if (HttpUtil.HttpUtil_Use_AES_Encrypt)
                     response = AESUtil.decrypt(response);
@@ -279,7 +279,7 @@ public class RegisterActivity extends TitleActivity {
                     Toast.makeText(RegisterActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
-                public void handleResponse(String response, int code) {
+                public void handleResponse(String response, int id) {
 
                     if (HttpUtil.HttpUtil_Use_AES_Encrypt)
                         response = AESUtil.decrypt(response);
