@@ -69,8 +69,8 @@ public class FeekbackHistoryActivity extends TitleActivity {
      * The first call builds the adapter, footer and listeners once. Later calls, such as
      * pull-to-refresh, only swap the data and end the refresh animation.
      */
-    public void showOrders(List<OrderFeedback> routes) {
-        orders = routes;
+    public void showOrders(List<OrderFeedback> feedbacks) {
+        orders = feedbacks;
         if (adapter == null) {
             adapter = new FeedbackHistoryAdapter(this, orders);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

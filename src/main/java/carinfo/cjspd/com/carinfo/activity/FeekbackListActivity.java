@@ -83,8 +83,8 @@ public class FeekbackListActivity extends TitleActivity {
         }
     }
 
-    public void showOrders(List<ViewOrderInfo> routes) {
-        orders = routes;
+    public void showOrders(List<ViewOrderInfo> orders) {
+        this.orders = orders;
         if (adapter == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View foot = inflater.inflate(R.layout.cell_footer, null);
