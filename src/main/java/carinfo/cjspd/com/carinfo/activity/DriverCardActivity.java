@@ -759,8 +759,8 @@ public class DriverCardActivity extends TitleActivity {
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
                         Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
-                            Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
-                            if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
+                            Boolean exeFlag = SpdUtil.toBoolean(infosMap.get("exeFlag"));
+                            if (!SpdUtil.isEmpty(exeFlag) && exeFlag == true) {
                                 images.put("picXsz", SpdUtil.toString(infosMap.get("saveUrl")));
                                 // The local file is deleted only after a successful upload. On any
                                 // other outcome it stays in the system directory.
@@ -774,8 +774,8 @@ public class DriverCardActivity extends TitleActivity {
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
                         Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
-                            Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
-                            if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
+                            Boolean exeFlag = SpdUtil.toBoolean(infosMap.get("exeFlag"));
+                            if (!SpdUtil.isEmpty(exeFlag) && exeFlag == true) {
                                 images.put("picJsz", SpdUtil.toString(infosMap.get("saveUrl")));
                                 SpdFileUtil.deleteFile(picFile);
                             }
@@ -787,8 +787,8 @@ public class DriverCardActivity extends TitleActivity {
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
                         Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
-                            Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
-                            if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
+                            Boolean exeFlag = SpdUtil.toBoolean(infosMap.get("exeFlag"));
+                            if (!SpdUtil.isEmpty(exeFlag) && exeFlag == true) {
                                 images.put("picSfzA", SpdUtil.toString(infosMap.get("saveUrl")));
                                 SpdFileUtil.deleteFile(picFile);
                             }
@@ -800,8 +800,8 @@ public class DriverCardActivity extends TitleActivity {
                         String result = UploadUtil.uploadFile(picFile, PreferencesUtil.loginServer() + HttpUtil.Url_Api_Upload_File);
                         Map infosMap = JSON.isValidObject(result) ? (Map) JSON.parse(result) : null;
                         if (!SpdUtil.isEmpty(infosMap) && !SpdUtil.isEmpty(infosMap.get("exeFlag"))) {
-                            Boolean exeParams = SpdUtil.toBoolean(infosMap.get("exeFlag"));
-                            if (!SpdUtil.isEmpty(exeParams) && exeParams == true) {
+                            Boolean exeFlag = SpdUtil.toBoolean(infosMap.get("exeFlag"));
+                            if (!SpdUtil.isEmpty(exeFlag) && exeFlag == true) {
                                 images.put("picSfzB", SpdUtil.toString(infosMap.get("saveUrl")));
                                 SpdFileUtil.deleteFile(picFile);
                             }
