@@ -83,8 +83,8 @@ public class FeekbackListActivity extends TitleActivity {
         }
     }
 
-    public void showOrders(List<ViewOrderInfo> routes) {
-        orders = routes;
+    public void showOrders(List<ViewOrderInfo> orders) {
+        this.orders = orders;
         if (adapter == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View foot = inflater.inflate(R.layout.cell_footer, null);
@@ -138,8 +138,8 @@ public class FeekbackListActivity extends TitleActivity {
 
         HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Query_Dispatch_Order, postValue, new StringCallback() {
             @Override
-            public void onResponse(String o, int i) {
-                handleResponse((String) o,i);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override

@@ -185,8 +185,8 @@ public class RegisterActivity extends TitleActivity {
         requestParams.put("loginName", userName);
         HttpUtil.postAsyncWithBaseParams(RegisterActivity.this, HttpUtil.Url_Api_GetCode, requestParams, new StringCallback() {
             @Override
-            public void onResponse(String o, int i) {
-                handleResponse((String) o, i);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class RegisterActivity extends TitleActivity {
                 showMessage("网络出错");
             }
 
-            public void handleResponse(String response, int code) {
+            public void handleResponse(String response, int id) {
 
                 if (HttpUtil.HttpUtil_Use_AES_Encrypt)
                     response = AESUtil.decrypt(response);
@@ -269,8 +269,8 @@ public class RegisterActivity extends TitleActivity {
             showProgressDialog("正在注册", false);
             HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Register, params, new StringCallback() {
                 @Override
-                public void onResponse(String o, int i) {
-                    handleResponse((String) o, i);
+                public void onResponse(String response, int id) {
+                    handleResponse(response, id);
                 }
 
                 @Override
@@ -279,7 +279,7 @@ public class RegisterActivity extends TitleActivity {
                     Toast.makeText(RegisterActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
                 }
 
-                public void handleResponse(String response, int code) {
+                public void handleResponse(String response, int id) {
 
                     if (HttpUtil.HttpUtil_Use_AES_Encrypt)
                         response = AESUtil.decrypt(response);
