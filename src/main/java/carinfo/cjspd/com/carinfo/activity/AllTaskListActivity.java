@@ -121,7 +121,7 @@ public class AllTaskListActivity extends TitleActivity {
             HttpUtil.postAsyncWithBaseParams(AllTaskListActivity.this, HttpUtil.Url_Api_Query_Dispatch_Order, fromParams, new StringCallback() {
                 @Override
                 public void onResponse(String response, int id) {
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 @Override

@@ -141,7 +141,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
     }
 
     private void initViews() {
-        rootView = (View) findViewById(R.id.activity_multi_task_detail);
+        rootView = findViewById(R.id.activity_multi_task_detail);
         listView = (RefreshListView) findViewById(R.id.activity_multi_task_detail_list);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -248,7 +248,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
                 @Override
                 public void onResponse(String response, int id) {
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 public void handleResponse(String response, int id) {
@@ -409,7 +409,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
             public void handleResponse(String response, int id) {

@@ -180,7 +180,7 @@ public class SingleTaskDetailActivity extends TitleActivity {
 
                         @Override
                         public void onResponse(String response, int paramInt) {
-                            handleResponse((String) response, paramInt);
+                            handleResponse(response, paramInt);
                         }
 
                         public void handleResponse(String response, int paramInt) {
@@ -374,7 +374,7 @@ public class SingleTaskDetailActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int paramInt) {
-                handleResponse((String) response, paramInt);
+                handleResponse(response, paramInt);
             }
 
             public void handleResponse(String response, int paramInt) {
