@@ -163,27 +163,27 @@ public class SingleTaskDetailActivity extends TitleActivity {
         if (!SpdUtil.isEmpty(UserSession.getInstance().getCurrentUser())) {
 
             Map<String, Object> params = new HashMap<String, Object>();
-            Map<String, Object> param = new HashMap<String, Object>();
-            param.put("orderType", "TASK");
-            param.put("dispatchNo", dispatchNo);
-            param.put("orderNo", taskNo);
-            param.put("orderStatus", orderStatus);
-            params.put("viewOrderInfo", param);
+            Map<String, Object> viewOrderInfo = new HashMap<String, Object>();
+            viewOrderInfo.put("orderType", "TASK");
+            viewOrderInfo.put("dispatchNo", dispatchNo);
+            viewOrderInfo.put("orderNo", taskNo);
+            viewOrderInfo.put("orderStatus", orderStatus);
+            params.put("viewOrderInfo", viewOrderInfo);
             HttpUtil.postAsyncWithBaseParams(this, HttpUtil.Url_Api_Get_Order_Detail, params,
                     new StringCallback() {
                         @Override
-                        public void onError(Call request, Exception e, int paramInt) {
+                        public void onError(Call request, Exception e, int id) {
                             e.printStackTrace();
                             listView.onRefreshComplete(new Date());
                             showMessage("网络出错");
                         }
 
                         @Override
-                        public void onResponse(String response, int paramInt) {
-                            handleResponse(response, paramInt);
+                        public void onResponse(String response, int id) {
+                            handleResponse(response, id);
                         }
 
-                        public void handleResponse(String response, int paramInt) {
+                        public void handleResponse(String response, int id) {
                             // When encryption is enabled, responses come back AES-encrypted and
                             // must be decrypted before the JSON is parsed.
                             if (HttpUtil.HttpUtil_Use_AES_Encrypt) {
@@ -254,8 +254,8 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 actionButton.setVisibility(View.GONE);
             }
             taskNoText.setText(currentTask.getShowNo());
-            String content = currentTask.polName;
-            directionText.setText(content);
+            String direction = currentTask.polName;
+            directionText.setText(direction);
             timeText.setText(currentTask.updateDate);
             goodsList = currentTask.orderGoodsList;
             if (adapter == null) {
@@ -351,8 +351,8 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 if (orderAttachment != null && orderAttachment.length() > 0) {
                     List<Map<String, Object>> orderAttachments = new ArrayList<>();
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> oMap = (Map<String, Object>) JSON.parse(orderAttachment);
-                    orderAttachments.add(oMap);
+                    Map<String, Object> attachment = (Map<String, Object>) JSON.parse(orderAttachment);
+                    orderAttachments.add(attachment);
                     params.put("orderAttachments", orderAttachments);
                 }
             } catch (Exception e) {
@@ -368,16 +368,16 @@ public class SingleTaskDetailActivity extends TitleActivity {
         params.put("operationCommand", operationCommand);
         HttpUtil.postAsyncWithBaseParams(this, url, params, new StringCallback() {
             @Override
-            public void onError(Call request, Exception e, int paramInt) {
+            public void onError(Call request, Exception e, int id) {
                 Toast.makeText(SingleTaskDetailActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(String response, int paramInt) {
-                handleResponse(response, paramInt);
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
             }
 
-            public void handleResponse(String response, int paramInt) {
+            public void handleResponse(String response, int id) {
                 if (HttpUtil.HttpUtil_Use_AES_Encrypt) {
                     response = AESUtil.decrypt(response);
                 }
