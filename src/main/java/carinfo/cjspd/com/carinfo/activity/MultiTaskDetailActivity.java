@@ -399,8 +399,6 @@ public class MultiTaskDetailActivity extends TitleActivity {
             return;
         }
 
-        Map<String, String> orderInfo = new HashMap<>();
-
         // convertToMap(-1) serialises the dispatch as sent to the server.
         parameters.put("orderDispatch", dispatch.convertToMap(-1));
         parameters.put("operationCommand", operation);
