@@ -383,12 +383,12 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
                     if (orderAttachmentJsonString != null && orderAttachmentJsonString.length() > 0) {
 
-                        List<Map<String, String>> rootList = new ArrayList<>();
+                        List<Map<String, String>> orderAttachments = new ArrayList<>();
 
                         Map<String, String> attachment = (Map<String, String>) JSON.parse(orderAttachmentJsonString);
-                        rootList.add(attachment);
+                        orderAttachments.add(attachment);
 
-                        parameters.put("orderAttachments", rootList);
+                        parameters.put("orderAttachments", orderAttachments);
 
                     }
                 } catch (Exception ex) {
