@@ -141,7 +141,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
     }
 
     private void initViews() {
-        rootView = (View) findViewById(R.id.activity_multi_task_detail);
+        rootView = findViewById(R.id.activity_multi_task_detail);
         listView = (RefreshListView) findViewById(R.id.activity_multi_task_detail_list);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -248,7 +248,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
                 @Override
                 public void onResponse(String response, int id) {
-                    handleResponse((String) response, id);
+                    handleResponse(response, id);
                 }
 
                 public void handleResponse(String response, int id) {
@@ -383,12 +383,12 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
                     if (orderAttachmentJsonString != null && orderAttachmentJsonString.length() > 0) {
 
-                        List<Map<String, String>> rootList = new ArrayList<>();
+                        List<Map<String, String>> orderAttachments = new ArrayList<>();
 
                         Map<String, String> attachment = (Map<String, String>) JSON.parse(orderAttachmentJsonString);
-                        rootList.add(attachment);
+                        orderAttachments.add(attachment);
 
-                        parameters.put("orderAttachments", rootList);
+                        parameters.put("orderAttachments", orderAttachments);
 
                     }
                 } catch (Exception ex) {
@@ -399,8 +399,6 @@ public class MultiTaskDetailActivity extends TitleActivity {
             return;
         }
 
-        Map<String, String> orderInfo = new HashMap<>();
-
         // convertToMap(-1) serialises the dispatch as sent to the server.
         parameters.put("orderDispatch", dispatch.convertToMap(-1));
         parameters.put("operationCommand", operation);
@@ -409,7 +407,7 @@ public class MultiTaskDetailActivity extends TitleActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
             public void handleResponse(String response, int id) {
