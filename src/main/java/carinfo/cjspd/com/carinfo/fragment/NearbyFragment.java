@@ -20,15 +20,12 @@ import carinfo.cjspd.com.carinfo.utility.SpdLocationManager;
 
 import com.alibaba.fastjson.JSON;
 
-import io.bugtags.agent.instrumentation.HttpInstrumentation;
-
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -150,17 +147,7 @@ public class NearbyFragment extends BaseFragment {
                     // 请求（经由Bugtags的HTTP统计）
                     HttpGet request = new HttpGet(url);
                     DefaultHttpClient client = new DefaultHttpClient();
-                    HttpResponse httpResponse;
-                    // DefaultHttpClient always implements HttpClient, so this test is always false
-                    // and the request always goes through HttpInstrumentation.execute.
-                    if (!(client instanceof HttpClient)) {
-                        httpResponse = client.execute(request);
-                    } else {
-                        // HttpInstrumentation.execute receives the same client and request as the
-                        // direct call and returns the HttpResponse that the status check below
-                        // reads.
-                        httpResponse = HttpInstrumentation.execute(client, request);
-                    }
+                    HttpResponse httpResponse = client.execute(request);
 
                     // 得到应答的字符串，这也是一个JSON格式保存的数据
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {

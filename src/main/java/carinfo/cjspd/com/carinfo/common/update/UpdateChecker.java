@@ -20,8 +20,6 @@ import carinfo.cjspd.com.carinfo.utility.SpdUtil;
 
 import com.alibaba.fastjson.JSON;
 
-import io.bugtags.agent.instrumentation.HttpInstrumentation;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,7 +191,7 @@ public class UpdateChecker {
                 Environment.MEDIA_MOUNTED)) {
             URL urls = new URL(url);
             // 根据路径打开流
-            HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(urls.openConnection());
+            HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
             conn.setConnectTimeout(10 * 1000);
             // 获取到文件的大小
             dialog.setMax(conn.getContentLength());
