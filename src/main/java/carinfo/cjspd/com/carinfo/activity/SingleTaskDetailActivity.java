@@ -254,8 +254,7 @@ public class SingleTaskDetailActivity extends TitleActivity {
                 actionButton.setVisibility(View.GONE);
             }
             taskNoText.setText(currentTask.getShowNo());
-            String direction = currentTask.polName;
-            directionText.setText(direction);
+            directionText.setText(currentTask.polName);
             timeText.setText(currentTask.updateDate);
             goodsList = currentTask.orderGoodsList;
             if (adapter == null) {
